@@ -1,0 +1,33 @@
+/*
+ * Changes the playback speed of a model node's animation on the main thread, then reports
+ * completion.
+ */
+package tw.com.renritia.sdk.player.actions
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import tw.com.renritia.sdk.player.model.ArActionModel
+import tw.com.renritia.sdk.player.nodes.ArBaseNode
+import tw.com.renritia.sdk.player.nodes.ArModelNode
+
+/**
+ * 設定模型動畫速度
+ */
+class SetSpeedAction(
+    node: ArBaseNode,
+    action: ArActionModel
+) : BaseAction(node, action) {
+
+    override suspend fun execute() {
+        target().let {
+            // Only ArModelNode has a play speed; for any other node nothing is launched and done()
+            // is never called.
+            if (it is ArModelNode) {
+                actionScope.launch(Dispatchers.Main) {
+                    it.setPlaySpeed(action.speed())
+                    done()
+                }
+            }
+        }
+    }
+}

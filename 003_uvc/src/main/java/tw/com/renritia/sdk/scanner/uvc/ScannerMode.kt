@@ -1,0 +1,9 @@
+/*
+ * Names the two scanner modes, UVC and OCULUS.
+ */
+package tw.com.renritia.sdk.scanner.uvc
+
+enum class ScannerMode {
+    UVC,
+    OCULUS,
+}
