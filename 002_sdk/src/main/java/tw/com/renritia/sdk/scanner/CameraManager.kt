@@ -157,7 +157,7 @@ class CameraManager : ICameraManager {
     private fun createImageReader() {
         // size is set only by setCameraConfig, so start() before setCameraConfig throws
         // CONFIG_FILE_ERROR.
-        val resolution = size ?: throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.ordinal)
+        val resolution = size ?: throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.value)
         scanning = true
         imageReader = ImageReader
             .newInstance(
@@ -247,7 +247,7 @@ class CameraManager : ICameraManager {
 
         img.close() // It has to be closed manually for the next frame.
 
-        onLigTagDetected?.invoke(tag)
+        tag?.let { onLigTagDetected?.invoke(it) }
     }
 
     /**
@@ -257,11 +257,11 @@ class CameraManager : ICameraManager {
     override fun setup(context: Context) {
         sysCameraManager =
             context.getSystemService(Context.CAMERA_SERVICE) as? android.hardware.camera2.CameraManager
-                ?: throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+                ?: throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
 
         val cameraIdList = sysCameraManager?.cameraIdList
         if (cameraIdList.isNullOrEmpty()) {
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         }
         cameraId = cameraIdList.first()
         cameraId?.let { cameraId ->
@@ -378,7 +378,7 @@ class CameraManager : ICameraManager {
         // releases the lock.
         if (!cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
             Log.e(Constant.LOG_TAG, "Time out waiting to lock camera opening.")
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         }
 
         try {
@@ -420,15 +420,15 @@ class CameraManager : ICameraManager {
         } catch (e: CameraAccessException) {
             cameraLock.release()
             Log.e(Constant.LOG_TAG, "CameraAccessException:$e")
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         } catch (e: SecurityException) {
             cameraLock.release()
             Log.e(Constant.LOG_TAG, "SecurityException:$e")
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         } catch (e: InterruptedException) {
             cameraLock.release()
             Log.e(Constant.LOG_TAG, "CameraAccessException:$e")
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         }
     }
 
@@ -455,7 +455,7 @@ class CameraManager : ICameraManager {
             }, cameraFrameHandler,)
         } catch (e: CameraAccessException) {
             Log.e(Constant.LOG_TAG, "CameraAccessException：$e")
-            throw SdkException(SdkException.StatusCode.NO_CAMERA.ordinal)
+            throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
         }
     }
 

@@ -7,7 +7,7 @@ import tw.com.renritia.sdk.algo.utils.FileUtils
  */
 internal class DefaultDeviceDataTask {
     @Throws(Exception::class)
-    suspend fun execute(): ByteArray {
+    suspend fun execute(): ByteArray? {
         // Reads a fixed bundled asset; read failures propagate to the caller.
         return FileUtils.readAssetFileBytes("SHARP_SH-Z10.conf.e")
     }

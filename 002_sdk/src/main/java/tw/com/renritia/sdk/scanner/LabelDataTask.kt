@@ -7,7 +7,7 @@ import tw.com.renritia.sdk.algo.utils.FileUtils
  */
 internal class LabelDataTask {
     @Throws(Exception::class)
-    suspend fun execute(): ByteArray {
+    suspend fun execute(): ByteArray? {
         // Reads a fixed bundled asset; read failures propagate to the caller.
         return FileUtils.readAssetFileBytes("label.conf.e")
     }

@@ -37,13 +37,13 @@ object LiGScanner {
      * 取得 LiG Scanner 的 UUID
      */
     val UUID: String
-        get() = LightLibEngine.getInstance().deviceID
+        get() = LightLibEngine.instance.deviceID
 
     /**
      * 確認 LiG Scanner 是否正在掃描中
      */
     val running: Boolean
-        get() = LightLibEngine.getInstance().mStatus == LightLibEngine.Status.START
+        get() = LightLibEngine.instance.mStatus == LightLibEngine.Status.START
 
     /**
      * 確認 LiG Scanner 是否已初始化
@@ -129,7 +129,7 @@ object LiGScanner {
             } catch (e: SdkException) {
                 // The SdkException catch comes before the Exception catch so the exception's own
                 // status code is reported.
-                onStatusReported?.invoke(e.getStatusCode())
+                onStatusReported?.invoke(e.statusCode)
             } catch (e: Exception) {
                 // 認證過程中出現的其他錯誤
                 onStatusReported?.invoke(StatusCode.SERVER_ANOMALY)
@@ -140,10 +140,10 @@ object LiGScanner {
         try {
             // The authentication job is already running at this point. A failure here returns
             // without cancelling it.
-            LightLibEngine.getInstance().init(context, engineResultsListener)
+            LightLibEngine.instance.init(context, engineResultsListener)
         } catch (e: SdkException) {
             Log.e("Algo", "init error: ${e.message}")
-            onStatusReported?.invoke(e.getStatusCode())
+            onStatusReported?.invoke(e.statusCode)
             return
         }
 
@@ -165,13 +165,13 @@ object LiGScanner {
             append("\"device\":")
             append(StringBuilder().apply {
                 append(
-                    "{\"brand\":\"${SystemUtil.getDeviceBrand()}\",",
+                    "{\"brand\":\"${SystemUtil.deviceBrand}\",",
                 )
                 append(
-                    "\"model\":\"${SystemUtil.getSystemModel()}\",",
+                    "\"model\":\"${SystemUtil.systemModel}\",",
                 )
                 append(
-                    "\"osVersion\":\"${SystemUtil.getSystemVersion()}\"},",
+                    "\"osVersion\":\"${SystemUtil.systemVersion}\"},",
                 )
             }.toString())
             append("\"platform\":")
@@ -228,10 +228,10 @@ object LiGScanner {
         }
 
         try {
-            LightLibEngine.getInstance().start(engineResultsListener)
+            LightLibEngine.instance.start(engineResultsListener)
         } catch (e: SdkException) {
             Log.e("Algo", "start error: ${e.message}")
-            onStatusReported?.invoke(e.getStatusCode())
+            onStatusReported?.invoke(e.statusCode)
         }
     }
 
@@ -246,14 +246,14 @@ object LiGScanner {
         if (!initialized) return
 
         try {
-            LightLibEngine.getInstance().stop()
+            LightLibEngine.instance.stop()
             // The engine is stopped before it is released. Cancelling the job also ends any
             // retries still pending.
-            LightLibEngine.getInstance().release()
+            LightLibEngine.instance.release()
             authenticatorJob?.cancel()
         } catch (e: SdkException) {
             Log.e("Algo", "stop error: ${e.message}")
-            onStatusReported?.invoke(e.getStatusCode())
+            onStatusReported?.invoke(e.statusCode)
         }
     }
 }

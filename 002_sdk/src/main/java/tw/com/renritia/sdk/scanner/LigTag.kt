@@ -40,7 +40,7 @@ data class LigTag(val status: Int,
                    * translation vector describes the relative Screen position.
                    */
                   val position: Vector3,
-                  val accessToken: String = LiGScanner.getAccessToken().toString()) : Parcelable {
+                  val accessToken: String = LiGScanner.accessToken.toString()) : Parcelable {
     
     /**
      * Declared in the body, so codes and ligtagIndex are not parcelled or compared, and copy()

@@ -14,7 +14,7 @@ internal class LoadCameraParamsTask {
         try {
             NetworkManager.loadCameraParams(
                 Constant.NetworkManager.ConfigType.TYPE,
-                DeviceUtil.getDeviceBrand()
+                DeviceUtil.deviceBrand
             )
             // Any status other than SUPPORTED falls back to a fixed 3840x2160 camera config.
             if (NetworkManager.deviceStatus != NetworkManager.DeviceStatus.SUPPORTED) {
@@ -26,16 +26,16 @@ internal class LoadCameraParamsTask {
         } catch (sdkException: SdkException) {
             // Only a config-file error marks the device unsupported, notifies with false, and
             // disables the engine; other codes are ignored.
-            if (sdkException.code == SdkException.StatusCode.CONFIG_FILE_ERROR.ordinal) {
+            if (sdkException.code == SdkException.StatusCode.CONFIG_FILE_ERROR.value) {
                 NetworkManager.deviceStatus = NetworkManager.DeviceStatus.NOT_SUPPORTED
                 NetworkManager.onDeviceChecked?.invoke(false)
-                LightLibEngine.getInstance().disable()
+                LightLibEngine.instance.disable()
             }
         } catch (exception: Exception) {
             // Other failures are only logged and not rethrown, so device status stays unchanged.
             Log.e(
                 "Algo",
-                "loadCameraParams (${DeviceUtil.getDeviceBrand()}) error: ${exception.message}"
+                "loadCameraParams (${DeviceUtil.deviceBrand}) error: ${exception.message}"
             )
         }
     }

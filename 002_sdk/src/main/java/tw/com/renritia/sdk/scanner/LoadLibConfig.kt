@@ -16,15 +16,15 @@ suspend fun CoroutineScope.loadLibConfig(
 ) {
 
     val modelLists = listOf(
-        async { modelListOne() },
-        async { modelListTwo() },
+        async { ModelListsFirstTask().execute() },
+        async { ModelListsSecondTask().execute() },
         async { FileUtils.readAssetFileBytes(Constant.MTCNN.CONFIG_FILES[2]) },
         async { FileUtils.readAssetFileBytes(Constant.MTCNN.CONFIG_FILES[3]) }
     )
-    val labelData = async { loadLabelData() }
-    val defaultDeviceData = async { loadDefaultDeviceData() }
+    val labelData = async { LabelDataTask().execute() }
+    val defaultDeviceData = async { DefaultDeviceDataTask().execute() }
 
-    launch(coroutineExceptionHandler) { checkLibConfig() }
+    launch(coroutineExceptionHandler) { LoadCameraParamsTask().execute() }
 
     // Stops at the first model that fails to load; models after it are not checked.
     modelLists.forEach { configAsync ->

@@ -42,12 +42,8 @@ object NetworkManager {
     fun initConfig() {
         // Uncaught failures of the launched work go to onErrorOccurred. That callback, like the
         // others, runs on an IO dispatcher thread.
-        val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            onErrorOccurred?.invoke(throwable)
-        }
-
-        downloadJob = CoroutineScope(Dispatchers.IO).launch(coroutineExceptionHandler) {
-            loadLibConfig()
+        downloadJob = CoroutineScope(Dispatchers.IO).launch(InitConfigExceptionHandler(CoroutineExceptionHandler)) {
+            InitConfigTask().execute()
         }
     }
 
@@ -58,24 +54,20 @@ object NetworkManager {
         downloadJob = null
     }
 
-    private fun loadLibConfig() {
-        val coroutineExceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            onErrorOccurred?.invoke(throwable)
-        }
-        // configFileLoaded is set before the callback fires, so a listener reading it sees true.
+    internal fun loadLibConfig() {
+        val coroutineExceptionHandler = LoadLibConfigExceptionHandler(CoroutineExceptionHandler)
         CoroutineScope(Dispatchers.IO).launch(coroutineExceptionHandler) {
-            configFileLoaded = true
-            onConfigFileLoaded?.invoke()
+            loadLibConfig(coroutineExceptionHandler)
         }
     }
 
-    private suspend fun loadConfigData(fileUrlData: Deferred<ByteArray?>, configType: ConfigType): Boolean {
+    internal suspend fun loadConfigData(fileUrlData: Deferred<ByteArray?>, configType: ConfigType): Boolean {
         // A null download is replaced by an empty array.
         val fileData: ByteArray = fileUrlData.await() ?: ByteArray(0)
         return true
     }
 
-    private suspend fun loadCameraParams(configType: ConfigType, configName: String) {
+    internal suspend fun loadCameraParams(configType: ConfigType, configName: String) {
         // Dots become dashes in the whole name, so "abc" gives "abc-conf-e". writeConfigFile uses
         // the same mapping, so files it writes are found here.
         val fileName = "$configName$SUFFIX".replace(".", "-")
@@ -102,6 +94,7 @@ object NetworkManager {
                     // Config could not be decrypted; nothing to apply
                 }
                 else {
+                    writeConfigFile(downloadBuffer, "$configName$SUFFIX")
                     deviceStatus = DeviceStatus.SUPPORTED
                     onDeviceChecked?.invoke(true) // Signal SUPPORTED
                 }
@@ -234,7 +227,7 @@ object NetworkManager {
             when(responseCode) {
                 // 404 and 204 raise CONFIG_FILE_ERROR, while other non-200 codes only log and
                 // return null. Callers must handle both outcomes.
-                404, 204 -> throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.ordinal)
+                404, 204 -> throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.value)
                 HttpURLConnection.HTTP_OK -> {
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     val inputStream = connection.inputStream
@@ -311,7 +304,7 @@ object NetworkManager {
     /**
      * Loads device mapping configuration (from cache, otherwise downloaded) and sets it in JniUtil
      */
-    private suspend fun fetchAndConfigureDeviceMappings() {
+    internal suspend fun fetchAndConfigureDeviceMappings() {
         val fileUrl = "https://api.sdk-vendor.example/sdk-file/tag_model_mapping.json"
         val cacheFileName = "device_mapping_cache.json"
         

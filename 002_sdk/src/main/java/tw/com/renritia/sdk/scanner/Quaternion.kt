@@ -40,7 +40,7 @@ class Quaternion : Vector4 {
     val normalize: Quaternion
         get() {
             val mag2: Float = dot(this, this)
-            if (almostEqualRelativeAndAbs(mag2, 0.0f) || (mag2 == 1.0f))
+            if (almostEqualRelativeAndAbs(mag2, 0.0f))
                 return identity
             // Example: (0, 0, 3, 4) gives mag2 = 25 and mag = 0.2, so the result is (0, 0, 0.6,
             // 0.8).

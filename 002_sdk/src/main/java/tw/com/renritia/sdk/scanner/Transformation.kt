@@ -63,6 +63,8 @@ internal object Transformation {
     private fun rotation2Matrix(rotation: Vector3) : Matrix3x3{
         //rotation vector theta
         val theta = sqrt(rotation.x.toDouble().pow(2.0) + rotation.y.toDouble().pow(2.0) + rotation.z.toDouble().pow(2.0))
+        // A zero rotation vector has no axis: no rotation.
+        if (theta == 0.0) return Matrix3x3.identity()
 
         //R = I*cos(theta) + (1-cos(theta)*r*r.transposion() + sin(theta)*[r]
         val cosTheta = cos(theta)

@@ -73,7 +73,7 @@ class LightLibEngine private constructor() {
 
         // The device status is checked before the START guard, so a repeated start() on an
         // unsupported device still reports a code.
-        when (NetworkManager.getDeviceStatus()) {
+        when (NetworkManager.deviceStatus) {
             DeviceStatus.NOT_SUPPORTED -> {
                 statusCallback(SdkException.StatusCode.NO_SUPPORT_DEVICE)
                 return
@@ -96,20 +96,20 @@ class LightLibEngine private constructor() {
 
         // Each detection is delivered on its own IO coroutine, so the listener runs off the
         // detection thread and stop() does not cancel pending deliveries.
-        CameraController.getManager().setOnLigTagDetected { ligtag ->
+        CameraController.manager.setOnLigTagDetected { ligtag ->
             CoroutineScope(Dispatchers.IO).launch {
                 resultCallBack?.onLigtagFound(SdkException.StatusCode.TAG_DETECTED, ligtag)
             }
         }
 
-        if (NetworkManager.getConfigFileLoaded()) {
+        if (NetworkManager.configFileLoaded) {
 
             Log.i("Algo", "config file loaded and start to open camera")
             startCamera()
         } else {
 
             // The camera opens once the config arrives, and mStatus stays STOP until then.
-            NetworkManager.setOnConfigFileLoaded {
+            NetworkManager.onConfigFileLoaded = {
                 Log.i("Algo", "config file loaded and start to open camera for 2nd shot")
                 startCamera()
             }
@@ -119,7 +119,7 @@ class LightLibEngine private constructor() {
     private fun startCamera() {
         try {
 
-            CameraController.getManager().start()
+            CameraController.manager.start()
 
             // Set only after the camera starts, so a failed start leaves STOP and reports the
             // exception's code.
@@ -137,7 +137,7 @@ class LightLibEngine private constructor() {
             return
         }
 
-        CameraController.getManager().stopAll()
+        CameraController.manager.stopAll()
         mStatus = Status.STOP
     }
 
@@ -146,21 +146,21 @@ class LightLibEngine private constructor() {
         // Only clears the flag and releases the camera; mStatus is left as it is.
         initialized = false
 
-        CameraController.getManager().release()
+        CameraController.manager.release()
     }
 
     private fun cameraManagerInit(context: Context) {
-        CameraController.getManager().setup(context)
+        CameraController.manager.setup(context)
     }
 
     private fun networkTransactInit() {
 
-        NetworkManager.setOnErrorOccurred { throwable ->
+        NetworkManager.onErrorOccurred = { throwable ->
             Log.e("Algo", "onErrorOccurred", throwable)
             statusCallback(SdkException.StatusCode.SERVER_ANOMALY)
         }
 
-        NetworkManager.setOnDeviceChecked { isSupported ->
+        NetworkManager.onDeviceChecked = { isSupported ->
             if (isSupported)
                 statusCallback(SdkException.StatusCode.DEVICE_IS_SUPPORTED)
             else

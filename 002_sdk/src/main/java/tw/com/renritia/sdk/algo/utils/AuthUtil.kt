@@ -7,8 +7,8 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 object AuthUtil {
-    private val JSON_CONFIG_KEY: ByteArray = padEnd("1234567890".toByteArray(), 32)
-    private val JSON_CONFIG_IV: ByteArray = padEnd("123456".toByteArray(), 16)
+    private val JSON_CONFIG_KEY: ByteArray = "1234567890".toByteArray().padEnd(32)
+    private val JSON_CONFIG_IV: ByteArray = "123456".toByteArray().padEnd(16)
     private const val JSON_AES_ALGORITHM = "AES/CBC/NoPadding"
 
     private fun decrypt(encryptedBytes: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {

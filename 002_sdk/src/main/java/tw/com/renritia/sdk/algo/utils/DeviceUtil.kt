@@ -19,7 +19,7 @@ object DeviceUtil {
         get() = if (isQ3)
             "google_Pixel 3 XL"
         else
-            "${SystemUtil.getDeviceBrand()}_${SystemUtil.getSystemModel()}"
+            "${SystemUtil.deviceBrand}_${SystemUtil.systemModel}"
 
     private const val LIG_DEVICE_ID_KEY = "lig_device_id"
     fun getLigDeviceID() : String {
