@@ -43,11 +43,12 @@ data class LigTag(val status: Int,
                   val accessToken: String = LiGScanner.accessToken.toString()) : Parcelable {
     
     /**
-     * Declared in the body, so codes and ligtagIndex are not parcelled or compared, and copy()
-     * resets them to 32 zeros and -1.
+     * Declared in the body, so codes, ligtagIndex and codeIndex are not parcelled or compared, and
+     * copy() resets them to 32 zeros and -1.
      */
     var codes = IntArray(32)
     var ligtagIndex = -1
+    var codeIndex = -1
     /**
      * LiGTag detected
      */
@@ -89,6 +90,22 @@ data class LigTag(val status: Int,
             Vector3(0f, 0f, 0f))
     
     /**
+     * For the UVC scanner: the coordinates come already scaled. The tag counts as detected when
+     * either coordinate is nonzero and as ready once decoded (nonzero deviceId); codes are kept as
+     * unsigned byte values.
+     */
+    constructor(coordinateX: Float, coordinateY: Float, deviceId: Long,
+                rotation: Vector3, translation: Vector3,
+                codes: ByteArray, codeIndex: Int, accessToken: String)
+            : this(if (deviceId != 0L) Status.READY else Status.NOT_DECODED, coordinateX, coordinateY,
+            coordinateX != 0f || coordinateY != 0f,
+            deviceId, 0, 0, deviceId != 0L, rotation, translation,
+            Vector3(0f, 0f, 0f), accessToken) {
+        this.codes = IntArray(codes.size) { codes[it].toInt() and 0xFF }
+        this.codeIndex = codeIndex
+    }
+    
+    /**
      * Computes the LiGTag pose relative to the given camera pose.
      */
     fun transform(cameraPose: Transform): Transform {
@@ -98,7 +115,7 @@ data class LigTag(val status: Int,
     }
     
     /**
-     * Leaves out status, position, accessToken, codes and ligtagIndex.
+     * Leaves out status, position, accessToken, codes, ligtagIndex and codeIndex.
      */
     override fun toString(): String {
         return "LigTag = {" +

@@ -33,7 +33,9 @@ class SdkException(val code: Int) : Exception(StatusCode.fromInt(code).name) {
         AUTHENTICATION_FAILED(21),
         AUTHENTICATION_TIMEOUT(22),
         AUTHENTICATION_INTERRUPTED(23),
-        FPS_NOT_MATCH(24);
+        FPS_NOT_MATCH(24),
+        SCANNER_STARTED(25),
+        SCANNER_STOPPED(26);
 
         companion object {
             /**

@@ -1,0 +1,47 @@
+package tw.com.renritia.sdk.scanner
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tw.com.renritia.sdk.scanner.SdkException.StatusCode
+
+@RunWith(RobolectricTestRunner::class)
+class LiGScannerTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun initializeStartScanAndStopOnASupportedDevice() {
+        val scanner = ScannerFixture(tmp.newFolder(), profile = true)
+        scanner.frame(tmp.newFile(), id = 42, left = 40, top = 30, size = 4)
+
+        LiGScanner.initialize(scanner.context, "product-key")
+        scanner.await { StatusCode.DEVICE_IS_SUPPORTED in scanner.statuses && StatusCode.AUTHENTICATION_FAILED in scanner.statuses }
+        // The licence is refused: no token, and three requests reached the licence server.
+        assertNull(LiGScanner.accessToken)
+        assertEquals(3, stubs.server.LocalServer.requests("/api/v1/sdk_applications").size)
+        assertTrue(LiGScanner.initialized)
+        val prefs = scanner.context.getSharedPreferences("LiGScanner", 0)
+        assertEquals(prefs.getString("lig_device_id", null), LiGScanner.UUID)
+
+        LiGScanner.start()
+        scanner.await { scanner.tags.isNotEmpty() }
+        assertTrue(LiGScanner.running)
+        val tag = scanner.tags.first()
+        assertEquals(42L, tag.deviceId)
+        // The spot's centre in pixels, scaled as the pose constructor does; 4 px wide at fx 100 is 1250 mm away.
+        assertEquals(41.5f / 2160, tag.coordinateX, 1e-6f)
+        assertEquals(1250f, tag.translation.z, 1e-3f)
+        assertEquals((41.5f - 32) * 1250 / 100, tag.translation.x, 1e-3f)
+        // The downloaded profile is cached under its dashed name.
+        assertTrue(scanner.context.filesDir.listFiles()!!.any { it.name.endsWith("-conf-e") })
+
+        LiGScanner.stop()
+        assertFalse(LiGScanner.running)
+    }
+}
