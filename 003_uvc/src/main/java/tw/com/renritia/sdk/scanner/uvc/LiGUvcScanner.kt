@@ -102,10 +102,11 @@ object LiGUvcScanner {
     }
 
     /**
-     * Driver status codes skip reportStatus and go straight to the listener, with no log line.
+     * Driver errors are reported as NO_CAMERA. They skip reportStatus and go straight to the
+     * listener, with no log line.
      */
-    private val cameraDriverStatusHandler:(StatusCode)->Unit = { status ->
-        onStatusReported?.invoke(status)
+    private val cameraDriverStatusHandler:(Exception)->Unit = { _ ->
+        onStatusReported?.invoke(StatusCode.NO_CAMERA)
     }
     /**
      * Built once when the object is first used. It is never recreated, not even by destroy.
@@ -210,6 +211,13 @@ object LiGUvcScanner {
         }
         val handler = CoroutineExceptionHandler { _, exception ->
             Log.e(TAG, "bind algoLib error: $exception")
+            // A session that fails to open is reported, and the state is reset so a later connect
+            // retries.
+            synchronized(stateLock) {
+                state = ScannerState.IDLE
+                currentModelId = null
+            }
+            reportStatus(StatusCode.AUTHENTICATION_FAILED, "startAlgoSession_exception")
         }
         scope.launch(handler) {
             // Any earlier session is released before the new one opens, so only one AlgoLib
@@ -445,6 +453,7 @@ object LiGUvcScanner {
             usbControlBlock   = null
             state             = ScannerState.IDLE
         }
+        requestedPermissions.clear()
         unbind()
         // Cancel the current scope; create a fresh one for next initialize()
         scope.cancel()
@@ -562,11 +571,11 @@ object LiGUvcScanner {
                 rawTag.codeIndex,
                 accessToken ?: ""
             )
-            // Only a tag for which isReady returns true counts toward the one scan record per
+            // Only a tag for which isReady is true counts toward the one scan record per
             // session. Tags that are not ready are still emitted.
-            if (ligTag.isReady() && !hasReportedScan) {
+            if (ligTag.isReady && !hasReportedScan) {
                 hasReportedScan = true
-                TelemetryManager.reportScanRecord(ligTag.codes, ligTag.codeIndex, accessToken)
+                TelemetryManager.reportScanRecord(rawTag.codes, ligTag.codeIndex, accessToken)
             }
             // Each detected pattern is emitted on every frame it appears in, not only on the first
             // one. Both outputs fire on the frame thread.
