@@ -21,5 +21,5 @@ object LiGPlayer {
     /**
      * The context property represents the current rendering context of the SDK.
      */
-    val context: SceneFormContext = SceneFormContext.getSharedInstance()
+    val context: SceneFormContext = SceneFormContext.sharedInstance
 }

@@ -15,7 +15,7 @@ import android.webkit.WebView
  */
 class ObservableWebView : WebView {
 
-    interface OnScrollChangeListener {
+    fun interface OnScrollChangeListener {
         /**
          * @param currentHorizontalScroll The current horizontal scroll offset.
          * @param currentVerticalScroll The current vertical scroll offset.

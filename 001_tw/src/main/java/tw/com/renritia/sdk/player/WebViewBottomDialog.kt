@@ -236,7 +236,7 @@ class WebViewBottomDialog(
             // progress tracked.
             loadUrl(urlStr)
             // Keeps mCurrentWebViewScrollY current for the drag check in the sheet callback.
-            setOnScrollChangedCallback { _, currentVerticalScroll, _, _ ->
+            onScrollChangedCallback = ObservableWebView.OnScrollChangeListener { _, currentVerticalScroll, _, _ ->
                 mCurrentWebViewScrollY = currentVerticalScroll
             }
         }

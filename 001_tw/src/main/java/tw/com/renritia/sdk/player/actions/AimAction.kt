@@ -5,24 +5,24 @@
 package tw.com.renritia.sdk.player.actions
 
 import com.google.ar.sceneform.math.Vector3
-import com.gorisse.thomas.sceneform.getPosition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tw.com.renritia.sdk.player.LiGPlayer
+import tw.com.renritia.sdk.player.extension.translation
 import tw.com.renritia.sdk.player.model.ArActionModel
 import tw.com.renritia.sdk.player.nodes.ArBaseNode
 
 class AimAction(node: ArBaseNode, action: ArActionModel) :
     BaseAction(node, action) {
     override suspend fun execute() {
-        val scope = getActionScope()
+        val scope = actionScope
         scope.launch(Dispatchers.Main) {
-            val targetObjectId = getAction().target()
+            val targetObjectId = action.target()
             // A target id of 0 means aiming at the camera
             val targetPosition = if (targetObjectId == 0)
                 // Null when the scene view, frame or camera is absent.
-                LiGPlayer.getContext().getSceneView()?.arFrame?.camera?.pose?.getPosition()
-            else LiGPlayer.getContext().findLiGNode(targetObjectId)?.worldPosition
+                LiGPlayer.context.sceneView?.arFrame?.camera?.pose?.translation()
+            else LiGPlayer.context.findLiGNode(targetObjectId)?.worldPosition
 
             if (targetPosition == null) {
                 return@launch

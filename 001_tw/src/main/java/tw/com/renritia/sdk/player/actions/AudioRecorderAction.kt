@@ -49,7 +49,7 @@ class AudioRecorderAction(
 
                                 node.updateWithQuestionResponse(response)
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    node.enabled = true
+                                    node.isEnabled = true
                                 }
                             }
                         }

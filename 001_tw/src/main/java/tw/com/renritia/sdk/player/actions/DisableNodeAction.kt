@@ -15,7 +15,7 @@ class DisableNodeAction(
 ) : BaseAction(node, action) {
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
-            target().selectable = false
+            target().isSelectable = false
             done()
         }
     }

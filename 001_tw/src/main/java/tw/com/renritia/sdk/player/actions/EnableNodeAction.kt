@@ -15,7 +15,7 @@ class EnableNodeAction(
 ) : BaseAction(node, action) {
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
-            target().selectable = true
+            target().isSelectable = true
             done()
         }
     }

@@ -15,7 +15,7 @@ class FadeInAction (
 ): BaseAction(node, action) {
 
     override suspend fun execute() {
-        val animator = target.alphaAnimation(
+        val animator = target().alphaAnimation(
             0f,
             1f,
             time = action.timeToFinished()
@@ -24,19 +24,19 @@ class FadeInAction (
         // done() is signalled.
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                target.isSelectable = false
+                target().isSelectable = false
             }
             override fun onAnimationEnd(animation: Animator) {
                 // Listener callbacks are not coroutines, so done() is launched on actionScope.
                 actionScope.launch {
                     done()
                 }
-                target.isSelectable = true
+                target().isSelectable = true
             }
             override fun onAnimationCancel(animation: Animator) {
                 //fade in 透明度不可為0
-                if(target.alpha>0) {
-                    target.isSelectable = true
+                if(target().getAlpha()>0) {
+                    target().isSelectable = true
                 }
             }
             override fun onAnimationRepeat(animation: Animator) {

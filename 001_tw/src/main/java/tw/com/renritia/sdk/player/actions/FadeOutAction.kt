@@ -15,26 +15,26 @@ class FadeOutAction(
 ): BaseAction(node, action) {
 
     override suspend fun execute() {
-        val animator =  target.alphaAnimation(
+        val animator =  target().alphaAnimation(
             1.0f,
             0.0f,
             time = action.timeToFinished()
         )
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                target.isSelectable = false
+                target().isSelectable = false
             }
             override fun onAnimationEnd(animation: Animator) {
                 actionScope.launch {
                     done()
                 }
                 // After a full fade the node is invisible, so it stays unselectable.
-                target.isSelectable = false
+                target().isSelectable = false
             }
             override fun onAnimationCancel(animation: Animator) {
                 //fade out 透明度不可為0
-                if(target.alpha>0) {
-                    target.isSelectable = true
+                if(target().getAlpha()>0) {
+                    target().isSelectable = true
                 }
             }
             override fun onAnimationRepeat(animation: Animator) {

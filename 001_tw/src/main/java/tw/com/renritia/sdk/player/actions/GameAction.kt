@@ -17,7 +17,7 @@ class GameAction(
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
             val sceneForm = SceneFormContext.sharedInstance
-            sceneForm.callGameAPI(target.arObject.id)
+            sceneForm.callGameAPI(target().arObject.id)
             done()
         }
     }

@@ -15,7 +15,7 @@ class HideNodeAction(
 
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
-            target.isEnabled = false
+            target().isEnabled = false
             done()
         }
     }

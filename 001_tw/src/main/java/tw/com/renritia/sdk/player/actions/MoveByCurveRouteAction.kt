@@ -20,7 +20,7 @@ class MoveByCurveRouteAction(
         // therefore leaves no lasting displacement or turn.
         val initialPosition = node.localPosition
         val initialRotation = node.localRotation
-        val animatorSet = target.orbitMoveWithUpDown(target as Node, action.radius(), action.startAngle(), action.endAngle(), action.timeToFinished(), action.curveScale())
+        val animatorSet = target().orbitMoveWithUpDown(target() as Node, action.radius(), action.startAngle(), action.endAngle(), action.timeToFinished(), action.curveScale())
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }

@@ -14,7 +14,7 @@ import tw.com.renritia.sdk.player.nodes.ArBaseNode
 internal class SetRelativeTransparencyAction(node: ArBaseNode, action: ArActionModel): BaseAction(node, action) {
 
     override suspend fun execute() {
-        val startAlpha = target().alpha
+        val startAlpha = target().getAlpha()
         // The amount is added to the current alpha; for example, 0.8 with -0.5 ends at 0.3.
         val endAlpha = startAlpha + action.transparency()
 
@@ -30,17 +30,17 @@ internal class SetRelativeTransparencyAction(node: ArBaseNode, action: ArActionM
                     done()
                 }
                 // A node that faded to alpha 0 stays unselectable.
-                if( target().alpha > 0 )
-                    target().selectable = true
+                if( target().getAlpha() > 0 )
+                    target().isSelectable = true
             }
 
             override fun onAnimationCancel(animation: Animator) {
-                if( target().alpha > 0 )
-                    target().selectable = true
+                if( target().getAlpha() > 0 )
+                    target().isSelectable = true
             }
 
             override fun onAnimationStart(animation: Animator) {
-                target().selectable = false
+                target().isSelectable = false
             }
         })
 

@@ -20,7 +20,7 @@ class ShowNodeAction(
     override suspend fun execute() {
 
         actionScope.launch(Dispatchers.Main) {
-            target().enabled = true
+            target().isEnabled = true
             done()
         }
     }

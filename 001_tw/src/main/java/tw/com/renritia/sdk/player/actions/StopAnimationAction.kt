@@ -23,7 +23,7 @@ class StopAnimationAction(
         }
 
         actionScope.launch(Dispatchers.Main) {
-            target().selectable = false
+            target().isSelectable = false
             done()
         }
     }

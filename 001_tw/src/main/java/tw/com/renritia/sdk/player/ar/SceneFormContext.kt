@@ -84,7 +84,7 @@ class SceneFormContext {
             ligScene?.attach(context, this@SceneFormContext)
 
             coordinateSystem?.navigation?.let { navigation ->
-                Navigator.setRootNode(origin)
+                Navigator.rootNode = origin
                 Navigator.loadMap(navigation)
             }
         }
@@ -233,7 +233,7 @@ class SceneFormContext {
     var onPositionChanged: ((distance: Float, close: Boolean) -> Unit)? = null
         set(value) {
             field = value
-            Navigator.setOnPositionChanged(value)
+            Navigator.onPositionChanged = value
         }
     var onSceneLoaded: (() -> Unit)? = null
     var sceneWillReplace: (() -> Unit)? = null
@@ -251,7 +251,7 @@ class SceneFormContext {
 
         coordinateSystem?.navigation?.let {
             val cam = sceneView?.scene?.camera
-            Navigator.setCamera(cam)
+            Navigator.camera = cam
         }
 
         // Applies ConfigureSceneViewAction to every element of the current scene; with no scene

@@ -86,7 +86,7 @@ object Navigator {
           }
 
           val diff = Vector3.subtract(camera.worldPosition, rootNode.worldPosition)
-          val distance = calculateTotalDistance(items.map { it.position }, diff)
+          val distance = items.map { it.position }.calculateTotalDistance(diff)
           val nextTargetDistance = subtractIgnoreY(newPosition, diff).length()
           // For example, if subtractIgnoreY yields (0.6, 0, 0.8), the length is 1.0, which is not
           // below 1.0, so the user has not yet arrived.

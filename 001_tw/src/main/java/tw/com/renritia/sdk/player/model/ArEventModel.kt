@@ -103,7 +103,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.TOUCH -> {
-                    node.setOnClickListener {
+                    node.onClickListener = {
                         // Logs the click and reports it before running the actions.
                         SceneFormContext.sharedInstance.logsAPI(node.arObject.id)
                         SceneFormContext.sharedInstance.gaBtnClickListener?.invoke(node.arObject.id.toString())
@@ -114,7 +114,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.LOCATION -> {
-                    node.setOnDistanceListener { _, distance ->
+                    node.onDistanceListener = { _, distance ->
                         if (distanceToFire() > distance && !locationTriggered) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.LOCATION)
@@ -127,7 +127,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.LOOK_AT -> {
-                    node.setOnScreenListener { _, duration ->
+                    node.onScreenListener = { _, duration ->
                         if (duration % (durationToFire() * 1000).toLong() == 0L) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.LOOK_AT)
@@ -137,7 +137,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.PROXIMITY_ENTER -> {
-                    node.setOnDistanceListener { _, distance ->
+                    node.onDistanceListener = { _, distance ->
                         if (distanceToProximity() >= distance && (lastDistance?.let { it > distanceToProximity() } == true)) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.PROXIMITY_ENTER)
@@ -148,7 +148,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.PROXIMITY_LEAVE -> {
-                    node.setOnDistanceListener { _, distance ->
+                    node.onDistanceListener = { _, distance ->
                         if (distance > distanceToProximity() && (lastDistance?.let { it <= distanceToProximity() } == true)) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.PROXIMITY_LEAVE)
@@ -173,7 +173,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                     return@let
                                 }
                                 isRunning = true
-                                node.runActions(ArEventEnum.CRON_TRIGGER, block = {
+                                node.runActions(ArEventEnum.CRON_TRIGGER, onCompletion = {
                                     isRunning = false
                                 })
                             }
@@ -258,7 +258,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                             runningActionEndTime = endTime
                                             node.runActions(
                                                 ArEventEnum.PERIOD_TRIGGER,
-                                                block = {
+                                                onCompletion = {
                                                     runBlocking {
                                                         // Taken through runBlocking because the block runs
                                                         // outside this coroutine. Clearing the end time

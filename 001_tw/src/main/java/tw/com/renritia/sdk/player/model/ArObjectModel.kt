@@ -49,8 +49,8 @@ class ArObjectModel(
      * The id and name are read once, at construction, so later changes to arObject do not reach
      * them. The id also drives hashCode and equals.
      */
-    val id = arObject.getId()
-    val name = arObject.getName()
+    val id = arObject.id
+    val name = arObject.name
 
     /**
      * Every ArEventModel built by events() and subEvents() receives this same ArEventManager
@@ -72,72 +72,72 @@ class ArObjectModel(
     private fun modelType(): ArModelEnum {
         // A missing model, a missing type, or an int that fromInt cannot map all resolve to
         // UNKNOWN. That UNKNOWN value then falls into the else branch of buildARNode.
-        return ArModelEnum.fromInt(arObject.getModel()?.getType()) ?: ArModelEnum.UNKNOWN
+        return ArModelEnum.fromInt(arObject.model?.type) ?: ArModelEnum.UNKNOWN
     }
 
     fun position(): Vector3 {
-        return arObject.getLocation().getPosition()
+        return arObject.location.getPosition()
     }
 
     fun rotation(): Quaternion {
-        return arObject.getLocation().getRotationQuaternion()
+        return arObject.location.getRotationQuaternion()
     }
 
     fun scale(): Vector3 {
-        return arObject.getZoom().getZoomV3()
+        return arObject.zoom.getZoomV3()
     }
 
     fun visibleDistance(): Float {
         // Falls back to 20 when there is no model, no fields or no stored distance.
-        return arObject.getModel()?.getFields()?.getVisibleDistance() ?: maxVisibleDistance
+        return arObject.model?.fields?.visibleDistance ?: maxVisibleDistance
     }
 
     fun occluded(): Boolean {
-        return arObject.getModel()?.getFields()?.isOcclusion() ?: false
+        return arObject.model?.fields?.isOcclusion ?: false
     }
 
     fun doubleSided(): Boolean {
         // The defaults of true here and in autoPlay and loopPlay differ from the other boolean
         // getters, which fall back to false.
-        return arObject.getModel()?.getFields()?.isDoubleSided() ?: true
+        return arObject.model?.fields?.isDoubleSided ?: true
     }
 
     fun autoPlay(): Boolean {
-        return arObject.getModel()?.getFields()?.isPlay() ?: true
+        return arObject.model?.fields?.isPlay ?: true
     }
 
     fun loopPlay(): Boolean {
-        return arObject.getModel()?.getFields()?.isLoopPlay() ?: true
+        return arObject.model?.fields?.isLoopPlay ?: true
     }
 
     fun allowPinch(): Boolean {
-        return arObject.getModel()?.getFields()?.isAllowPinch() ?: false
+        return arObject.model?.fields?.isAllowPinch ?: false
     }
 
     fun allowRotate(): Boolean {
-        return arObject.getModel()?.getFields()?.isAllowRotate() ?: false
+        return arObject.model?.fields?.isAllowRotate ?: false
     }
 
     fun hidden(): Boolean {
-        return arObject.getModel()?.getFields()?.isHidden() ?: false
+        return arObject.model?.fields?.isHidden ?: false
     }
 
     fun hueAngle(): Float? {
         // Unlike hueRange and saturation, this getter has no default, so callers must handle null.
-        return arObject.getModel()?.getFields()?.getHueAngle()
+        return arObject.model?.fields?.hueAngle
     }
 
     fun hueRange(): Float {
-        return arObject.getModel()?.getFields()?.getHueRange() ?: 10f
+        return arObject.model?.fields?.hueRange ?: 10f
     }
 
     fun saturation(): Float {
-        return arObject.getModel()?.getFields()?.getSaturation() ?: 0.5f
+        return arObject.model?.fields?.saturation ?: 0.5f
     }
 
     fun alwaysVisible(): Boolean {
         // Reads the isIgnore field, so a true value there makes this return true.
-        return arObject.getModel()?.getFields()?.isIgnore() ?: false
+        return arObject.model?.fields?.isIgnore ?: false
     }
 
     fun transparency(): Float {
@@ -147,168 +147,168 @@ class ArObjectModel(
     }
 
     fun faceMe(): Boolean {
-        return arObject.getModel()?.getFields()?.getFaceMe() ?: false
+        return arObject.model?.fields?.faceMe ?: false
     }
 
     fun textureUrl(): String? {
 
-        return arObject.getModel()?.getTexture()?.getUrl()
+        return arObject.model?.texture?.url
     }
 
     fun streamingSourceUrl(): String? {
-        return arObject.getModel()?.getFields()?.getStreamingSourceUrl()
+        return arObject.model?.fields?.streamingSourceUrl
     }
 
     fun androidTextureUrl(): String? {
         // Comes from getAndroidTexture, which is a different source from textureUrl's getTexture,
         // so the two values can differ.
-        return arObject.getModel()?.getAndroidTexture()?.getUrl()
+        return arObject.model?.androidTexture?.url
     }
 
     fun radius(): Float {
-        return arObject.getModel()?.getFields()?.getRadius() ?: 1f
+        return arObject.model?.fields?.radius ?: 1f
     }
 
     fun height(): Float {
-        return arObject.getModel()?.getFields()?.getHeight() ?: 1f
+        return arObject.model?.fields?.height ?: 1f
     }
 
     fun width(): Float {
-        return arObject.getModel()?.getFields()?.getWidth() ?: 1f
+        return arObject.model?.fields?.width ?: 1f
     }
 
     fun aspectRatio(): Boolean {
         // Returns the isSizeScaleLock field, with false when it is absent.
-        return arObject.getModel()?.getFields()?.isSizeScaleLock() ?: false
+        return arObject.model?.fields?.isSizeScaleLock ?: false
     }
 
     fun startFrame(): Float {
-        return arObject.getModel()?.getFields()?.getStartFrame() ?: 0f
+        return arObject.model?.fields?.startFrame ?: 0f
     }
 
     fun endFrame(): Float {
-        return arObject.getModel()?.getFields()?.getEndFrame() ?: 0f
+        return arObject.model?.fields?.endFrame ?: 0f
     }
 
     fun fps(): Float {
-        return arObject.getModel()?.getFields()?.getFps() ?: 0f
+        return arObject.model?.fields?.fps ?: 0f
     }
 
     fun multiplyNumber(): Int {
-        return arObject.getModel()?.getFields()?.getMultiplyNumber() ?: 0
+        return arObject.model?.fields?.multiplyNumber ?: 0
     }
 
     fun multiplyRange(): Float {
-        return arObject.getModel()?.getFields()?.getMultiplyRange() ?: 0f
+        return arObject.model?.fields?.multiplyRange ?: 0f
     }
 
     fun multiplyRadius(): Float {
-        return arObject.getModel()?.getFields()?.getMultiplyRadius() ?: 0f
+        return arObject.model?.fields?.multiplyRadius ?: 0f
     }
 
     fun multiplyIsZeroY(): Boolean {
-        return arObject.getModel()?.getFields()?.getMultiplyIsZeroY() ?: false
+        return arObject.model?.fields?.multiplyIsZeroY ?: false
     }
 
     fun floorCount(): Int {
         // With no fields this gives 1 floor of height 1 with a 0.5 gap.
-        return arObject.getModel()?.getFields()?.getFloorCount() ?: 1
+        return arObject.model?.fields?.floorCount ?: 1
     }
 
     fun floorHeight(): Float {
-        return arObject.getModel()?.getFields()?.getFloorHeight() ?: 1f
+        return arObject.model?.fields?.floorHeight ?: 1f
     }
 
     fun floorGap(): Float {
-        return arObject.getModel()?.getFields()?.getFloorGap() ?: 0.5f
+        return arObject.model?.fields?.floorGap ?: 0.5f
     }
 
     fun faceCount(): Int {
         // With no fields this gives 6 faces of width 1 with a 0.5 gap.
-        return arObject.getModel()?.getFields()?.getFaceCount() ?: 6
+        return arObject.model?.fields?.faceCount ?: 6
     }
 
     fun faceGap(): Float {
-        return arObject.getModel()?.getFields()?.getFaceGap() ?: 0.5f
+        return arObject.model?.fields?.faceGap ?: 0.5f
     }
 
     fun faceWidth(): Float {
-        return arObject.getModel()?.getFields()?.getFaceWidth() ?: 1f
+        return arObject.model?.fields?.faceWidth ?: 1f
     }
 
     fun speed(): Float {
-        return arObject.getModel()?.getFields()?.getSpeed() ?: 10f
+        return arObject.model?.fields?.speed ?: 10f
     }
 
     fun animationSpeed(): Float {
-        return arObject.getModel()?.getFields()?.getAnimationSpeed() ?: 1f
+        return arObject.model?.fields?.animationSpeed ?: 1f
     }
 
     fun floorAngles(): ArrayList<Float> {
         // When the value is absent, a new empty list is returned on each call. Adding to it
         // changes nothing in arObject. The same holds for faceGapList and textureSets.
-        return arObject.getModel()?.getFields()?.getFloorAngles() ?: ArrayList()
+        return arObject.model?.fields?.floorAngles ?: ArrayList()
     }
 
     fun faceGapList(): ArrayList<Float> {
-        return arObject.getModel()?.getFields()?.getFaceGapList() ?: ArrayList()
+        return arObject.model?.fields?.faceGapList ?: ArrayList()
     }
 
     fun textureSets(): ArrayList<String> {
-        return arObject.getModel()?.getTexture()?.getPhotos() ?: ArrayList()
+        return arObject.model?.texture?.photos ?: ArrayList()
     }
 
     fun previewUrl(): String? {
-        return arObject.getModel()?.getFields()?.getPreviewUrl()
+        return arObject.model?.fields?.previewUrl
     }
 
     fun particleBirthRate(): Float {
         // The defaults are a rate of 100 ± 50, a life span of 10 ± 3 and a velocity of 0.5 ± 0.25.
-        return arObject.getModel()?.getFields()?.getParticleBirthRate() ?: 100f
+        return arObject.model?.fields?.particleBirthRate ?: 100f
     }
 
     fun particleBirthRateVariation(): Float {
-        return arObject.getModel()?.getFields()?.getParticleBirthRateVariation() ?: 50f
+        return arObject.model?.fields?.particleBirthRateVariation ?: 50f
     }
 
     fun particleLifeSpan(): Float {
-        return arObject.getModel()?.getFields()?.getParticleLifeSpan() ?: 10f
+        return arObject.model?.fields?.particleLifeSpan ?: 10f
     }
 
     fun particleLifeSpanVariation(): Float {
-        return arObject.getModel()?.getFields()?.getParticleLifeSpanVariation() ?: 3f
+        return arObject.model?.fields?.particleLifeSpanVariation ?: 3f
     }
 
     fun particleVelocity(): Float {
-        return arObject.getModel()?.getFields()?.getParticleVelocity() ?: 0.5f
+        return arObject.model?.fields?.particleVelocity ?: 0.5f
     }
 
     fun particleVelocityVariation(): Float {
-        return arObject.getModel()?.getFields()?.getParticleVelocityVariation() ?: 0.25f
+        return arObject.model?.fields?.particleVelocityVariation ?: 0.25f
     }
 
     fun resourceUrl(): String? {
-        return arObject.getModel()?.getFields()?.getResourceUrl()
+        return arObject.model?.fields?.resourceUrl
     }
 
     fun interval(): Double? {
-        return arObject.getModel()?.getFields()?.getInterval()
+        return arObject.model?.fields?.interval
     }
 
     fun direction(): Int? {
-        return arObject.getModel()?.getFields()?.getDirection()
+        return arObject.model?.fields?.direction
     }
 
     fun farmlandId(): String? {
-        return arObject.getModel()?.getFields()?.getFarmlandId()
+        return arObject.model?.fields?.farmlandId
     }
 
     fun cred(): String? {
-        return arObject.getModel()?.getFields()?.getCred()
+        return arObject.model?.fields?.cred
     }
 
-    fun children(): MutableList<ArObject> {
-        return arObject.getChildren()
+    fun children(): List<ArObject> {
+        return arObject.children
     }
 
     fun events(): List<ArEventModel> {
@@ -316,7 +316,7 @@ class ArObjectModel(
         // The new list is stored before it is filled, so every call replaces eventList and builds
         // fresh ArEventModel instances. Callers holding an older list keep the older instances.
         eventList = eventsList
-        val events = arObject.getEvents()
+        val events = arObject.events
         events?.forEach {
             eventsList.add(ArEventModel(it, arEventManager))
         }
@@ -325,7 +325,7 @@ class ArObjectModel(
 
     fun subEvents(): Map<String, List<ArEventModel>> {
         // A null sub-event map yields an empty map and does not raise an error.
-        val subEvents = arObject.getSubEvents() ?: return emptyMap()
+        val subEvents = arObject.subEvents ?: return emptyMap()
         val result = mutableMapOf<String, List<ArEventModel>>()
         subEvents.forEach { (nodeName, events) ->
             val list = ArrayList<ArEventModel>()

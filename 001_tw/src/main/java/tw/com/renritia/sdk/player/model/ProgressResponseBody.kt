@@ -13,7 +13,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 import tw.com.renritia.sdk.player.nodes.view.ProgressHelperView
 
@@ -53,7 +53,7 @@ class ProgressResponseBody
         if (bufferedSource == null) {
             // The buffered source is kept so that every caller reads through the same counter;
             // building a second wrapper would start its total from zero again.
-            bufferedSource = Okio.buffer(responseBody.source().source())
+            bufferedSource = responseBody.source().source().buffer()
         }
         return bufferedSource!!
     }

@@ -4,7 +4,7 @@
  * asynchronously, and once it is ready addNodeToScene binds the text views and starts the polling
  * loop. Each tick of the loop runs on the main looper. It builds the POST request once, when a
  * token can be obtained, enqueues it through OkHttp, and reschedules itself after
- * arObject.interval seconds. Responses are parsed on OkHttp's callback thread and applied to the
+ * arObject.interval() seconds. Responses are parsed on OkHttp's callback thread and applied to the
  * views through MainScope. release ends the loop by clearing the handler's queue.
  */
 package tw.com.renritia.sdk.player.nodes
@@ -66,7 +66,7 @@ class ArDashboardNode(context: Context, arObject: ArObjectModel) : ArBaseNode(co
     init {
         // A direction of 1 selects the left layout and any other value selects the right one. The
         // same test later picks the left or right background drawable.
-        when (arObject.direction) {
+        when (arObject.direction()) {
             1 -> {
                 dashboardLayout = R.layout.ar_view_dashboard_left
             }
@@ -222,19 +222,19 @@ class ArDashboardNode(context: Context, arObject: ArObjectModel) : ArBaseNode(co
                             // "--" over the par background.
                             if (par != "-999.0") {
                                 tvIllumination.text = par
-                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction == 1) R.drawable.norky_infoblock_left_par
+                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction() == 1) R.drawable.norky_infoblock_left_par
                                 else R.drawable.norky_infoblock_right_par)
                             } else if (radiant != "-999.0") {
                                 tvIllumination.text = radiant
-                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction == 1) R.drawable.norky_infoblock_left_mol
+                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction() == 1) R.drawable.norky_infoblock_left_mol
                                 else R.drawable.norky_infoblock_right_mol)
                             } else if (luminance != "-999.0") {
                                 tvIllumination.text = luminance
-                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction == 1) R.drawable.norky_infoblock_left_lux
+                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction() == 1) R.drawable.norky_infoblock_left_lux
                                 else R.drawable.norky_infoblock_right_lux)
                             } else {
                                 tvIllumination.text = "--"
-                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction == 1) R.drawable.norky_infoblock_left_par
+                                dashboardLayoutBg.setBackgroundResource(if (arObject.direction() == 1) R.drawable.norky_infoblock_left_par
                                 else R.drawable.norky_infoblock_right_par)
                             }
                             if (co2 == "-999.0") {
@@ -271,12 +271,12 @@ class ArDashboardNode(context: Context, arObject: ArObjectModel) : ArBaseNode(co
                 // The interval is given in seconds and converted to milliseconds, so 30 becomes
                 // 30000. Each early return exits before postDelayed, which stops the loop for good
                 // when interval, resourceUrl or farmlandId is null.
-                val interval = (arObject.interval ?: return).toLong() * 1000
-                val url = arObject.resourceUrl ?: return
-                val landId = arObject.farmlandId ?: return
+                val interval = (arObject.interval() ?: return).toLong() * 1000
+                val url = arObject.resourceUrl() ?: return
+                val landId = arObject.farmlandId() ?: return
                 if (req == null) {
                     // Without a scene no token is available; the request is built on a later tick
-                    farmToken = LiGPlayer.context.ligScene?.tokenFromCred(arObject.cred ?: return)
+                    farmToken = LiGPlayer.context.ligScene?.tokenFromCred(arObject.cred() ?: return)
                     if (farmToken is String) {
                         // Produces a body of the form {"farmlandid": <id>, "token": <token>}.
                         val jsonData = Gson().toJson(

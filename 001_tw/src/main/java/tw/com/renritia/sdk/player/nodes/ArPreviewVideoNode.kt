@@ -54,7 +54,7 @@ class ArPreviewVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode
         // 點擊預覽圖片後隱藏預覽圖片，顯示並播放影片
         previewImageNode = ArPlaneNode(context, previewImage).apply {
             setParent(this@ArPreviewVideoNode)
-            setOnClickListener {
+            onClickListener = {
                 // Hides the preview image before the video is enabled and started.
                 isEnabled = false
                 videoNode.isEnabled = true

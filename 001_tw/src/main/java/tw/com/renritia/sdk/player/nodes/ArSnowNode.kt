@@ -73,7 +73,7 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
      */
     private val snowFlakeHandler by lazy { SnowFlakeHandler(this) }
     /**
-     * Created only when isAvailable(context) passes in init, so it stays null otherwise and the
+     * Created only when context.isAvailable() passes in init, so it stays null otherwise and the
      * safe calls skip scheduling and shutdown.
      */
     private var executor: ScheduledExecutorService? = null
@@ -95,7 +95,7 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
     }
 
     init {
-        if (isAvailable(context)) {
+        if (context.isAvailable()) {
             // Caps the base rate at 100 and the variation at 50. This keeps each batch to at most
             // 125 flakes and keeps the schedule period positive.
             particleBirthRate = if(particleBirthRate > 100.0f) 100.0f else particleBirthRate
@@ -231,7 +231,7 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
      * Called on the main thread from handleMessage for each scheduler tick.
      */
     private fun generateSnowFlake() {
-        if (!isAvailable(context)) return
+        if (!context.isAvailable()) return
 
         // The batch size is drawn from rate plus or minus half the variation. For example, rate 20
         // and variation 10 give a draw from 15..25, and the loop below runs that count plus one
@@ -255,7 +255,7 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
                 val scale = (5..10).random().toFloat() / 50
                 localScale = Vector3.one().scaled(scale)
                 parent = this@ArSnowNode
-                alpha = this@ArSnowNode.alpha
+                setAlpha(this@ArSnowNode.getAlpha())
                 setDropdownAnimation(this)
             }
         }

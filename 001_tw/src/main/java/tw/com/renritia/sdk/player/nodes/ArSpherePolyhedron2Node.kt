@@ -160,7 +160,7 @@ class ArSpherePolyhedron2Node(context: Context, arObject: ArObjectModel) : ArBas
             // jump.
             orbitAnimation.repeatMode = ObjectAnimator.RESTART
             orbitAnimation.interpolator = LinearInterpolator()
-            orbitAnimation.autoCancel = true
+            orbitAnimation.setAutoCancel(true)
 
             return orbitAnimation
         }

@@ -105,7 +105,7 @@ class ArSpherePolyhedronNode(context: Context, arObject: ArObjectModel) : ArBase
                         arObject.faceWidth(), arObject.floorHeight()
                     ),
                     texture = Texture(
-                        baseColor = textureSets.let {
+                        url = textureSets.let {
                             // An index outside the texture list leaves the base colour null
                             // instead of throwing.
                             if (-1 < index && index < it.size) it[index] else null
@@ -187,7 +187,7 @@ class ArSpherePolyhedronNode(context: Context, arObject: ArObjectModel) : ArBase
             orbitAnimation.repeatMode = ObjectAnimator.RESTART
             orbitAnimation.interpolator = LinearInterpolator()
             // Starting cancels any other running animator on the same target and property.
-            orbitAnimation.autoCancel = true
+            orbitAnimation.setAutoCancel(true)
 
             return orbitAnimation
         }

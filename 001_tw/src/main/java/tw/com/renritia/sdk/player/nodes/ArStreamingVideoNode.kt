@@ -192,8 +192,8 @@ class ArStreamingVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNo
                 Zoom(1F, 1F, 1F),
                 ArModel(
                     ArModelEnum.PLANE.type,
-                    modelFields = ModelFields().apply { sizeScaleLock = true },
-                    texture = Texture(defaultTexture = arObject.previewUrl())
+                    fields = ModelFields().apply { isSizeScaleLock = true },
+                    texture = Texture(url = arObject.previewUrl())
                 )
             )
         )

@@ -1,0 +1,27 @@
+// Stands in for Filament's glTF FilamentAsset (not served): a loaded model's entities, material instances and animator.
+package com.google.android.filament.gltfio;
+
+import com.google.android.filament.MaterialInstance;
+
+public class FilamentAsset {
+    private final int[] entities;
+    private final MaterialInstance[] materialInstances;
+    private final Animator animator = new Animator();
+
+    public FilamentAsset(int[] entities, MaterialInstance[] materialInstances) {
+        this.entities = entities;
+        this.materialInstances = materialInstances;
+    }
+
+    public int[] getEntities() {
+        return entities;
+    }
+
+    public MaterialInstance[] getMaterialInstances() {
+        return materialInstances;
+    }
+
+    public Animator getAnimator() {
+        return animator;
+    }
+}
