@@ -28,9 +28,11 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -131,8 +133,8 @@ class SceneFormContext {
             // Unloading first records the outgoing scene id in lastSceneId and empties origin
             // before the new nodes arrive.
             unloadScene()
-            ligScene = loadScene(sceneId)
-            if (ligScene == null) ligScene = loadSceneFromServer(sceneId)
+            // The loaders read the response bodies, so they run off the main thread.
+            ligScene = withContext(Dispatchers.IO) { loadScene(sceneId) ?: loadSceneFromServer(sceneId) }
             load(arSceneView.context)
         }
     }

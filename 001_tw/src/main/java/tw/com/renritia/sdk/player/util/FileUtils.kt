@@ -86,7 +86,7 @@ internal object FileUtils {
                     optJSONObject(arObjectIndex).run {
                         val model = optJSONObject("model")
                         // "texture" takes precedence over "android_texture"
-                        val texture = model.optJSONObject("texture") ?: model.optJSONObject("android_texture")
+                        val texture = model?.optJSONObject("texture") ?: model?.optJSONObject("android_texture")
                         texture?.apply {
                             if(toString().contains(sceneFile.name)){
                                 put("url", sceneFile.path)
