@@ -134,9 +134,6 @@ class BluetoothHelperActivity : AppCompatActivity() {
         bluetoothManager = getSystemService(BluetoothManager::class.java)
         bluetoothAdapter = bluetoothManager!!.adapter
         spinner.adapter = adapter
-        // This scanner is the one later handed to ScannerService and used by the confirm button to
-        // stop scanning.
-        bluetoothLeScanner = bluetoothAdapter!!.bluetoothLeScanner
 
         // Registered before the start() call below, because start() may launch it at once. After
         // the user turns Bluetooth on, start() runs again, so the permission check passes and
@@ -165,8 +162,8 @@ class BluetoothHelperActivity : AppCompatActivity() {
 
         confirmButton.setOnClickListener {
             // Stops the scan through the same callback ScannerService scans with, so no results
-            // are added while binding and connecting.
-            bluetoothLeScanner!!.stopScan(scannerService!!.leScanCallback)
+            // are added while binding and connecting; before any scan there is nothing to stop.
+            scannerService?.let { bluetoothLeScanner!!.stopScan(it.leScanCallback) }
             selectedResult?.let {
                 // Binding the service connects to the selected device once it is up.
                 val gattServiceIntent = Intent(this@BluetoothHelperActivity, BluetoothLeService::class.java)
@@ -188,6 +185,9 @@ class BluetoothHelperActivity : AppCompatActivity() {
         // Returns early when a scanner already exists, so repeated start() calls never create a
         // second one, and also when Bluetooth is missing or off.
         if (scannerService != null || bluetoothAdapter == null || !bluetoothAdapter!!.isEnabled) return
+        // Taken here, once Bluetooth is on (it is null while off); this scanner is the one handed to
+        // ScannerService and used by the confirm button to stop scanning.
+        bluetoothLeScanner = bluetoothAdapter!!.bluetoothLeScanner
         scannerService = ScannerService(this, bluetoothLeScanner!!) {
             // Results are deduplicated by address: if the same device is reported twice, only the
             // first result is kept and the spinner is left unchanged.
