@@ -1,6 +1,7 @@
-// Stands in for Sceneform's Node (not served): a scene graph node with local and world transforms, activation, renderable and hit bounds.
+// Stands in for Sceneform's Node (not served): a scene graph node with local and world transforms, activation, renderable, light (set on the main thread only) and hit bounds.
 package com.google.ar.sceneform;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.google.ar.sceneform.collision.Box;
@@ -223,7 +224,11 @@ public class Node extends NodeParent {
         return light;
     }
 
+    /** Throws IllegalStateException off the main thread. */
     public void setLight(Light light) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Must be called from the UI thread.");
+        }
         this.light = light;
     }
 

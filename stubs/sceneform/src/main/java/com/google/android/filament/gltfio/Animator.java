@@ -1,11 +1,14 @@
-// Stands in for Filament's glTF Animator (not served): the stand-in's models declare no animations.
+// Stands in for Filament's glTF Animator (not served): the number of animations the model declares.
 package com.google.android.filament.gltfio;
 
 public class Animator {
-    Animator() {
+    private final int animationCount;
+
+    Animator(int animationCount) {
+        this.animationCount = animationCount;
     }
 
     public int getAnimationCount() {
-        return 0;
+        return animationCount;
     }
 }

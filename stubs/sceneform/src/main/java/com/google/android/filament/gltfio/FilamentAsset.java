@@ -6,11 +6,12 @@ import com.google.android.filament.MaterialInstance;
 public class FilamentAsset {
     private final int[] entities;
     private final MaterialInstance[] materialInstances;
-    private final Animator animator = new Animator();
+    private final Animator animator;
 
-    public FilamentAsset(int[] entities, MaterialInstance[] materialInstances) {
+    public FilamentAsset(int[] entities, MaterialInstance[] materialInstances, int animationCount) {
         this.entities = entities;
         this.materialInstances = materialInstances;
+        this.animator = new Animator(animationCount);
     }
 
     public int[] getEntities() {

@@ -5,7 +5,7 @@ public class ModelAnimation {
     private final int frameCount;
     int frame;
 
-    ModelAnimation(int frameCount) {
+    public ModelAnimation(int frameCount) {
         this.frameCount = frameCount;
     }
 

@@ -1,4 +1,4 @@
-// Stands in for Sceneform's ModelRenderable (not served): a model or shape as plain data; a loaded model is not parsed and is one submesh in a unit box.
+// Stands in for Sceneform's ModelRenderable (not served): a model or shape as plain data; a loaded model is one submesh in a unit box, with the animations its glTF declares.
 package com.google.ar.sceneform.rendering;
 
 import android.content.Context;
@@ -8,7 +8,13 @@ import com.google.ar.sceneform.collision.Box;
 import com.google.ar.sceneform.collision.CollisionShape;
 import com.google.ar.sceneform.math.Vector3;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -16,6 +22,8 @@ import java.util.concurrent.CompletableFuture;
 public class ModelRenderable extends Renderable {
     /** Loaded as glTF, so its instances carry a FilamentAsset. */
     final boolean filamentGltf;
+    /** Frames (at 24 per second) of each animation the loaded glTF declares. */
+    int[] animationFrameCounts = new int[0];
 
     ModelRenderable(List<Material> materials, CollisionShape collisionShape, boolean filamentGltf) {
         super(materials, collisionShape);
@@ -25,6 +33,31 @@ public class ModelRenderable extends Renderable {
     private ModelRenderable(ModelRenderable other) {
         super(other);
         filamentGltf = other.filamentGltf;
+        animationFrameCounts = other.animationFrameCounts;
+    }
+
+    /** Reads the glTF JSON (alone or as a GLB's first chunk): each animation lasts as long as its samplers' latest input time. */
+    static int[] animationFrameCounts(byte[] bytes) {
+        try {
+            String json = bytes.length >= 20 && new String(bytes, 0, 4, StandardCharsets.US_ASCII).equals("glTF")
+                    ? new String(bytes, 20, ByteBuffer.wrap(bytes, 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), StandardCharsets.UTF_8)
+                    : new String(bytes, StandardCharsets.UTF_8);
+            JSONObject gltf = new JSONObject(json);
+            JSONArray animations = gltf.optJSONArray("animations");
+            int[] frames = new int[animations == null ? 0 : animations.length()];
+            for (int i = 0; i < frames.length; i++) {
+                JSONArray samplers = animations.getJSONObject(i).getJSONArray("samplers");
+                double seconds = 0;
+                for (int s = 0; s < samplers.length(); s++) {
+                    JSONObject input = gltf.getJSONArray("accessors").getJSONObject(samplers.getJSONObject(s).getInt("input"));
+                    seconds = Math.max(seconds, input.getJSONArray("max").getDouble(0));
+                }
+                frames[i] = (int) Math.round(seconds * 24);
+            }
+            return frames;
+        } catch (Exception e) {
+            return new int[0];
+        }
     }
 
     public static Builder builder() {
@@ -84,11 +117,13 @@ public class ModelRenderable extends Renderable {
                 return CompletableFuture.completedFuture(new ModelRenderable(
                         definition.getMaterials(), definition.getBounds(), false));
             }
-            try (InputStream ignored = sourceUri != null
+            try (InputStream in = sourceUri != null
                     ? context.getContentResolver().openInputStream(sourceUri)
                     : context.getResources().openRawResource(sourceResourceId)) {
-                return CompletableFuture.completedFuture(new ModelRenderable(
-                        Collections.singletonList(new Material()), new Box(Vector3.one(), Vector3.zero()), filamentGltf));
+                ModelRenderable model = new ModelRenderable(
+                        Collections.singletonList(new Material()), new Box(Vector3.one(), Vector3.zero()), filamentGltf);
+                model.animationFrameCounts = animationFrameCounts(in.readAllBytes());
+                return CompletableFuture.completedFuture(model);
             } catch (Exception e) {
                 return CompletableFuture.failedFuture(e);
             }

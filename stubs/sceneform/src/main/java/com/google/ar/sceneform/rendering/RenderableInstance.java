@@ -1,4 +1,4 @@
-// Stands in for Sceneform's RenderableInstance (not served): a node's use of a renderable; the models declare no animations.
+// Stands in for Sceneform's RenderableInstance (not served): a node's use of a renderable with its model's animations.
 package com.google.ar.sceneform.rendering;
 
 import android.animation.ObjectAnimator;
@@ -25,7 +25,10 @@ public class RenderableInstance {
                 entities[i] = i + 1;
                 materialInstances[i] = new MaterialInstance();
             }
-            filamentAsset = new FilamentAsset(entities, materialInstances);
+            for (int frameCount : ((ModelRenderable) renderable).animationFrameCounts) {
+                animations.add(new ModelAnimation(frameCount));
+            }
+            filamentAsset = new FilamentAsset(entities, materialInstances, animations.size());
         } else {
             filamentAsset = null;
         }
@@ -52,7 +55,7 @@ public class RenderableInstance {
         return animations.get(animationIndex);
     }
 
-    /** An animator over all the model's animations, none here, so it has no values and takes no time. */
+    /** An animator over all the model's animations; it steps no values here and takes no time. */
     public ObjectAnimator animate(boolean repeat) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this);
         animator.setDuration(0);
