@@ -30,7 +30,7 @@ class Ar360BallNode(context: Context, arObject: ArObjectModel) : ArBaseNode(cont
 
     init {
         ballMediaPlayer?.let {
-            val url = "https://video.example/360-ball.mp4"
+            val url = arObject.textureUrl()
             it.setDataSource(context, Uri.parse(url))
             it.isLooping = true
             it.setSurface(externalTexture.surface)

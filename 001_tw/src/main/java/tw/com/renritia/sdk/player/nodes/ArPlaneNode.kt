@@ -57,6 +57,10 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
         GIF_MODE
     }
 
+    init {
+        loadTexture()
+    }
+
     override fun loadTexture() {
         context?.let {
             textureUrl()?.let { url ->

@@ -30,7 +30,8 @@ class ArPreviewVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode
 
     init {
         // 設定主要影片模型，預設隱藏
-        videoNode = ArVideoNode(context, arObject).apply {
+        // The child sits at this node's origin and leaves the events to this node.
+        videoNode = ArVideoNode(context, ArObjectModel(arObject.arObject.copy(location = Location(), zoom = Zoom(), events = null))).apply {
             // The video stays hidden until the preview is tapped.
             isEnabled = false
             setParent(this@ArPreviewVideoNode)

@@ -226,13 +226,12 @@ class ArRecommendNode(
     }
 
     /**
-     * The order is fixed: the optional sceneWillReplace callback fires first, then the current
-     * scene is unloaded, then the new one is loaded by id. Repositioning toward the camera comes
+     * The order is fixed: the optional sceneWillReplace callback fires first, then switchToScene
+     * unloads the current scene and loads the new one by id. Repositioning toward the camera comes
      * last, only when the item asked for it.
      */
     private fun switchScene(sceneId: Int, repositionToCamera: Boolean){
         SceneFormContext.sharedInstance.sceneWillReplace?.invoke()
-        SceneFormContext.sharedInstance.unloadScene()
         SceneFormContext.sharedInstance.switchToScene(sceneId)
         if(repositionToCamera)
             SceneFormContext.sharedInstance.repositionSceneToCamera()

@@ -30,9 +30,8 @@ class ArrowNode(context: Context) : LiGBaseNode(context) {
                             animate(true).start()
                         }
                     }
+                    this@ArrowNode.addLight(Vector3(0f, 0f, 1f))
                 }
-
-                this.addLight(Vector3(0f, 0f, 1f))
             }
             .exceptionally {
                 it.printStackTrace()

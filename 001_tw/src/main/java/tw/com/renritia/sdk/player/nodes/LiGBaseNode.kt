@@ -268,12 +268,9 @@ open class LiGBaseNode(var context: Context?) : Node(), Cloneable {
         ResourceManager.getInstance().reclaimReleasedResources()
         renderable = null
 
-        // a released child detaches itself, so the next one moves to index 0
-        for (index: Int in 0 until children.size) {
-            if(children[0] is LiGBaseNode){
-                val node = children[0] as LiGBaseNode
-                node.release()
-            }
+        // a released child detaches itself, so a copy of the LiG children is walked
+        for (node in children.filterIsInstance<LiGBaseNode>()) {
+            node.release()
         }
 
         // With the context and detectors gone, the node can no longer check permissions or load
