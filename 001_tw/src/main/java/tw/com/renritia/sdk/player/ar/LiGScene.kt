@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import tw.com.renritia.sdk.player.model.ArModelEnum
 import tw.com.renritia.sdk.player.model.ArObject
 import tw.com.renritia.sdk.player.model.ArObjectModel
 import tw.com.renritia.sdk.player.model.ArScenes
@@ -27,7 +28,8 @@ class LiGScene(val scene: ArScenes) {
         fun addTree(arObject: ArObject, parent: ArObjectModel?) {
             val model = ArObjectModel(arObject)
             add(model to parent)
-            model.children().forEach { addTree(it, model) }
+            // a sphere polyhedron 2 builds its children itself, on its rings
+            if (model.arObject.model?.type != ArModelEnum.NEW_POLYHEDRON2.type) model.children().forEach { addTree(it, model) }
         }
         scene.arObjects?.forEach { addTree(it, null) }
     }

@@ -421,9 +421,11 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         val clone = ArModelNode(context, newArObject)
         clone.localPosition = position
         clone.localRotation = Quaternion()
-        // setRenderable runs loadAnimations into the clone's own list, which the next line
-        // replaces with this node's list.
+        // setRenderable runs loadAnimations into the clone's own list, which the next lines
+        // replace with this node's list; the stop that loading posted is dropped, as it would
+        // otherwise run on this node's animators.
         clone.setRenderable(renderable)
+        clone.mainExecutor.removeCallbacksAndMessages(null)
         clone.animations = this.animations
         clone.setParent(this)
         return clone
