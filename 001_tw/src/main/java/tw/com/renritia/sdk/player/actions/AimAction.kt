@@ -25,6 +25,7 @@ class AimAction(node: ArBaseNode, action: ArActionModel) :
             else LiGPlayer.context.findLiGNode(targetObjectId)?.worldPosition
 
             if (targetPosition == null) {
+                done()
                 return@launch
             }
 

@@ -21,8 +21,8 @@ class MoveToAction(
 
         val targetId = action.target()
 
-        // If no node has this id, the action returns before building any animation.
-        val targetNode = LiGPlayer.context.findLiGNode(targetId) ?: return
+        // If no node has this id, the action only reports done(), before building any animation.
+        val targetNode = LiGPlayer.context.findLiGNode(targetId) ?: run { actionScope.launch { done() }; return }
 
         val offset = action.offset()
         val duration = action.duration()

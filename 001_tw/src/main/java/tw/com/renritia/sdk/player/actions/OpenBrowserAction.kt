@@ -12,12 +12,11 @@ import tw.com.renritia.sdk.player.nodes.ArBaseNode
 
 internal class OpenBrowserAction(node: ArBaseNode, action: ArActionModel) : BaseAction(node, action) {
   override suspend fun execute() {
-    // A null url returns before anything is launched.
-    val url = action.url() ?: return
+    val url = action.url()
     actionScope.launch(Dispatchers.Main) {
       val context = target().context
-      // Without a context no dialog is shown, but done() still runs.
-      if (context != null) {
+      // Without a url or a context no dialog is shown, but done() still runs.
+      if (context != null && url != null) {
         val dialog = WebViewBottomDialog(context, url)
         dialog.show()
       }

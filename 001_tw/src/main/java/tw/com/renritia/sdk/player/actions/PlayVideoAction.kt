@@ -16,6 +16,6 @@ internal class PlayVideoAction(node: ArBaseNode, action: ArActionModel) : BaseAc
         it.videoPlayPause()
         done()
       }
-    }
+    } ?: actionScope.launch { done() }
   }
 }

@@ -1,6 +1,6 @@
 /*
  * For model nodes, sets the animation repeat count, restarts the animation on the main dispatcher
- * and then reports done(). For any other node type, execute does nothing and never calls done().
+ * and then reports done(). For any other node type, execute only reports done().
  */
 package tw.com.renritia.sdk.player.actions
 
@@ -21,6 +21,6 @@ class SetRepeatCountAction(node: ArBaseNode, action: ArActionModel): BaseAction(
                 modelNode.startAnimation()
                 done()
             }
-        }
+        } else actionScope.launch { done() }
     }
 }

@@ -20,14 +20,13 @@ class SetSpeedAction(
 
     override suspend fun execute() {
         target().let {
-            // Only ArModelNode has a play speed; for any other node nothing is launched and done()
-            // is never called.
+            // Only ArModelNode has a play speed; for any other node only done() is called.
             if (it is ArModelNode) {
                 actionScope.launch(Dispatchers.Main) {
                     it.setPlaySpeed(action.speed())
                     done()
                 }
-            }
+            } else actionScope.launch { done() }
         }
     }
 }

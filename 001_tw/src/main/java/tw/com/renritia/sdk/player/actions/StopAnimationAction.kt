@@ -1,6 +1,6 @@
 /*
  * Stops a model node's animation and makes the target unselectable, each in its own main-thread
- * coroutine.
+ * coroutine; the second one calls done().
  */
 package tw.com.renritia.sdk.player.actions
 
@@ -18,7 +18,6 @@ class StopAnimationAction(
         (target() as? ArModelNode)?.let {
             actionScope.launch(Dispatchers.Main) {
                 it.stopAnimation()
-                done()
             }
         }
 

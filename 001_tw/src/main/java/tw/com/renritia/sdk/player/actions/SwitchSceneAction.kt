@@ -15,8 +15,8 @@ class SwitchSceneAction(
 
     override suspend fun execute() {
         actionScope.launch {
-            // With no scene id, the coroutine returns here, before any callback or switch.
-            val sceneId = action.sceneId() ?: return@launch
+            // With no scene id, the coroutine reports done() here, before any callback or switch.
+            val sceneId = action.sceneId() ?: return@launch done()
             val originalType = action.repositionToCamera()
             // A missing repositionToCamera value counts as false, so repositioning happens only
             // when it is true.

@@ -99,7 +99,7 @@ object Navigator {
           val nextDestDiffDirection = Vector3.subtract(nextDestPosition, cameraPosition)
           arrowNode.setLookDirection(nextDestDiffDirection, Vector3.up())
 
-          nextDestNode.worldPosition.y = cameraPosition.y
+          nextDestNode.worldPosition = nextDestNode.worldPosition.apply { y = cameraPosition.y }
           if (isFinal) {
             // At the destination the target gets a zero look direction; otherwise it faces along
             // the vector from the camera to the target.

@@ -256,20 +256,22 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                                 node.isEnabled = true
                                             }
                                             runningActionEndTime = endTime
-                                            node.runActions(
+                                            // Launched, not awaited, so later ticks can check the
+                                            // period's end while the actions run.
+                                            launch { node.runActions(
                                                 ArEventEnum.PERIOD_TRIGGER,
                                                 onCompletion = {
                                                     runBlocking {
                                                         // Taken through runBlocking because the block runs
-                                                        // outside this coroutine. Clearing the end time
-                                                        // means a period that is still current restarts the
-                                                        // actions on a later tick.
+                                                        // outside the tick that launched it. Clearing the end
+                                                        // time means a period that is still current restarts
+                                                        // the actions on a later tick.
                                                         mutex.withLock {
                                                             isRunning = false
                                                         }
                                                     }
                                                     runningActionEndTime = null
-                                                })
+                                                }) }
                                         }
                                     }
                                 }
