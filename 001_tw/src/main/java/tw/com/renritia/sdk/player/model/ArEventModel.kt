@@ -263,9 +263,9 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                                 onCompletion = {
                                                     runBlocking {
                                                         // Taken through runBlocking because the block runs
-                                                        // outside the tick that launched it. Clearing the end
-                                                        // time means a period that is still current restarts
-                                                        // the actions on a later tick.
+                                                        // outside this coroutine. Clearing the end time
+                                                        // means a period that is still current restarts the
+                                                        // actions on a later tick.
                                                         mutex.withLock {
                                                             isRunning = false
                                                         }
