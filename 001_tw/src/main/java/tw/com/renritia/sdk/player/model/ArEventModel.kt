@@ -256,7 +256,9 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                                 node.isEnabled = true
                                             }
                                             runningActionEndTime = endTime
-                                            node.runActions(
+                                            // Launched, not awaited, so later ticks can check the
+                                            // period's end while the actions run.
+                                            launch { node.runActions(
                                                 ArEventEnum.PERIOD_TRIGGER,
                                                 onCompletion = {
                                                     runBlocking {
@@ -269,7 +271,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                                         }
                                                     }
                                                     runningActionEndTime = null
-                                                })
+                                                }) }
                                         }
                                     }
                                 }
