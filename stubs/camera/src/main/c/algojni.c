@@ -1,9 +1,10 @@
 /*
  * Stand-in for the maker's native decoder libalgojni (JniUtil's six external functions), which cannot be
  * had. It decodes the frame it is given: the lit spot (full-brightness pixels of the Y plane) is the tag;
- * no spot, no tag. The tag's id is the chroma byte at the spot's centre, its place the spot's centre in
- * pixels, its translation (mm) from the spot's size and the intrinsics given to nativeInit, taking the
- * tag as TAG_SIZE_MM wide; its rotation is none.
+ * no spot, no tag. The tag's id is the chroma byte at the spot's centre, its codes the id's 32 bits (high
+ * first), its place the spot's centre in the 2160 x 1920 space LigTag's constructor expects, its translation
+ * (mm) from the spot's pixel centre and size and the intrinsics given to nativeInit, taking the tag as
+ * TAG_SIZE_MM wide; its rotation is none.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -13,7 +14,7 @@
 #define MAX_MAPPINGS 256
 
 static float fx = 1000, fy = 1000, cx = 0, cy = 0;
-static int found;
+static int found, frame_width, frame_height;
 static long long tag_id;
 static float spot_x, spot_y, spot_size;
 static int mapping_ids[MAX_MAPPINGS];
@@ -59,6 +60,8 @@ JNIEXPORT void JNICALL Java_tw_com_renritia_sdk_algo_jni_JniUtil_nativeDecodeFra
         spot_x = (minX + maxX) / 2.0f;
         spot_y = (minY + maxY) / 2.0f;
         spot_size = (float) (maxX - minX + 1);
+        frame_width = width;
+        frame_height = height;
     }
     if (yArray != NULL) (*env)->ReleaseByteArrayElements(env, yArray, (jbyte *) y, JNI_ABORT);
     if (uvArray != NULL) (*env)->ReleaseByteArrayElements(env, uvArray, (jbyte *) uv, JNI_ABORT);
@@ -71,8 +74,13 @@ JNIEXPORT jobject JNICALL Java_tw_com_renritia_sdk_algo_jni_JniUtil_nativeGetLig
     float y = (spot_y - cy) * z / fy;
     jclass cls = (*env)->FindClass(env, "tw/com/renritia/sdk/scanner/LigTag");
     jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(JFFZFFFFFF)V");
-    return (*env)->NewObject(env, cls, init, (jlong) tag_id, spot_x, spot_y, JNI_TRUE,
-                             0.0f, 0.0f, 0.0f, x, y, z);
+    jobject tag = (*env)->NewObject(env, cls, init, (jlong) tag_id, (spot_x + 0.5f) * 2160 / frame_width,
+                                    (spot_y + 0.5f) * 1920 / frame_height, JNI_TRUE, 0.0f, 0.0f, 0.0f, x, y, z);
+    jint codes[32];
+    for (int i = 0; i < 32; i++) codes[i] = (jint) ((tag_id >> (31 - i)) & 1);
+    jintArray array = (*env)->GetObjectField(env, tag, (*env)->GetFieldID(env, cls, "codes", "[I"));
+    (*env)->SetIntArrayRegion(env, array, 0, 32, codes);
+    return tag;
 }
 
 JNIEXPORT void JNICALL Java_tw_com_renritia_sdk_algo_jni_JniUtil_nativeDestroy(JNIEnv *env, jobject self) {

@@ -207,10 +207,12 @@ object LiGScanner {
     }
 
     fun destroy() {
-        // Only authentication is cancelled. The engine and initialized are left untouched, so a
-        // later initialize still returns early.
+        // The scan stops and the engine is released, so a later initialize starts over.
         authenticatorJob?.cancel()
         authenticatorJob = null
+        stop()
+        LightLibEngine.instance.release()
+        initialized = false
     }
 
     /**
@@ -247,9 +249,8 @@ object LiGScanner {
 
         try {
             LightLibEngine.instance.stop()
-            // The engine is stopped before it is released. Cancelling the job also ends any
+            // The engine stays ready for a later start(). Cancelling the job also ends any
             // retries still pending.
-            LightLibEngine.instance.release()
             authenticatorJob?.cancel()
         } catch (e: SdkException) {
             Log.e("Algo", "stop error: ${e.message}")

@@ -34,8 +34,9 @@ class LiGScannerTest {
         assertTrue(LiGScanner.running)
         val tag = scanner.tags.first()
         assertEquals(42L, tag.deviceId)
-        // The spot's centre in pixels, scaled as the pose constructor does; 4 px wide at fx 100 is 1250 mm away.
-        assertEquals(41.5f / 2160, tag.coordinateX, 1e-6f)
+        // The spot's place in the frame (its centre 42 of 64 px across, 32 of 48 down); 4 px wide at fx 100 is 1250 mm away.
+        assertEquals(42f / 64, tag.coordinateX, 1e-6f)
+        assertEquals(32f / 48, tag.coordinateY, 1e-6f)
         assertEquals(1250f, tag.translation.z, 1e-3f)
         assertEquals((41.5f - 32) * 1250 / 100, tag.translation.x, 1e-3f)
         // The downloaded profile is cached under its dashed name.
@@ -43,5 +44,18 @@ class LiGScannerTest {
 
         LiGScanner.stop()
         assertFalse(LiGScanner.running)
+        // A stopped scanner starts again and reads tags.
+        scanner.tags.clear()
+        LiGScanner.start()
+        scanner.await { scanner.tags.isNotEmpty() }
+
+        // destroy ends the scan; a later initialize starts over.
+        LiGScanner.destroy()
+        assertFalse(LiGScanner.running)
+        assertFalse(LiGScanner.initialized)
+        scanner.statuses.clear()
+        LiGScanner.initialize(scanner.context, "product-key")
+        scanner.await { StatusCode.DEVICE_IS_SUPPORTED in scanner.statuses }
+        assertTrue(LiGScanner.initialized)
     }
 }

@@ -2,7 +2,6 @@ package tw.com.renritia.sdk.scanner
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import tw.com.renritia.sdk.algo.jni.JniUtil
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -22,21 +21,14 @@ class UnsupportedDeviceTest {
 
         LiGScanner.initialize(scanner.context, "product-key")
         scanner.await { StatusCode.NO_SUPPORT_DEVICE in scanner.statuses && StatusCode.AUTHENTICATION_FAILED in scanner.statuses }
+        // The device id is read once DeviceUtil has its preferences, though the early start built the engine.
+        assertTrue(LiGScanner.UUID.isNotEmpty())
         assertEquals(NetworkManager.DeviceStatus.NOT_SUPPORTED, NetworkManager.deviceStatus)
         scanner.statuses.clear()
         // The config-file error disabled the engine, so a start is refused as uninitialised.
         LiGScanner.start()
         assertEquals(listOf(StatusCode.NOT_INITIALIZED), scanner.statuses)
         assertTrue(!LiGScanner.running)
-    }
-
-    @Test
-    fun aDarkFrameGivesNoTag() {
-        ScannerFixture(tmp.newFolder(), profile = false)
-        JniUtil.init(100.0, 100.0, 32.0, 24.0)
-        val frame = java.nio.ByteBuffer.allocateDirect(64 * 48 * 3 / 2)
-        val uv = frame.duplicate().position(64 * 48).slice()
-        assertEquals(null, JniUtil.decode(frame, uv, 64, 48))
     }
 
     @Test

@@ -45,10 +45,9 @@ class AlgoLib internal constructor(
         format: AlgoFrame.YuvFormat, timestampMs: Long,
     ): AlgoProcessResult {
         detection = JniUtil.decode(y, uv, width, height)?.let {
-            // The decoder's LigTag holds its place scaled as x / 2160 and y * 2 / 3840; the marker
-            // is in pixels.
+            // The decoder's LigTag holds its place in the frame (0..1); the marker is in pixels.
             RawLigTag(
-                it.coordinateX * 2160, it.coordinateY * 3840 / 2, it.deviceId,
+                it.coordinateX * width, it.coordinateY * height, it.deviceId,
                 it.rotation.x, it.rotation.y, it.rotation.z,
                 it.translation.x, it.translation.y, it.translation.z,
                 ByteArray(it.codes.size) { i -> it.codes[i].toByte() }, it.ligtagIndex

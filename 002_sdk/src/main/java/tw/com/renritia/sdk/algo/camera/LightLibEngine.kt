@@ -37,9 +37,9 @@ class LightLibEngine private constructor() {
     private var initialized = false
 
     /**
-     * Read once when the singleton is built, not on each init().
+     * Read each time it is asked for, so it is there once DeviceUtil has its preferences.
      */
-    internal val deviceID:String = DeviceUtil.getLigDeviceID()
+    internal val deviceID:String get() = DeviceUtil.getLigDeviceID()
 
     fun init(context: Context, initErrorHandler: EngineResultsListener? = null)
     {

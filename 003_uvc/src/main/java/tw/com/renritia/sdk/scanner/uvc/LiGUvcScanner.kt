@@ -34,6 +34,7 @@ import tw.com.renritia.sdk.algolib.AlgoLib
 import tw.com.renritia.sdk.algolib.AlgoProcessResult
 import tw.com.renritia.sdk.algolib.RawLigTag
 import tw.com.renritia.sdk.scanner.LigTag
+import tw.com.renritia.sdk.scanner.SdkException
 import tw.com.renritia.sdk.scanner.SdkException.StatusCode
 import tw.com.renritia.sdk.scanner.Vector3
 
@@ -217,7 +218,7 @@ object LiGUvcScanner {
                 state = ScannerState.IDLE
                 currentModelId = null
             }
-            reportStatus(StatusCode.AUTHENTICATION_FAILED, "startAlgoSession_exception")
+            reportStatus((exception as? SdkException)?.statusCode ?: StatusCode.AUTHENTICATION_FAILED, "startAlgoSession_exception")
         }
         scope.launch(handler) {
             // Any earlier session is released before the new one opens, so only one AlgoLib

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -96,6 +97,11 @@ class LiGUvcScannerTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera)
         await("the second refusal") { statuses.count { it == StatusCode.AUTHENTICATION_FAILED } == 2 }
         assertEquals(2, licenceRequests)
+        // Another session error is reported as itself: with the licence server down, a timeout.
+        (System.getProperties()["stubs.server"] as MutableMap<*, *>).remove("server").let { (it as HttpServer).stop(0) }
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, camera)
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera)
+        await("the timeout") { StatusCode.AUTHENTICATION_TIMEOUT in statuses }
     }
 
     @Test
@@ -121,13 +127,14 @@ class LiGUvcScannerTest {
         assertEquals(42L, tag.deviceId)
         assertTrue(tag.isReady)
         assertEquals("test-token", tag.accessToken)
-        assertEquals(320f / 480, tag.coordinateX, 1e-3f)
-        assertEquals(240f * 2 / 640, tag.coordinateY, 1e-3f)
+        // The marker is the middle of the spot's centre pixel (320, 240), counted from the frame's corner.
+        assertEquals(320.5f / 480, tag.coordinateX, 1e-5f)
+        assertEquals(240.5f * 2 / 640, tag.coordinateY, 1e-5f)
         assertEquals(500f * 50 / 11, tag.translation.z, 0.1f)
-        // One scan record per streaming session, sent with the session's token.
+        // One scan record per streaming session, sent with the session's token and the tag's codes (42's bits).
         val record = LocalServer.requests("/api/v1/decode").single()
         assertEquals("bearer test-token", record["authorization"])
-        assertTrue(record["body"]!!.contains("\"index\":-1"))
+        assertTrue(record["body"]!!.contains("0,0,1,0,1,0,1,0],\"index\":-1"))
 
         LiGUvcScanner.stop()
         assertFalse(LiGUvcScanner.isScanning())
