@@ -4,7 +4,7 @@
  * names mapped to the unpacked files before Gson parses it, as loadScene does, on OkHttp's thread.
  * The progress view shows its final phase while unpacking and is dismissed on the main thread
  * before result gets the ArScenes there; on a failure or an unsuccessful status it is only
- * dismissed and the error logged.
+ * dismissed and the error logged. The listener, if any, gets the zip's path once it is written.
  */
 package tw.com.renritia.sdk.player.ar
 
@@ -20,6 +20,7 @@ import okhttp3.Response
 import okio.buffer
 import okio.sink
 import tw.com.renritia.sdk.player.model.ArScenes
+import tw.com.renritia.sdk.player.model.ProgressResponseBody
 import tw.com.renritia.sdk.player.nodes.view.ProgressHelperView
 import tw.com.renritia.sdk.player.util.FileUtils
 
@@ -28,6 +29,7 @@ class DownloadZipCallback(
     private val assetsUrl: String,
     private val filePath: String?,
     private val sceneId: Int?,
+    private val attachmentDownloadListener: ProgressResponseBody.OnAttachmentDownloadListener?,
     private val result: (ArScenes) -> Unit
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -46,6 +48,7 @@ class DownloadZipCallback(
             val sink = file.sink().buffer()
             sink.writeAll(response.body!!.source())
             sink.close()
+            attachmentDownloadListener?.onAttachmentDownloadedFinished(file.path)
 
             MainScope().launch { progressView.showLottieLoading() }
             FileUtils.unzipAssets(file.path, filePath + '/' + sceneId)

@@ -1,7 +1,7 @@
 /*
  * Completes loadScenes: the body is read as a CoordinateSystemResponse, its coordinate system
- * replaces the context's one and is handed to result, on OkHttp's callback thread, as load does.
- * A failed call is only printed.
+ * replaces the context's one and, when there is one (an unknown light has none), is handed to
+ * result, on OkHttp's callback thread, as load does. A failed call is only printed.
  */
 package tw.com.renritia.sdk.player.ar
 
@@ -28,6 +28,6 @@ class LoadScenesCallback(
 
         sceneContext.coordinateSystem = cr.coordinateSystem
 
-        result(cr.coordinateSystem)
+        cr.coordinateSystem?.let(result)
     }
 }

@@ -76,7 +76,7 @@ class SceneFormContext {
      * Runs on the main dispatcher, as Sceneform expects scene changes on the main thread. It
      * expects ligScene to be set already; otherwise both scene calls are skipped. The navigation
      * branch runs only when the fetched coordinate system carries navigation data, and it roots
-     * the navigator at origin so its map shares the scene's frame.
+     * the navigator at origin so its map shares the scene's frame, and hands it the view's camera.
      */
     fun load(context: Context) {
         MainScope().launch {
@@ -87,6 +87,7 @@ class SceneFormContext {
 
             coordinateSystem?.navigation?.let { navigation ->
                 Navigator.rootNode = origin
+                Navigator.camera = sceneView?.scene?.camera
                 Navigator.loadMap(navigation)
             }
         }
@@ -245,8 +246,7 @@ class SceneFormContext {
     var gaBtnClickListener: ((String) -> Unit)? = null
     /**
      * Must run before switchToScene, which returns early while sceneView is null. The camera is
-     * handed to Navigator only when navigation data exists, so for navigation this must also run
-     * after load(lightId, ...).
+     * handed to Navigator here when navigation data exists, and again by load(context).
      */
     fun configureSceneView(view: ArSceneView) {
         sceneView = view
@@ -449,7 +449,7 @@ class SceneFormContext {
      * Downloads the asset zip for the scene at scenePosition, which is a list index and not a
      * scene id. The !! calls throw when coordinateSystem or its scenes are missing. The method
      * returns before showing any dialog when that scene has no assets URL. DownloadZipCallback
-     * receives the target directory and scene id to finish the download.
+     * receives the target directory, scene id and listener to finish the download.
      */
     fun downloadZip(scenePosition: Int, context: Context, attachmentDownloadListener: ProgressResponseBody.OnAttachmentDownloadListener? = null, result: (ArScenes) -> Unit) {
         val filePath = context.filesDir?.path
@@ -479,7 +479,7 @@ class SceneFormContext {
 
         val call = client.newCall(req)
 
-        call.enqueue(DownloadZipCallback(progressView, assetsUrl, filePath, sceneId, result))
+        call.enqueue(DownloadZipCallback(progressView, assetsUrl, filePath, sceneId, attachmentDownloadListener, result))
     }
 
     /**
@@ -799,8 +799,8 @@ class SceneFormContext {
     /**
      * Enables or disables each distance-limited node according to how far the camera is from it.
      * Only elements that are neither always visible nor hidden are checked, and elements without a
-     * built node are left alone. The node's local position is used, or the element's configured
-     * position before the node exists. For example, camera (0,0,3), origin (0,0,0) and node
+     * built node are left alone. The node's place in the world is used, or the element's configured
+     * position before the node exists. For example, camera (0,0,3) and a node in the world at
      * (0,0,1) give a distance of 2. A visible distance of 2.5 then enables the node, and 1.5
      * disables it.
      */
@@ -808,9 +808,8 @@ class SceneFormContext {
         ligScene?.forEach {
             if (!it.alwaysVisible() && !it.hidden()) {
                 val ligNodeInScene = findLiGNode(it.id)
-                val nodePosVector = ligNodeInScene?.localPosition ?: it.position()
-                val x = Vector3.subtract(cameraPosition, origin.worldPosition)
-                val distance = Vector3.subtract(x, nodePosVector).length()
+                val nodePosVector = ligNodeInScene?.worldPosition ?: it.position()
+                val distance = Vector3.subtract(cameraPosition, nodePosVector).length()
                 if (distance <= it.visibleDistance()) {
                     if (findLiGNode(it.id) != null) {
                         findLiGNode(it.id)?.isEnabled = true

@@ -33,7 +33,7 @@ fun List<Node>.calculateRemainDistance(startPosition: Vector3?, nowIndex: Int): 
 }
 
 /**
- * Adds up the distance from startPosition to every point, not along consecutive points; a null
+ * Adds up the route from startPosition to the first point and on along consecutive points; a null
  * start or an empty list gives 0.
  */
 fun List<Vector3>.calculateTotalDistance(startPosition: Vector3?): Float {
@@ -43,7 +43,7 @@ fun List<Vector3>.calculateTotalDistance(startPosition: Vector3?): Float {
             dis += subtractIgnoreY(startPosition, this[0]).length()
         } else {
             this.forEachIndexed { index, node ->
-                dis += subtractIgnoreY(node, startPosition).length()
+                dis += subtractIgnoreY(node, if (index == 0) startPosition else this[index - 1]).length()
             }
         }
     }

@@ -30,9 +30,10 @@ object Navigator {
   private var map: Navigation? = null
   private var pathFinder: PathFinder? = null
   /**
-   * Read by the polling loop on every pass; stop clears it.
+   * The running loop's own token, compared by each loop on every pass, so stop (which clears it)
+   * or a new start ends any earlier loop.
    */
-  private var active: Boolean = false
+  private var active: Any? = null
 
   /**
    * Receives the total remaining route distance and whether the final waypoint is within 1 unit.
@@ -57,14 +58,14 @@ object Navigator {
       addLight(Vector3(0.0f, 0.3f, 0.2f))
     }
     rootNode.addChild(nextDestNode)
-    active = true
+    val run = Any().also { active = it }
 
     val job = MainScope()
     job.launch {
       val arrowNode = ArrowNode(context)
       camera.addChild(arrowNode)
 
-      while (active) {
+      while (active === run) {
         var nowDirectLocation = Vector3()
         val cameraPosition = this@Navigator.camera?.worldPosition ?: continue
         val nextDestPosition = nextDestNode.worldPosition ?: continue
@@ -91,8 +92,8 @@ object Navigator {
           // For example, if subtractIgnoreY yields (0.6, 0, 0.8), the length is 1.0, which is not
           // below 1.0, so the user has not yet arrived.
           val arrived = (isFinal && nextTargetDistance < 1.0f)
-          // stop only clears the flag, so this pass still reports and aims; cleanup runs once the
-          // loop sees the cleared flag.
+          // stop only clears the token, so this pass still reports and aims; cleanup runs once the
+          // loop sees the cleared token.
           if (arrived) stop()
           onPositionChanged?.invoke(distance, arrived)
 
@@ -125,6 +126,6 @@ object Navigator {
   }
 
   fun stop() {
-    active = false
+    active = null
   }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.ar.sceneform.ArSceneView
+import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import java.awt.image.BufferedImage
 import java.io.File
@@ -17,6 +18,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,9 +57,9 @@ class ScenesTest {
         data.resolve("lights/5.json").writeText("""{"scenes":[{"scene_id":12,
             "assets_url":"https://api.renritia.com.tw/files/12.zip"}],"map_url":"m","info_url":"i"}""")
         data.resolve("scenes/7.json").writeText("""{"scene_id":7,"ar_objects":[{"id":70,"model":{"type":2}}]}""")
-        fun ball(id: Int, distance: Float, ignore: Boolean = false) = """{"id":$id,"location":{"z":1},
-            "model":{"type":2,"fields":{"visible_distance":$distance,"is_ignore":$ignore}}}"""
-        data.resolve("scenes/8.json").writeText("""{"scene_id":8,"ar_objects":[${ball(1, 2.5f)},${ball(2, 1.5f)},${ball(3, 1.5f, true)}]}""")
+        fun ball(id: Int, distance: Float, ignore: Boolean = false, children: String = "") = """{"id":$id,"location":{"z":1},
+            "children":[$children],"model":{"type":2,"fields":{"visible_distance":$distance,"is_ignore":$ignore}}}"""
+        data.resolve("scenes/8.json").writeText("""{"scene_id":8,"ar_objects":[${ball(1, 2.5f)},${ball(2, 1.5f)},${ball(3, 1.5f, true, ball(4, 1.5f))}]}""")
         ZipOutputStream(data.resolve("files/12.zip").outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("scene.json"))
             zip.write("""{"scene_id":12,"ar_objects":[{"id":1,"model":{"type":5,"texture":{"url":"photo.png"}},
@@ -95,7 +98,7 @@ class ScenesTest {
         waitFor { loaded > before }
     }
 
-    // P1: load and loadScenes fetch and keep the light's coordinate system.
+    // P1: load and loadScenes fetch and keep the light's coordinate system; an unknown light's answer calls back nothing.
     @Test fun coordinateSystemOfALight() {
         lightFiveWithView()
         val cs = player.coordinateSystem!!
@@ -107,6 +110,10 @@ class ScenesTest {
         assertEquals(cs, got.poll(10, SECONDS))
         assertEquals(cs, player.coordinateSystem)
         assertEquals("Bearer scanner-token", LocalServer.requests("/api/v3/lights/5/scenes").single()["authorization"])
+        val unknown = OkHttpClient().newCall(Request.Builder().url("https://api.renritia.com.tw/api/v3/lights/6/scenes")
+            .header("Authorization", "Bearer scanner-token").build())
+        LoadScenesCallback(player) { got.put(it) }.onResponse(unknown, unknown.execute())
+        assertTrue(got.isEmpty())
     }
 
     // P2: a listed scene comes from its zip (textures mapped to the unzipped files, an object without a model
@@ -176,24 +183,30 @@ class ScenesTest {
     }
 
     // P8: camera (0,0,3), node at (0,0,1): distance 2 shows a node seen to 2.5, hides one seen to 1.5 (unless it
-    // ignores distance); nearer, at (0,0,2), shows it again.
+    // ignores distance) but shows such a child 1 further, at (0,0,2); nearer, at (0,0,2), shows it again; with origin
+    // turned half round, the nodes lie at (0,0,-1) and (0,0,-2).
     @Test fun visibilityByDistance() {
         show(runBlocking { player.loadSceneFromServer(8) })
-        val (far, near, always) = player.ligScene!!.arObjects.map { it.node }
+        val (far, near, always, child) = player.ligScene!!.arObjects.map { it.node }
         player.visibilityCheckWith(Vector3(0f, 0f, 3f))
-        assertEquals(listOf(true, false, true), listOf(far.isEnabled, near.isEnabled, always.isEnabled))
+        assertEquals(listOf(true, false, true, true), listOf(far.isEnabled, near.isEnabled, always.isEnabled, child.isEnabled))
         player.visibilityCheckWith(Vector3(0f, 0f, 2f))
         assertTrue(near.isEnabled)
+        player.origin.worldRotation = Quaternion.axisAngle(Vector3.up(), 180f)
+        player.visibilityCheckWith(Vector3(0f, 0f, -3f))
+        player.origin.worldRotation = Quaternion.identity()
+        assertEquals(listOf(true, false, true), listOf(far.isEnabled, near.isEnabled, child.isEnabled))
     }
 
-    // P3: downloadZip shows the progress popup, updates it and the listener up to 100 %, dismisses it and
-    // hands over the scene with its texture mapped.
+    // P3: downloadZip shows the progress popup, updates it and the listener up to 100 %, tells the listener the saved
+    // zip, dismisses the popup and hands over the scene with its texture mapped.
     @Test fun downloadZipReportsProgress() {
         lightFiveWithView()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val percents = Collections.synchronizedList(mutableListOf<Int>())
+        var saved: String? = null
         val listener = object : ProgressResponseBody.OnAttachmentDownloadListener {
-            override fun onAttachmentDownloadedFinished(path: String) {}
+            override fun onAttachmentDownloadedFinished(path: String) { saved = path }
             override fun onAttachmentDownloadUpdate(percent: Int) { percents += percent }
         }
         var result: ArScenes? = null
@@ -203,6 +216,7 @@ class ScenesTest {
         waitFor { result != null }
         assertFalse(popup.isShowing)
         assertEquals(100, percents.last())
+        assertEquals(File(activity.filesDir, "12.zip").path, saved)
         assertEquals(percents.sorted(), percents)
         val panel = (popup.contentView as ViewGroup).getChildAt(0) as ViewGroup
         assertEquals(100, (panel.getChildAt(1) as ProgressBar).progress)

@@ -39,8 +39,9 @@ class NavigatorTest {
     private fun pass(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun assertVec(x: Float, y: Float, z: Float, v: Vector3) = assertTrue("$v", Vector3.equals(Vector3(x, y, z), v))
 
-    // P7: the light's navigation roots the navigator at origin with the scene camera; start routes to the mark, the target
-    // waits at camera height on the next waypoint, the arrow turns to it, distances are reported and arrival stops and clears.
+    // P7: the light's navigation, loaded after the view is configured, roots the navigator at origin with the scene camera;
+    // start routes to the mark, the target waits at camera height on the next waypoint, the arrow turns to it, distances
+    // along the route are reported, arrival stops and clears, and a restart at once leaves one guide.
     @Test fun startGuidesAlongTheRouteUntilArrival() {
         tmp.root.resolve("lights").mkdirs()
         tmp.root.resolve("lights/5.json").writeText("""{"scenes":[],"map_url":"","info_url":"","navigation":{
@@ -49,9 +50,9 @@ class NavigatorTest {
         LocalServer.start(tmp.root)
         val app = RuntimeEnvironment.getApplication()
         val player = SceneFormContext().apply { accessToken = "t" }
-        CompletableFuture<CoordinateSystem?>().also { f -> player.load(5, "en") { f.complete(it) } }.get(5, SECONDS)
         val view = ArSceneView(app)
         player.configureSceneView(view)
+        CompletableFuture<CoordinateSystem?>().also { f -> player.load(5, "en") { f.complete(it) } }.get(5, SECONDS)
         player.load(app)
         pass(0)
         val camera = view.scene.camera
@@ -68,7 +69,7 @@ class NavigatorTest {
         val arrow = camera.children.filterIsInstance<ArrowNode>().single()
         assertTrue(target.isEnabled)
         assertVec(1f, 1.5f, -4f, target.worldPosition) // waypoint A in origin's frame, at the camera's height
-        assertEquals(9f to false, reports.last()) // the code's total: 4 to A plus 5 to B, each from the camera
+        assertEquals(7f to false, reports.last()) // 4 to A plus 3 on to B
         pass()
         val forward = { arrow.worldRotation.rotateVector(Vector3(0f, 0f, -1f)) }
         assertVec(0f, 0f, -1f, forward())
@@ -85,15 +86,19 @@ class NavigatorTest {
         assertEquals(0.5f to true, reports.last())
         pass()
         assertTrue(player.origin.children.none { it is NextTargetNode } && camera.children.none { it is ArrowNode })
-        val count = reports.size
 
         Navigator.start(app, "A")
         pass(0)
+        Navigator.stop()
+        Navigator.start(app, "A")
+        pass()
         assertEquals(1, camera.children.count { it is ArrowNode })
+        assertEquals(1, player.origin.children.count { it is NextTargetNode })
+        val count = reports.size
         Navigator.stop()
         pass()
         assertTrue(player.origin.children.none { it is NextTargetNode } && camera.children.none { it is ArrowNode })
-        assertEquals(count + 1, reports.size)
+        assertEquals(count, reports.size)
     }
 
     // Dijkstra: D is first reached over the nearer L, then lowered through R; a mark on another island is unreachable.
