@@ -12,7 +12,7 @@ import tw.com.renritia.sdk.player.nodes.ArBaseNode
 internal class RemoveAction(node: ArBaseNode, action: ArActionModel) : BaseAction(node, action) {
   override suspend fun execute() {
     actionScope.launch(Dispatchers.Main) {
-      target().setParent(null)
+      target().parent = null
       done()
     }
   }

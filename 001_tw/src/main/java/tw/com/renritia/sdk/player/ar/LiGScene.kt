@@ -22,6 +22,11 @@ import tw.com.renritia.sdk.player.model.ArScenes
 class LiGScene(val scene: ArScenes) {
 
     /**
+     * A scene holding just these objects' records (with their children), as CoordinateSystem builds it.
+     */
+    constructor(objectModels: List<ArObjectModel>) : this(ArScenes(arObjects = ArrayList(objectModels.map { it.arObject })))
+
+    /**
      * Every object with the object it hangs under (null at the top), parents before children.
      */
     private val tree = ArrayList<Pair<ArObjectModel, ArObjectModel?>>().apply {

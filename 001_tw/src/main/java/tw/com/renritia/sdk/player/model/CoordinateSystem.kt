@@ -24,6 +24,13 @@ data class CoordinateSystem(
             val value = mutableListOf<LiGScene>()
             this.scenes.forEach { ar_scene ->
                 val liGScene = LiGScene(ar_scene)
+                ar_scene.arObjects?.let { ligObjectModels ->
+                    val objectModels = mutableListOf<ArObjectModel>()
+                    ligObjectModels.forEach { ligObject ->
+                        objectModels.add(ArObjectModel(ligObject))
+                    }
+                    LiGScene(objectModels)
+                }
                 // One LiGScene per ArScenes entry, kept in source order.
                 value.add(liGScene)
             }

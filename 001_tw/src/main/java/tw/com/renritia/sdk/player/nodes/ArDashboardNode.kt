@@ -4,7 +4,7 @@
  * asynchronously, and once it is ready addNodeToScene binds the text views and starts the polling
  * loop. Each tick of the loop runs on the main looper. It builds the POST request once, when a
  * token can be obtained, enqueues it through OkHttp, and reschedules itself after
- * arObject.interval() seconds. Responses are parsed on OkHttp's callback thread and applied to the
+ * arObject.interval seconds. Responses are parsed on OkHttp's callback thread and applied to the
  * views through MainScope. release ends the loop by clearing the handler's queue.
  */
 package tw.com.renritia.sdk.player.nodes

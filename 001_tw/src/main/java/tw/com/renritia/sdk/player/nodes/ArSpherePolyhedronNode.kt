@@ -93,7 +93,7 @@ class ArSpherePolyhedronNode(context: Context, arObject: ArObjectModel) : ArBase
     }
 
     private fun loadSingleSubNode(context: Context, index: Int): ArPlaneWithSizeNode {
-        // Wraps a plane-with-size model whose size matches one face and whose base colour is this
+        // Wraps a plane-with-size model whose size matches one face and whose texture url is this
         // face's texture.
         val tempArObject = ArObjectModel(
             ArObject(
@@ -106,7 +106,7 @@ class ArSpherePolyhedronNode(context: Context, arObject: ArObjectModel) : ArBase
                     ),
                     texture = Texture(
                         url = textureSets.let {
-                            // An index outside the texture list leaves the base colour null
+                            // An index outside the texture list leaves the texture url null
                             // instead of throwing.
                             if (-1 < index && index < it.size) it[index] else null
                         }

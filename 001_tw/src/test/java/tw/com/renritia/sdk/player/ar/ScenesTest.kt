@@ -52,7 +52,7 @@ class ScenesTest {
         val data = tmp.root
         listOf("lights", "scenes", "files").forEach { data.resolve(it).mkdirs() }
         data.resolve("lights/5.json").writeText("""{"scenes":[{"scene_id":12,
-            "assets_url":"https://api.renritia.com.tw/files/12.zip"}],"map_url":"m","info_url":"i"}""")
+            "assets_url":"https://api.renritia.com.tw/files/12.zip","ar_objects":[{"id":3}]}],"map_url":"m","info_url":"i"}""")
         data.resolve("scenes/7.json").writeText("""{"scene_id":7,"ar_objects":[{"id":70,"model":{"type":2}}]}""")
         fun ball(id: Int, distance: Float, ignore: Boolean = false) = """{"id":$id,"location":{"z":1},
             "model":{"type":2,"fields":{"visible_distance":$distance,"is_ignore":$ignore}}}"""
@@ -100,6 +100,7 @@ class ScenesTest {
         lightFiveWithView()
         val cs = player.coordinateSystem!!
         assertEquals(listOf(12), cs.scenes.map { it.sceneID })
+        assertEquals(listOf(listOf(3)), cs.ligScenes.map { scene -> scene.arObjects.map { it.id } })
         assertEquals("light_id=5&locale=en", LocalServer.requests("/api/v3/ar_objects/").single()["query"])
         player.coordinateSystem = null
         val got = LinkedBlockingQueue<CoordinateSystem>()

@@ -2,7 +2,6 @@ package tw.com.renritia.sdk.player.nodes
 
 import android.animation.ObjectAnimator
 import android.graphics.Bitmap
-import android.graphics.drawable.GradientDrawable
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
@@ -207,10 +206,19 @@ class NodesTest {
         assertTrue(video.isEnabled && video.getPlayer()!!.isPlaying)
     }
 
-    @Test fun streamingVideoShowsPreviewAndRetriesAfterHttpError() {
+    @Test fun streamingVideoPlaysSegmentsShowsPreviewAndRetriesAfterHttpError() {
         val url = "$files/live/none.m3u8"
-        val (node) = scene(obj(1, STREAMING_VIDEO, """"streaming_source_url":"$url","preview_url":"$files/wide.png""""))
+        file("live/v").mkdirs()
+        file("live/master.m3u8").writeText("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv/index.m3u8\n")
+        file("live/v/index.m3u8").writeText("#EXTM3U\n#EXTINF:1.0,\nseg0.aac\n#EXTINF:1.0,\nseg1.aac\n#EXT-X-ENDLIST\n")
+        // five ADTS frames (AAC LC, 44.1 kHz, stereo, 64 bytes each, zero payload) that the progressive extractor reads
+        val aac = List(5) { byteArrayOf(-1, -15, 0x50, -128, 8, 0x1F, -4) + ByteArray(57) }.reduce(ByteArray::plus)
+        listOf("seg0.aac", "seg1.aac").forEach { file("live/v/$it").writeBytes(aac) }
+        val (node) = scene(obj(1, STREAMING_VIDEO, """"streaming_source_url":"$url","preview_url":"$files/wide.png""""),
+            obj(2, STREAMING_VIDEO, """"streaming_source_url":"$files/live/master.m3u8","preview_url":"$files/wide.png""""))
         node as ArStreamingVideoNode
+        // the master playlist's variant, then its segments one after another, resolved against the variant's URL
+        until("segments fetched", 100) { listOf("v/index.m3u8", "v/seg0.aac", "v/seg1.aac").all { LocalServer.requests("/files/live/$it").isNotEmpty() } }
         assertEquals(url, node.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         val preview = node.children.filterIsInstance<ArPlaneWithSizeNode>().single()
         until("player error", 100) { node.player!!.playerError != null }
@@ -281,9 +289,8 @@ class NodesTest {
         until("sensor data") { listOf(left, right).all { it.text(R.id.tv_name) == "Farm A" } }
         assertEquals(listOf("23.5", "--", "12.3", "400.0", "Rain", "Wind"),
             listOf(R.id.tv_temperature, R.id.tv_humidity, R.id.tv_illumination, R.id.tv_co2, R.id.tv_eventdata, R.id.tv_eventdata2).map { left.text(it) })
-        fun bg(node: Node) = (node.view().findViewById<View>(R.id.dashboard_layout).background as GradientDrawable).color!!.defaultColor
-        fun color(res: Int) = (app.getDrawable(res) as GradientDrawable).color!!.defaultColor
-        assertEquals(listOf(color(R.drawable.norky_infoblock_left_mol), color(R.drawable.norky_infoblock_right_mol)), listOf(bg(left), bg(right)))
+        fun bg(node: Node) = shadowOf(node.view().findViewById<View>(R.id.dashboard_layout).background).createdFromResId
+        assertEquals(listOf(R.drawable.norky_infoblock_left_mol, R.drawable.norky_infoblock_right_mol), listOf(bg(left), bg(right)))
         val body = Gson().fromJson(LocalServer.requests("/cred/data")[0]["body"], Map::class.java)
         assertEquals(mapOf("farmlandid" to "f1", "token" to player.ligScene!!.tokenFromCred("farm")), body)
         creds.writeText(creds.readText().replace("Farm A", "Farm B"))
