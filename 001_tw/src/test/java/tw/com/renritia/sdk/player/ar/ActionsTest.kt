@@ -130,7 +130,7 @@ class ActionsTest : EventsFixture() {
     }
 
     @Test fun modelAnimationActions() {
-        val file = data.resolve("m.glb").apply { writeText("glb") }
+        val file = data.resolve("m.gltf").apply { writeText("""{"asset":{"version":"2.0"}}""") }
         fun model(id: Int, action: String, play: Boolean) =
             obj(id, """{"type":8,"texture":{"url":"$file"},"fields":{"is_play":$play}}""", ev(1, action, ui("$id")))
         start(7 to listOf(

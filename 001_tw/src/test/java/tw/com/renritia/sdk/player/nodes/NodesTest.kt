@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.Player
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.google.ar.sceneform.ArSceneView
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.collision.Box
@@ -130,10 +131,11 @@ class NodesTest {
         // the downsized bitmap (4x2 → 2x1) is the plane's texture, and the object's zoom scales it
         assertEquals(listOf(2, 1), plane.textured()!!.let { listOf(it.width, it.height) })
         assertEquals(Vector3(2f, 2f, 2f), plane.localScale)
-        assertTrue(gif.view() is ImageView)
         assertNotNull(sized.textured())
         assertEquals(Vector3(3f, 3f, 3f), sized.localScale)
-        assertTrue(((sizedGif.view() as FrameLayout).getChildAt(0)) is ImageView)
+        // the GIFs load into the planes' views
+        val gifs = listOf(gif.view() as ImageView, (sizedGif.view() as FrameLayout).getChildAt(0) as ImageView)
+        until("GIFs", 50) { gifs.all { it.drawable is GifDrawable } }
         assertEquals(3, occluded.renderable!!.renderPriority)
         assertNull(occluded.param("texture"))
     }
@@ -153,11 +155,19 @@ class NodesTest {
     }
 
     @Test fun modelLoadsAnimatesClonesAndOccludes() {
-        file("robot.gltf").writeText("""{"asset":{"version":"2.0"},"accessors":[{"count":2,"type":"SCALAR","max":[2]}],"animations":[{"samplers":[{"input":0,"output":0}]}]}""")
-        val (model, occluded) = scene(
+        // a 2 s animation: times 0 and 2, translations (0, 0, 0) and (0, 1, 0)
+        file("robot.gltf").writeText("""{"asset":{"version":"2.0"},"nodes":[{}],"buffers":[{"byteLength":32,
+            "uri":"data:application/octet-stream;base64,AAAAAAAAAEAAAAAAAAAAAAAAAAAAAAAAAACAPwAAAAA="}],
+            "bufferViews":[{"buffer":0,"byteLength":8},{"buffer":0,"byteOffset":8,"byteLength":24}],
+            "accessors":[{"bufferView":0,"componentType":5126,"count":2,"type":"SCALAR","min":[0],"max":[2]},
+                {"bufferView":1,"componentType":5126,"count":2,"type":"VEC3"}],
+            "animations":[{"channels":[{"sampler":0,"target":{"node":0,"path":"translation"}}],"samplers":[{"input":0,"output":1}]}]}""")
+        file("bad.glb").writeText("placeholder model")
+        val (model, occluded, bad) = scene(
             """{"id":1,"model":{"type":8,"fields":{"fps":48,"start_frame":24,"animation_speed":2,"multiply_number":3,"multiply_range":2,"multiply_radius":1},
                "android_texture":{"url":"$files/robot.gltf"},"texture":{"url":"$files/other.gltf"}}}""",
-            obj(2, MODEL, """"is_occlusion":true,"is_play":false,"is_loop_play":false""", "robot.gltf"))
+            obj(2, MODEL, """"is_occlusion":true,"is_play":false,"is_loop_play":false""", "robot.gltf"),
+            """{"id":3,"model":{"type":8,"texture":{"url":"${file("bad.glb")}"}}}""")
         model as ArModelNode; occluded as ArModelNode
         until("models and clones") { occluded.renderable != null && model.field<List<ArModelNode>>("clones").size == 3 }
         assertTrue(LocalServer.requests("/files/other.gltf").isEmpty())
@@ -173,7 +183,11 @@ class NodesTest {
         val still = occluded.field<List<ObjectAnimator>>("animations").single()
         assertFalse(still.isStarted)
         assertEquals(0, still.repeatCount)
+        // without fps the model's animation plays over its own 2 s
+        occluded.startAnimation(); frames(1000)
+        assertEquals(24f, occluded.renderableInstance.getAnimation(0).field<Int>("frame").toFloat(), 2f)
         assertSame(occluded.occlusionMaterial, occluded.renderable!!.material)
+        assertNull(bad.renderable) // no glTF: it fails to load
     }
 
     @Test fun videoPlaysIntoAChromaKeyedPlane() {

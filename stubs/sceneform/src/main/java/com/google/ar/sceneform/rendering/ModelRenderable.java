@@ -9,6 +9,7 @@ import com.google.ar.sceneform.collision.CollisionShape;
 import com.google.ar.sceneform.math.Vector3;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -36,28 +37,41 @@ public class ModelRenderable extends Renderable {
         animationFrameCounts = other.animationFrameCounts;
     }
 
-    /** Reads the glTF JSON (alone or as a GLB's first chunk): each animation lasts as long as its samplers' latest input time. */
-    static int[] animationFrameCounts(byte[] bytes) {
-        try {
-            String json = bytes.length >= 20 && new String(bytes, 0, 4, StandardCharsets.US_ASCII).equals("glTF")
-                    ? new String(bytes, 20, ByteBuffer.wrap(bytes, 12, 4).order(ByteOrder.LITTLE_ENDIAN).getInt(), StandardCharsets.UTF_8)
-                    : new String(bytes, StandardCharsets.UTF_8);
-            JSONObject gltf = new JSONObject(json);
-            JSONArray animations = gltf.optJSONArray("animations");
-            int[] frames = new int[animations == null ? 0 : animations.length()];
-            for (int i = 0; i < frames.length; i++) {
-                JSONArray samplers = animations.getJSONObject(i).getJSONArray("samplers");
-                double seconds = 0;
-                for (int s = 0; s < samplers.length(); s++) {
-                    JSONObject input = gltf.getJSONArray("accessors").getJSONObject(samplers.getJSONObject(s).getInt("input"));
-                    seconds = Math.max(seconds, input.getJSONArray("max").getDouble(0));
-                }
-                frames[i] = (int) Math.round(seconds * 24);
+    /**
+     * Reads the model as glTF 2.0, a GLB (header, JSON chunk, then a BIN chunk if any) or JSON alone, and throws as a loader
+     * would on anything else. Each animation lasts as long as its samplers' latest input time.
+     */
+    static int[] animationFrameCounts(byte[] bytes) throws JSONException {
+        ByteBuffer glb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        String json;
+        if (bytes.length >= 4 && glb.getInt(0) == 0x46546C67) { // "glTF"
+            int jsonEnd = bytes.length >= 20 ? 20 + glb.getInt(12) : -1;
+            if (jsonEnd < 20 || jsonEnd > bytes.length || glb.getInt(4) != 2 || glb.getInt(8) != bytes.length
+                    || glb.getInt(16) != 0x4E4F534A // "JSON"
+                    || jsonEnd < bytes.length && (jsonEnd + 8 > bytes.length || glb.getInt(jsonEnd + 4) != 0x004E4942 // "BIN"
+                            || glb.getInt(jsonEnd) < 0 || jsonEnd + 8 + glb.getInt(jsonEnd) > bytes.length)) {
+                throw new JSONException("not a glTF 2.0 binary");
             }
-            return frames;
-        } catch (Exception e) {
-            return new int[0];
+            json = new String(bytes, 20, jsonEnd - 20, StandardCharsets.UTF_8);
+        } else {
+            json = new String(bytes, StandardCharsets.UTF_8);
         }
+        JSONObject gltf = new JSONObject(json);
+        if (!gltf.getJSONObject("asset").getString("version").startsWith("2.")) {
+            throw new JSONException("not glTF 2.0");
+        }
+        JSONArray animations = gltf.optJSONArray("animations");
+        int[] frames = new int[animations == null ? 0 : animations.length()];
+        for (int i = 0; i < frames.length; i++) {
+            JSONArray samplers = animations.getJSONObject(i).getJSONArray("samplers");
+            double seconds = 0;
+            for (int s = 0; s < samplers.length(); s++) {
+                JSONObject input = gltf.getJSONArray("accessors").getJSONObject(samplers.getJSONObject(s).getInt("input"));
+                seconds = Math.max(seconds, input.getJSONArray("max").getDouble(0));
+            }
+            frames[i] = (int) Math.round(seconds * 24);
+        }
+        return frames;
     }
 
     public static Builder builder() {
@@ -111,7 +125,7 @@ public class ModelRenderable extends Renderable {
             return this;
         }
 
-        /** Completes at once; exceptionally when the source cannot be opened. */
+        /** Completes at once; exceptionally when the source cannot be opened or is no glTF 2.0. */
         public CompletableFuture<ModelRenderable> build() {
             if (definition != null) {
                 return CompletableFuture.completedFuture(new ModelRenderable(

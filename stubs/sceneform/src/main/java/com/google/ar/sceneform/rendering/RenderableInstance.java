@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import com.google.android.filament.MaterialInstance;
 import com.google.android.filament.gltfio.FilamentAsset;
 import com.google.ar.sceneform.animation.ModelAnimation;
+import com.google.ar.sceneform.animation.ModelAnimator;
 
 import java.util.ArrayList;
 
@@ -51,14 +52,17 @@ public class RenderableInstance {
         return !animations.isEmpty();
     }
 
+    public int getAnimationCount() {
+        return animations.size();
+    }
+
     public ModelAnimation getAnimation(int animationIndex) {
         return animations.get(animationIndex);
     }
 
-    /** An animator over all the model's animations; it steps no values here and takes no time. */
+    /** An animator over all the model's animations, each over its own length. */
     public ObjectAnimator animate(boolean repeat) {
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this);
-        animator.setDuration(0);
+        ObjectAnimator animator = ModelAnimator.ofAllAnimations(this);
         if (repeat) {
             animator.setRepeatCount(ObjectAnimator.INFINITE);
         }

@@ -1,10 +1,13 @@
-// Stands in for Sceneform's ViewRenderable (not served): an Android view shown as a flat panel, sized by its sizer, with a collision box of that size.
+// Stands in for Sceneform's ViewRenderable (not served): an Android view in a window of its own, shown as a flat panel, sized by its sizer, with a collision box of that size.
 package com.google.ar.sceneform.rendering;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 import com.google.ar.sceneform.collision.Box;
 import com.google.ar.sceneform.collision.CollisionShape;
@@ -87,14 +90,20 @@ public class ViewRenderable extends Renderable {
         }
 
         /**
-         * Measures the view (exactly at its layout size where it has one) and completes at once;
-         * exceptionally when the layout cannot be inflated.
+         * Measures the view (exactly at its layout size where it has one), puts it in a layout of its own window, where
+         * what is inside lays out and loads, and completes at once; exceptionally when the layout cannot be inflated.
          */
         public CompletableFuture<ViewRenderable> build() {
             try {
                 View v = view != null ? view : LayoutInflater.from(context).inflate(layoutResourceId, null);
                 ViewGroup.LayoutParams params = v.getLayoutParams();
                 v.measure(measureSpec(params == null ? -1 : params.width), measureSpec(params == null ? -1 : params.height));
+                LinearLayout window = new LinearLayout(context);
+                window.addView(v);
+                context.getSystemService(WindowManager.class).addView(window, new WindowManager.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT));
                 Vector3 size;
                 if (sizer != null) {
                     size = sizer.getSize(v);
