@@ -1,7 +1,7 @@
 /*
  * Plays the animator set from orbitMoveWithUpDown, built from the action's radius, start and end
- * angles, duration and curve scale, then returns the node to its starting pose. The listener is
- * attached before the set is started on the main thread.
+ * angles, duration and curve scale, then returns the target node to its starting pose. The
+ * listener is attached before the set is started on the main thread.
  */
 package tw.com.renritia.sdk.player.actions
 
@@ -18,15 +18,15 @@ class MoveByCurveRouteAction(
     override suspend fun execute() {
         // The local pose is captured before animating so onAnimationEnd can restore it. The route
         // therefore leaves no lasting displacement or turn.
-        val initialPosition = node.localPosition
-        val initialRotation = node.localRotation
+        val initialPosition = target().localPosition
+        val initialRotation = target().localRotation
         val animatorSet = target().orbitMoveWithUpDown(target() as Node, action.radius(), action.startAngle(), action.endAngle(), action.timeToFinished(), action.curveScale())
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }
             override fun onAnimationEnd(animation: Animator) {
-                node.localPosition = initialPosition
-                node.localRotation = initialRotation
+                target().localPosition = initialPosition
+                target().localRotation = initialRotation
                 actionScope.launch {
                     done()
                 }

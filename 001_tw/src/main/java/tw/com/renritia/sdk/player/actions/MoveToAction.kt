@@ -1,7 +1,8 @@
 /*
  * Moves the node toward another node that is looked up by id, stopping short of it by the action's
  * offset, and it reports completion as soon as the move animation starts. Distances are worked out
- * from local positions, and the resulting point is handed to moveBy with the action's duration.
+ * from local positions, and the move from the node to the resulting point is handed to moveBy with
+ * the action's duration.
  */
 package tw.com.renritia.sdk.player.actions
 
@@ -42,7 +43,7 @@ class MoveToAction(
             targetVector.z - offset * (targetVector.z - roleVector.z) / differenceVectorLength
         )
 
-        val animator = target().moveBy(movingVector, duration)
+        val animator = target().moveBy(Vector3.subtract(movingVector, roleVector), duration)
 
         // done() runs right after start() and does not wait for the animation to end, so the next
         // action can begin while this node is still moving.

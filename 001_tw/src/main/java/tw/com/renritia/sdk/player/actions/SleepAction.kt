@@ -37,6 +37,7 @@ class SleepAction(
 
             override fun onAnimationRepeat(animation: Animator) {}
         })
-        runInMainThread({animator.start()}, false)
+        // Started at once: the animator alone takes the delay time.
+        actionScope.launch { animator.start() }
     }
 }

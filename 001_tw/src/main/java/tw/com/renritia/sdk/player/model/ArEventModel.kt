@@ -14,6 +14,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -83,6 +84,14 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
     private val isoDateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
 
     /**
+     * Chains onto the node's distance listener, so every distance event of one node fires.
+     */
+    private fun ArBaseNode.onDistance(listener: (Float) -> Unit) {
+        val previous = onDistanceListener
+        onDistanceListener = { node, distance -> previous?.invoke(node, distance); listener(distance) }
+    }
+
+    /**
      * Returns without doing anything when the id is null or does not map to an ArEventEnum.
      * Actions are handed to the node before any trigger can run them.
      */
@@ -96,8 +105,8 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
             when (eventType) {
                 ArEventEnum.REPEAT_FOREVER -> {
                     // Runs once at registration with the true flag. Any repeating is left to the
-                    // node.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    // node, and the run is the scene's job, so unloadScene ends it.
+                    SceneFormContext.sharedInstance.jobs += CoroutineScope(Dispatchers.Main).launch {
                         node.runActions(ArEventEnum.REPEAT_FOREVER, true)
                     }
                 }
@@ -114,7 +123,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.LOCATION -> {
-                    node.onDistanceListener = { _, distance ->
+                    node.onDistance { distance ->
                         if (distanceToFire() > distance && !locationTriggered) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.LOCATION)
@@ -137,7 +146,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.PROXIMITY_ENTER -> {
-                    node.onDistanceListener = { _, distance ->
+                    node.onDistance { distance ->
                         if (distanceToProximity() >= distance && (lastDistance?.let { it > distanceToProximity() } == true)) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.PROXIMITY_ENTER)
@@ -148,7 +157,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                 }
 
                 ArEventEnum.PROXIMITY_LEAVE -> {
-                    node.onDistanceListener = { _, distance ->
+                    node.onDistance { distance ->
                         if (distance > distanceToProximity() && (lastDistance?.let { it <= distanceToProximity() } == true)) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 node.runActions(ArEventEnum.PROXIMITY_LEAVE)
@@ -160,8 +169,9 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
 
                 ArEventEnum.CRON_TRIGGER -> {
                     // Checks once a minute, starting only after the first delay. isRunning skips
-                    // checks while actions run and is cleared by the completion block.
-                    CoroutineScope(Dispatchers.Default).launch {
+                    // checks while actions run and is cleared by the completion block. The loop is
+                    // the scene's job, so unloadScene ends it.
+                    SceneFormContext.sharedInstance.jobs += CoroutineScope(Dispatchers.Default).launch {
                         var isRunning = false
                         while (isActive) {
                             delay(judgeInterval)
@@ -217,13 +227,15 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                             // Every tick holds the mutex, so the start and stop decisions never
                             // interleave with the completion block's reset.
                             mutex.withLock {
-                                if (isRunning) {
-                                    // Once the current period's end has passed, this stops and
+                                if (runningActionEndTime != null) {
+                                    // Once the current period's end has passed, whether its actions
+                                    // still run or have finished, this cancels their run, stops and
                                     // pauses the node, clears the running state and hides the node
                                     // on the main thread.
                                     runningActionEndTime?.let {
                                         val currentTime = Date()
                                         if (currentTime > it) {
+                                            coroutineContext.cancelChildren()
                                             node.stopAction()
                                             when (node) {
                                                 is ArModelNode -> {
@@ -237,7 +249,8 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                             }
                                         }
                                     }
-                                } else {
+                                }
+                                if (!isRunning) {
                                     for (period in periods) {
                                         val (startTime, endTime) = period
 
@@ -263,14 +276,13 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                                 onCompletion = {
                                                     runBlocking {
                                                         // Taken through runBlocking because the block runs
-                                                        // outside this coroutine. Clearing the end time
-                                                        // means a period that is still current restarts the
-                                                        // actions on a later tick.
+                                                        // outside this coroutine. Clearing isRunning means a
+                                                        // period that is still current restarts the actions on
+                                                        // a later tick; the end time stays for the hiding.
                                                         mutex.withLock {
                                                             isRunning = false
                                                         }
                                                     }
-                                                    runningActionEndTime = null
                                                 }) }
                                         }
                                     }
@@ -279,8 +291,8 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                         }
                     }
 
-                    // Registered under a fixed key, so the manager can cancel the loop later.
-                    arEventManager.addJob("PERIOD_TRIGGER", periodTriggerJob)
+                    // Each period's loop is the scene's job, so unloadScene cancels every one.
+                    SceneFormContext.sharedInstance.jobs += periodTriggerJob
                 }
 
                 else -> {}

@@ -53,6 +53,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1058,6 +1059,8 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
                         group.run()
                         group.job?.join()
                     } catch (e: Exception) {
+                        // A cancelled run ends here rather than going on to its later groups.
+                        if (e is CancellationException) throw e
                         println("Error running group with ID ${group.id}: ${e.message}")
                     }
                 }

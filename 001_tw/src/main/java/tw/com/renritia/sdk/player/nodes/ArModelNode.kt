@@ -27,6 +27,7 @@ import com.google.ar.sceneform.rendering.RenderableInstance
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.cos
 import kotlin.math.pow
@@ -56,6 +57,10 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
      */
     private var status = PlayStatus.STOP
     private var speed = 1f
+    /**
+     * Each animator's own length, kept the first time a speed is set on it.
+     */
+    private val ownDurations = WeakHashMap<ObjectAnimator, Long>()
     /**
      * Initial alpha written into the first material's baseColorFactor in setRenderable.
      */
@@ -147,8 +152,8 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
                             // 5. 播放动画
                             if (arObject.autoPlay()) {
                                 startAnimation()
-                                // Runs after startAnimation, dividing each animator's duration by
-                                // the configured speed.
+                                // Runs after startAnimation, setting each animator's duration to
+                                // its own length over the configured speed.
                                 setPlaySpeed(arObject.animationSpeed())
                             }
                             // 6. 材质透明度
@@ -219,9 +224,9 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     fun setPlaySpeed(speedRatio: Float) {
         animations.forEach {
             speed = speedRatio
-            // Divides the current duration, so repeated calls compound: ratio 2 turns 1000 ms into
-            // 500, and a second call makes it 250.
-            it.duration = (it.duration / speed).toLong()
+            // Relative to the animator's own length: ratio 2 turns 1000 ms into 500, however often
+            // it is set.
+            it.duration = (ownDurations.getOrPut(it) { it.duration } / speed).toLong()
         }
     }
 

@@ -30,8 +30,10 @@ class ArPreviewVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode
 
     init {
         // 設定主要影片模型，預設隱藏
-        // The child sits at this node's origin and leaves the events to this node.
-        videoNode = ArVideoNode(context, ArObjectModel(arObject.arObject.copy(location = Location(), zoom = Zoom(), events = null))).apply {
+        // The child sits at this node's origin, leaves the events to this node and does not play
+        // before the tap.
+        videoNode = ArVideoNode(context, ArObjectModel(arObject.arObject.copy(location = Location(), zoom = Zoom(), events = null,
+            model = arObject.arObject.model?.run { copy(fields = fields.copy(isPlay = false)) }))).apply {
             // The video stays hidden until the preview is tapped.
             isEnabled = false
             setParent(this@ArPreviewVideoNode)

@@ -56,25 +56,26 @@ class ActionsTest : EventsFixture() {
             touch(2, act(13, """"direction_y":90,"time":1""")),
             touch(3, act(15, """"scale":2,"time":1""")),
             touch(4, act(20, """"width":1,"height":2,"move_action_time":0.5,"rotate_action_time":0.5""")),
-            touch(5, act(21, """"radius":1,"time":1""")),
+            touch(5, act(21, """"radius":1,"time":1,"obj_id":12""")), ball(12),
             touch(6, act(22, """"face_translating":1,"time":1""")),
-            touch(7, act(28, """"target":8,"offset":1,"duration":1"""), at = ""), ball(8, at = "\"x\":4"),
+            touch(7, act(28, """"target":8,"offset":1,"duration":1""")), ball(8, at = "\"x\":4,\"z\":-2"),
             touch(9, act(33, """"target":0"""), at = "\"x\":2"),
             touch(10, act(28, """"target":99""")), touch(11, act(33, """"target":99"""))).joinToString(",")) // no such target: still done
-        // the curve route circles its start at the radius, frame by frame (it loops; Robolectric cuts an endless repeat to one)
+        // the curve route moves its obj_id round its start at the radius, frame by frame (it loops; Robolectric cuts an endless repeat to one)
         val radii = mutableListOf<Float>()
-        view.scene.addOnUpdateListener { radii += Vector3.subtract(node(5).localPosition, Vector3(0f, 0f, -2f)).length() }
+        view.scene.addOnUpdateListener { radii += Vector3.subtract(node(12).localPosition, Vector3(0f, 0f, -2f)).length() }
         fire(5)
         until { radii.count { abs(it - 1f) < 1e-3f } > 5 }
         assertTrue(radii.all { it < 1e-3f || abs(it - 1f) < 1e-3f })
         fire(1, 2, 3, 4, 6, 7, 9, 10, 11)
-        until { said.containsAll(ids(1, 2, 3, 4, 6, 7, 9, 10, 11)) }
+        until { said.containsAll(ids(1, 2, 3, 4, 5, 6, 7, 9, 10, 11)) }
         near(Vector3(1f, 0f, -2f), node(1).localPosition)
         assertEquals(90f, node(2).localRotation.toEulerAngle().y, 0.5f)
         near(Vector3(2f, 2f, 2f), node(3).localScale)
         near(Vector3(0f, 0f, -2f), node(4).localPosition) // round the rectangle and back
+        near(Vector3(0f, 0f, -2f), node(12).localPosition) // the route's end puts its obj_id back
         near(Vector3(0f, 0f, -1f), node(6).localPosition) // 1 m in front of the camera
-        near(Vector3(3f, 0f, 0f), node(7).localPosition) // 1 m short of object 8
+        near(Vector3(3f, 0f, -2f), node(7).localPosition) // 1 m short of object 8
         near(Vector3(1f, 0f, 0f), node(9).worldRotation.rotateVector(Vector3(0f, 0f, -1f))) // looks along camera → node
     }
 
@@ -126,27 +127,28 @@ class ActionsTest : EventsFixture() {
         assertTrue(players.any { shadowOf(it).dataSource == DataSource.toDataSource(audio.absolutePath) && it.isPlaying })
         val vibrator = app.getSystemService(VibratorManager::class.java).defaultVibrator
         assertEquals(listOf(50L), shadowOf(vibrator).pattern.toList()) // the plain 50 ms pulse
-        assertTrue(sleptUntil - firedAt >= 2000)
+        assertTrue("${sleptUntil - firedAt}", sleptUntil - firedAt in 2000..3000)
     }
 
     @Test fun modelAnimationActions() {
-        val file = data.resolve("m.glb").apply { writeText("glb") }
-        fun model(id: Int, action: String, play: Boolean) =
-            obj(id, """{"type":8,"texture":{"url":"$file"},"fields":{"is_play":$play}}""", ev(1, action, ui("$id")))
+        // one animation of 2 s (48 frames)
+        val file = data.resolve("m.gltf").apply { writeText("""{"accessors":[{"max":[2]}],"animations":[{"samplers":[{"input":0}]}]}""") }
+        fun model(id: Int, action: String, play: Boolean, fields: String = "") =
+            obj(id, """{"type":8,"texture":{"url":"$file"},"fields":{"is_play":$play$fields}}""", ev(1, action, ui("$id")))
         start(7 to listOf(
             model(1, act(12, """"repeat_count":3"""), false),
-            model(2, act(10, """"animation_speed":2"""), false),
+            model(2, act(10, """"animation_speed":2"""), true, ""","fps":24,"animation_speed":2"""),
             model(3, act(11, """"start_frame":0,"end_frame":24,"fps":24"""), false),
             model(4, act(34), true),
             touch(5, act(10)), touch(6, act(12)), touch(7, act(34))).joinToString(",")) // on a ball: still done
         val (repeat, speed, control, stop) = (1..4).map { node(it) as ArModelNode }
-        until { stop.renderable != null && stop.field<Any>("status") == ArModelNode.PlayStatus.PLAY }
+        until { speed.renderable != null && stop.renderable != null && stop.field<Any>("status") == ArModelNode.PlayStatus.PLAY }
         fire(1, 2, 3, 4, 5, 6, 7)
         until { said.containsAll(ids(1, 2, 3, 4, 5, 6, 7)) }
         pump(100)
         assertEquals(ArModelNode.PlayStatus.PLAY, repeat.field("status"))
         assertTrue(repeat.field<List<ObjectAnimator>>("animations").all { it.repeatCount == 2 })
-        assertEquals(2f, speed.field<Float>("speed"))
+        assertEquals(1020L, speed.field<List<ObjectAnimator>>("animations").single().duration) // (48 + 1) / 24 s at speed 2, set twice
         assertEquals(ArModelNode.PlayStatus.PLAY, control.field("status"))
         assertEquals(ArModelNode.PlayStatus.STOP, stop.field("status"))
         assertFalse(stop.isSelectable)

@@ -191,7 +191,7 @@ class NodesTest {
     }
 
     @Test fun previewVideoSwapsToTheVideoOnTap() {
-        val (node) = scene(obj(1, PREVIEW_VIDEO, """"preview_url":"$files/wide.png","is_play":false""", "clip.mp4",
+        val (node) = scene(obj(1, PREVIEW_VIDEO, """"preview_url":"$files/wide.png"""", "clip.mp4",
             ""","location":{"x":1},"zoom":{"x":2,"y":2,"z":2},"events":[{"id":1,"actions":[]}]"""))
         node as ArPreviewVideoNode
         val preview = node.children.filterIsInstance<ArPlaneNode>().single()
@@ -201,7 +201,7 @@ class NodesTest {
         assertEquals(listOf(Vector3(), Vector3.one()), listOf(video.localPosition, video.localScale))
         assertNotNull(node.onClickListener)
         assertNull(video.onClickListener)
-        assertFalse(video.isEnabled || video.getPlayer()!!.isPlaying)
+        assertFalse(video.isEnabled || video.getPlayer()!!.isPlaying) // is_play left out, it still waits for the tap
         preview.onClickListener!!(preview)
         assertFalse(preview.isEnabled)
         assertTrue(video.isEnabled && video.getPlayer()!!.isPlaying)

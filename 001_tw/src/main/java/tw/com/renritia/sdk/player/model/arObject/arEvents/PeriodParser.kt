@@ -10,14 +10,14 @@ class PeriodParser {
         if(moments == null) return null
         val strArr = moments.split(" ")
 
-        // Without a month field, month is null; any other field count yields null.
+        // Without a month field, any month matches; any other field count yields null.
         if(strArr.size == 4) {
             // moments例子: 29 3,5,7 *// *
             return TriggerCondition(
                 unitDivide(strArr[0], TimeUnit.MIN),
                 unitDivide(strArr[1], TimeUnit.HOU),
                 unitDivide(strArr[2], TimeUnit.DAY),
-                null,
+                unitDivide("*", TimeUnit.MON),
                 unitDivide(strArr[3], TimeUnit.WEK)
             )
 
