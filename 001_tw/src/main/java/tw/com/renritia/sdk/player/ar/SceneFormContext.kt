@@ -45,7 +45,6 @@ import okio.buffer
 import okio.sink
 import tw.com.renritia.sdk.player.feature.Navigator
 import tw.com.renritia.sdk.player.model.ArActionModel
-import tw.com.renritia.sdk.player.model.ArEventManager
 import tw.com.renritia.sdk.player.model.ArScenes
 import tw.com.renritia.sdk.player.model.BotResponse
 import tw.com.renritia.sdk.player.model.CoordinateSystem
@@ -152,16 +151,14 @@ class SceneFormContext {
     }
 
     /**
-     * Order matters here. Jobs and the periodic trigger stop first, so nothing touches nodes while
-     * they are released. lastSceneId is read from ligScene before ligScene is cleared.
+     * Order matters here. Jobs, the periodic triggers among them, stop first, so nothing touches
+     * nodes while they are released. lastSceneId is read from ligScene before ligScene is cleared.
      */
     fun unloadScene() {
         jobs.forEach {
             it.cancel()
         }
         jobs.clear()
-
-        ArEventManager.cancelJob("PERIOD_TRIGGER")
 
         Navigator.stop()
 
