@@ -374,8 +374,8 @@ class CameraManager : ICameraManager {
     }
 
     private fun openCamera() {
-        // Waits up to 2500 ms. Each StateCallback outcome, and each synchronous exception below,
-        // releases the lock.
+        // Waits up to 2500 ms. The first StateCallback outcome, and each synchronous exception
+        // below, releases the lock.
         if (!cameraLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
             Log.e(Constant.LOG_TAG, "Time out waiting to lock camera opening.")
             throw SdkException(SdkException.StatusCode.NO_CAMERA.value)
@@ -397,7 +397,8 @@ class CameraManager : ICameraManager {
 
                     override fun onDisconnected(camera: CameraDevice) {
                         Log.i(Constant.LOG_TAG, "Camera is disconnected.")
-                        cameraLock.release()
+                        // An opened camera already released the lock in onOpened.
+                        if (device !== camera) cameraLock.release()
                         device?.close()
                         device = null
                     }
@@ -405,7 +406,8 @@ class CameraManager : ICameraManager {
                     override fun onError(camera: CameraDevice, error: Int) {
                         Log.e(Constant.LOG_TAG, "mStateCallback onError error:$error")
 
-                        cameraLock.release()
+                        // An opened camera already released the lock in onOpened.
+                        if (device !== camera) cameraLock.release()
                         device?.close()
                         device = null
                     }

@@ -48,6 +48,14 @@ class LiGScannerTest {
         scanner.tags.clear()
         LiGScanner.start()
         scanner.await { scanner.tags.isNotEmpty() }
+        // A released engine is stopped: init and start open the camera again.
+        val engine = tw.com.renritia.sdk.algo.camera.LightLibEngine.instance
+        engine.release()
+        assertFalse(LiGScanner.running)
+        engine.init(scanner.context)
+        scanner.tags.clear()
+        LiGScanner.start()
+        scanner.await { scanner.tags.isNotEmpty() }
 
         // destroy ends the scan; a later initialize starts over.
         LiGScanner.destroy()
@@ -57,5 +65,14 @@ class LiGScannerTest {
         LiGScanner.initialize(scanner.context, "product-key")
         scanner.await { StatusCode.DEVICE_IS_SUPPORTED in scanner.statuses }
         assertTrue(LiGScanner.initialized)
+
+        // A start waiting for the config is dropped by the engine's stop: the config's arrival opens no camera.
+        NetworkManager.configFileLoaded = false
+        LiGScanner.start()
+        engine.stop()
+        NetworkManager.loadLibConfig()
+        scanner.await { NetworkManager.configFileLoaded }
+        Thread.sleep(200)
+        assertFalse(LiGScanner.running)
     }
 }

@@ -108,7 +108,8 @@ class LightLibEngine private constructor() {
             startCamera()
         } else {
 
-            // The camera opens once the config arrives, and mStatus stays STOP until then.
+            // The camera opens once the config arrives, unless stop() comes first, and mStatus stays
+            // STOP until then.
             NetworkManager.onConfigFileLoaded = {
                 Log.i("Algo", "config file loaded and start to open camera for 2nd shot")
                 startCamera()
@@ -131,7 +132,9 @@ class LightLibEngine private constructor() {
 
     fun stop()
     {
-        // stop() while stopped is a no-op.
+        // A start() still waiting for the config is dropped, so the camera does not open later.
+        NetworkManager.onConfigFileLoaded = null
+        // Otherwise stop() while stopped is a no-op.
         if(mStatus==Status.STOP) {
             Log.i("Algo", "please call start first...")
             return
@@ -143,8 +146,9 @@ class LightLibEngine private constructor() {
 
     fun release() {
         if(!initialized) return
-        // Only clears the flag and releases the camera; mStatus is left as it is.
+        // Clears the flag and releases the camera, so a later init() and start() open it again.
         initialized = false
+        mStatus = Status.STOP
 
         CameraController.manager.release()
     }

@@ -112,7 +112,7 @@ object FileUtils {
             try {
                 // Returns null when initWithContext was never called or the asset cannot be
                 // opened.
-                assetManager?.open(fileName)?.readBytes()
+                assetManager?.open(fileName)?.use { it.readBytes() }
             } catch (e: Exception) {
                 Log.e("Algo", "readAssetFileBytes error: $fileName ${e.message}")
                 null

@@ -359,6 +359,8 @@ object LiGUvcScanner {
     fun start() {
     }
 
+    // Synchronized on the scanner, not stateLock, so two callers never start the driver twice.
+    @Synchronized
     private fun tryStartSession() {
         // Both values are copied under the lock. The checks that follow run on local snapshots
         // while other threads may keep changing the fields.
@@ -379,7 +381,7 @@ object LiGUvcScanner {
             return
         }
         // The RUNNING check comes after the earlier checks, and the lock is released before the
-        // driver starts. Two near-simultaneous calls could both pass this test.
+        // driver starts; the method itself is synchronized, so a second call waits for this one.
         synchronized(stateLock) {
             if (state == ScannerState.RUNNING) {
                 Log.d(TAG, "tryStartSession() aborted: already RUNNING")

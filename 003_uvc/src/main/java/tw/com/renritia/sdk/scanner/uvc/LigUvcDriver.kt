@@ -138,10 +138,12 @@ class LigUvcDriver(
         // Returns at once when nothing is running, so stop and destroy can be called repeatedly.
         val cam = uvcCamera ?: return
         // Cleared before teardown, so the frame callback ignores frames that arrive while the
-        // camera shuts down; if stopPreview throws, close and destroy are skipped.
+        // camera shuts down; if stopPreview throws, the camera is still closed and destroyed.
         uvcCamera = null
         try {
             cam.stopPreview()
+        } catch (_: Exception) {}
+        try {
             cam.close()
             cam.destroy()
         } catch (_: Exception) {}
