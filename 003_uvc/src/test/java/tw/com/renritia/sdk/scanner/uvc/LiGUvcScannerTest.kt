@@ -102,6 +102,12 @@ class LiGUvcScannerTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, camera)
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera)
         await("the timeout") { StatusCode.AUTHENTICATION_TIMEOUT in statuses }
+        // destroy forgets the requests: after a new initialize the plugged camera is asked, and connects, again.
+        LiGUvcScanner.destroy()
+        statuses.clear()
+        LiGUvcScanner.onStatusReported = { statuses.add(it) }
+        LiGUvcScanner.initialize(context, "product-key")
+        await("a session after the new initialize") { StatusCode.AUTHENTICATION_TIMEOUT in statuses }
     }
 
     @Test
