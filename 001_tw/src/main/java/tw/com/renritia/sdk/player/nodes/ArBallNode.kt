@@ -103,7 +103,7 @@ class ArBallNode(
         Texture
             .builder()
             .setSource(resource)
-            .setUsage(Texture.Usage.DATA)
+            .setUsage(Texture.Usage.COLOR)
             .setSampler(textureSampler)
             .build()
             .thenAccept { generateMaterial(it) }

@@ -249,9 +249,9 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             end = if (end == 0) model.getAnimation(animationIndex).frameCount else end
             val animate = ModelAnimator.ofAnimationFrame(model, animationIndex, intArrayOf(start, end))
             animations.add(animate)
-            // Duration uses the given fps: (48 - 24 + 1) / 48 * 1000 gives 520 ms for the example
-            // above.
-            animate.duration = (((end - start + 1) / fps) * 1000).toLong()
+            // Duration counts those 24-based frames at 24 a second: (48 - 24 + 1) / 24 * 1000 gives
+            // 1041 ms for the example above.
+            animate.duration = (((end - start + 1) / 24f) * 1000).toLong()
         }
     }
 
@@ -426,11 +426,19 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         val clone = ArModelNode(context, newArObject)
         clone.localPosition = position
         clone.localRotation = Quaternion()
-        // setRenderable runs loadAnimations into the clone's own list, which the next lines
-        // replace with this node's list; the stop that loading posted is dropped, as it would
-        // otherwise run on this node's animators.
+        // setRenderable runs loadAnimations into the clone's own list, whose animators then join
+        // this node's list with its speed, repeat count and state, and the clone takes that list;
+        // the stop that loading posted is dropped, as it would otherwise run on this node's
+        // animators.
         clone.setRenderable(renderable)
         clone.mainExecutor.removeCallbacksAndMessages(null)
+        animations.addAll(clone.animations)
+        setPlaySpeed(speed)
+        clone.animations.forEach {
+            it.repeatCount = animations.first().repeatCount
+            if (status != PlayStatus.STOP) it.start()
+            if (status == PlayStatus.PAUSE) it.pause()
+        }
         clone.animations = this.animations
         clone.setParent(this)
         return clone

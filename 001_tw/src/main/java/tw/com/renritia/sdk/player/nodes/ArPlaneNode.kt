@@ -134,15 +134,15 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
     private fun preScaleLargeImage(resource: Bitmap) {
         // picScale is the short side divided by the long side, and both sides are multiplied by
         // it. For example, 2000x1000 gives a scale of 0.5 and a 1000x500 copy, while a square
-        // image keeps its size.
+        // image keeps its size. A side is kept at 1 px at least, so a 100x5 strip gives 5x1.
         val picScale: Float = if(resource.width > resource.height) {
             resource.height.toFloat() / resource.width
 
         } else {
             resource.width.toFloat() / resource.height
         }
-        val picWidth: Int = (resource.width * picScale).toInt()
-        val picHeight: Int = (resource.height * picScale).toInt()
+        val picWidth: Int = (resource.width * picScale).toInt().coerceAtLeast(1)
+        val picHeight: Int = (resource.height * picScale).toInt().coerceAtLeast(1)
 
         contentImage = Bitmap.createScaledBitmap(resource, picWidth, picHeight, true)
     }

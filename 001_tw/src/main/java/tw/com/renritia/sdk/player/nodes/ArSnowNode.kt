@@ -269,10 +269,10 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
         val dropDownSpeedStart =
             dropDownRange / (arObject.particleVelocity() + (arObject.particleVelocityVariation() / 2))
         val minVelocity = (arObject.particleVelocity() - (arObject.particleVelocityVariation() / 2))
-        // If the minimum velocity is exactly 0, 0.25 is used instead, which keeps the divisor
-        // non-zero.
+        // If the minimum velocity is 0 or below, 0.25 is used instead, which keeps the divisor
+        // positive.
         val dropDownSpeedEnd =
-            dropDownRange / ((if (minVelocity == 0f) 0.25f else minVelocity) / 2)
+            dropDownRange / ((if (minVelocity <= 0f) 0.25f else minVelocity) / 2)
         // Example: range 2, velocity 2, variation 1 give start 2/2.5 = 0.8 and end 2/0.75 ≈ 2.666.
         // The result is drawn from 800..2666 and divided by 1000.
         val dropDownTime =

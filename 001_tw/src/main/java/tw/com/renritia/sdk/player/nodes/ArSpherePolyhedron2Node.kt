@@ -46,7 +46,7 @@ class ArSpherePolyhedron2Node(context: Context, arObject: ArObjectModel) : ArBas
         arObject.subEvents()
 
         repeat(arObject.floorCount()) { floorIndex ->
-            val faceGap = if (faceGapList.isEmpty()) arObject.faceGap() else faceGapList[floorIndex]
+            val faceGap = if (faceGapList.size <= floorIndex) arObject.faceGap() else faceGapList[floorIndex]
             // The ring's circumference equals the faces and gaps laid end to end: width 1, gap 0
             // and six faces give 6 / 2π ≈ 0.955.
             val radius = ((arObject.faceWidth() + faceGap) * arObject.faceCount()) / (PI.toFloat() * 2f)

@@ -49,7 +49,7 @@ class ArSpherePolyhedronNode(context: Context, arObject: ArObjectModel) : ArBase
         val subEventsMap = arObject.subEvents()
 
         repeat(arObject.floorCount()) { floorIndex ->
-            val faceGap = if (faceGapList.isEmpty()) arObject.faceGap() else faceGapList[floorIndex]
+            val faceGap = if (faceGapList.size <= floorIndex) arObject.faceGap() else faceGapList[floorIndex]
             // Chosen so the faces and gaps exactly wrap the circumference: width 2, gap 0.5 and
             // four faces give 10 / 2π ≈ 1.59.
             val radius = ((arObject.faceWidth() + faceGap) * arObject.faceCount()) / (PI.toFloat() * 2f)

@@ -141,11 +141,11 @@ class ArStreamingVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNo
                                 }
 
                                 // Hides the preview, builds the video plane from the current
-                                // videoSize and starts playback.
+                                // videoSize and starts playback if the node is active.
                                 Player.STATE_READY -> {
                                     previewImageNode?.isEnabled = false
                                     loadAndApplyMaterial()
-                                    player?.playWhenReady = true
+                                    player?.playWhenReady = isActive
                                 }
 
                                 // Shows the preview again and re-prepares after REVIVE_INTERVAL,
@@ -198,6 +198,8 @@ class ArStreamingVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNo
             )
         )
         context?.let { ctx ->
+            // A reset's preview replaces the one built for the dropped player.
+            previewImageNode?.release()
             ArPlaneWithSizeNode(ctx, previewImageObject).let { node ->
                 previewImageNode = node
                 addChild(node)

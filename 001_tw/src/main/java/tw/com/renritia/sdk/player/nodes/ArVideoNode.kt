@@ -30,6 +30,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import tw.com.renritia.sdk.player.R
 import tw.com.renritia.sdk.player.model.ArObjectModel
@@ -64,6 +65,11 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
      * then changed only by videoStart and videoPause.
      */
     private var isPause = false
+    /**
+     * Set once prepareAsync has finished; until then the player is not started, paused, rewound
+     * or stopped.
+     */
+    private var isPrepared = false
     private var videoSize : Size? = null
 
     init {
@@ -71,7 +77,10 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         textureUrl()?.let {
             // 取得尺寸
             CoroutineScope(Dispatchers.Main).launch {
-                videoSize = getVideoSize(it)
+                // Read off the main thread; a source the retriever cannot read leaves no size.
+                videoSize = withContext(Dispatchers.IO) {
+                    try { getVideoSize(it) } catch (e: Exception) { e.printStackTrace(); null }
+                }
                 if (textureUrl()!!.contains("http")) {
                     loadTexture()
                 } else {
@@ -116,10 +125,11 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
                 Log.e(ArVideoNode::class.simpleName, "videoUri : $videoUri")
                 player.setDataSource(c, videoUri)
                 // setOnPreparedListener runs once prepareAsync finishes, and only then may the
-                // player start or seek. With autoPlay off, seekTo(0) moves to the start of the
-                // video while staying paused.
+                // player start or seek. While paused (autoPlay off and no videoStart since),
+                // seekTo(0) moves to the start of the video while staying paused.
                 player.setOnPreparedListener {
-                    if (arObject.autoPlay()) {
+                    isPrepared = true
+                    if (!isPause) {
                         play()
                     } else {
                         player.seekTo(0)
@@ -252,7 +262,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     fun videoStop() {
         // Pausing first and then seeking to 0 means the next start plays from the beginning.
         videoPause()
-        mediaPlayer?.seekTo(0)
+        if (isPrepared) mediaPlayer?.seekTo(0)
     }
 
     fun getPlayer(): MediaPlayer? {
@@ -260,11 +270,12 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     }
 
     /**
-     * Reuses the existing player with a new source, prepares it synchronously and forces looping
+     * Resets the existing player to a new source, prepares it synchronously and forces looping
      * whatever the object's loopPlay setting is.
      */
     fun setVideoSource(videoUri: String) {
         mediaPlayer?.apply {
+            this.reset()
             this.setDataSource(videoUri)
             this.prepare()        //準備資源
             this.isLooping = true //循環播放
@@ -273,6 +284,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     private fun play() {
         mediaPlayer ?: return
+        if (!isPrepared) return
 
         // When the player has reached the end of a non-looping clip, it is rewound so that start
         // plays the clip again.
@@ -286,6 +298,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     private fun pause() {
         mediaPlayer ?: return
+        if (!isPrepared) return
 
         mediaPlayer?.setSurface(texture.surface)
         mediaPlayer?.pause()
@@ -353,7 +366,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
      * doing anything.
      */
     private fun deInitMediaPlayer() {
-        mediaPlayer?.stop()
+        if (isPrepared) mediaPlayer?.stop()
         mediaPlayer?.reset()
         mediaPlayer?.release()
         mediaPlayer = null
@@ -373,13 +386,16 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
      */
     private fun getVideoSize(uri : String): Size? {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(uri)
-        val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) ?: return null
+        try {
+            retriever.setDataSource(uri)
+            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) ?: return null
 
-        val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) ?: return null
-        val videoHeight = height.toInt()
-        val videoWidth = width.toInt()
-        retriever.release()
-        return Size(videoWidth, videoHeight)
+            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) ?: return null
+            val videoHeight = height.toInt()
+            val videoWidth = width.toInt()
+            return Size(videoWidth, videoHeight)
+        } finally {
+            retriever.release()
+        }
     }
 }

@@ -89,7 +89,8 @@ class NodesTest {
         ShadowMediaMetadataRetriever.addMetadata("$files/clip.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
     }
 
-    @After fun unload() { player.unloadScene(); idle() }
+    @After fun unload() { player.unloadScene(); idle(); System.clearProperty(PLAYER_STATES) }
+    private val PLAYER_STATES = "robolectric.shadowMediaPlayer.invalidStateBehavior"
 
     private fun file(name: String) = tmp.root.resolve("files/$name")
     private fun png(name: String, w: Int, h: Int) = file(name).outputStream().use {
@@ -170,11 +171,15 @@ class NodesTest {
         model as ArModelNode; occluded as ArModelNode
         until("models and clones") { occluded.renderable != null && model.field<List<ArModelNode>>("clones").size == 3 }
         assertTrue(LocalServer.requests("/files/other.gltf").isEmpty())
-        // frames 24..end of the 2 s (48 frame) animation at 48 fps: 12..48, (48 - 12 + 1) / 48 s, then twice as fast
-        val anim = model.field<List<ObjectAnimator>>("animations").single()
-        assertEquals(385L, anim.duration)
-        assertEquals(ObjectAnimator.INFINITE, shadowOf(anim).actualRepeatCount)
-        assertTrue(anim.isStarted)
+        // frames 24..end of the 2 s (48 frame) animation at 48 fps: 12..48 of 24 a second, (48 - 12 + 1) / 24 s, then twice
+        // as fast; the clones' animators play alike in the same list
+        val anims = model.field<List<ObjectAnimator>>("animations")
+        assertEquals((model.children + model).map { it.renderableInstance.getAnimation(0) }.toSet(), anims.map { it.target }.toSet())
+        assertEquals(ObjectAnimator.INFINITE, shadowOf(anims[0]).actualRepeatCount) // the shadow runs it as a repeat count of 1
+        anims.forEach { anim ->
+            assertEquals(listOf(770L, anims[0].repeatCount), listOf(anim.duration, anim.repeatCount))
+            assertTrue(anim.isStarted)
+        }
         model.children.forEach {
             assertSame(model.renderable, it.renderable)
             assertTrue(it.localPosition.length() in 1f..2f * 1.001f)
@@ -190,9 +195,13 @@ class NodesTest {
     }
 
     @Test fun videoPlaysIntoAChromaKeyedPlane() {
-        val (video) = scene(obj(1, VIDEO, """"hue_angle":120""", "clip.mp4", ""","events":[{"id":1,"actions":[]}]"""))
-        video as ArVideoNode
-        until("video plane") { video.renderable != null && video.getPlayer()!!.isPlaying }
+        System.setProperty(PLAYER_STATES, "EMULATE") // a call the player's state does not allow errs it, as on a device
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("${file("pano.mp4")}"), IllegalArgumentException("no metadata"))
+        val (video, unsized) = scene(obj(1, VIDEO, """"hue_angle":120""", "clip.mp4", ""","events":[{"id":1,"actions":[]}]"""),
+            """{"id":2,"model":{"type":${VIDEO.type},"texture":{"url":"${file("pano.mp4")}"}}}""")
+        video as ArVideoNode; unsized as ArVideoNode
+        // active before it is prepared, it starts once it is; a local file of unreadable size still plays
+        until("video plane") { video.renderable != null && video.getPlayer()!!.isPlaying && unsized.getPlayer()!!.isPlaying }
         assertEquals(0.5625f, (video.renderable!!.collisionShape as Box).size.y, 1e-6f)
         assertTrue(video.param("videoTexture") is ExternalTexture)
         assertEquals(false, video.param("disableChromaKey"))
@@ -201,6 +210,8 @@ class NodesTest {
         assertEquals(1f, max[1], 1e-6f)
         assertTrue(max[0] < max[1] && min[0] < min[1] && min[2] < min[1])
         assertTrue(video.getPlayer()!!.isLooping)
+        video.setVideoSource("$files/pano.mp4") // a new source replaces the one it plays
+        assertEquals(DataSource.toDataSource("$files/pano.mp4"), shadowOf(video.getPlayer()).dataSource)
     }
 
     @Test fun previewVideoSwapsToTheVideoOnTap() {
@@ -241,6 +252,8 @@ class NodesTest {
         until("retry after 404", 100) { LocalServer.requests("/files/live/none.m3u8").size > tries }
         assertNotNull(preview.textured())
         assertNull(node.renderable)
+        node.resetPlayer() // the new player's preview replaces the old one
+        assertTrue(preview.parent == null && node.children.filterIsInstance<ArPlaneWithSizeNode>().size == 1)
     }
 
     @Test fun ball360PlaysItsOwnVideo() {
@@ -255,10 +268,13 @@ class NodesTest {
 
     @Test fun spherePolyhedronsPutFacesOnRingsAndSpin() {
         val ring = """"floor_count":1,"face_count":2,"face_width":1,"floor_height":1,"speed":2"""
-        val (photos, objects) = scene(
+        val gaps = """"floor_count":2,"face_count":1,"face_gap_list":[1]""" // a gap for the first floor only
+        val (photos, objects, gapped, gapped2) = scene(
             """{"id":1,"model":{"type":13,"fields":{$ring},"texture":{"photos":["$files/wide.png","$files/tall.png"]}},"sub_events":{"1_2":[{"id":1,"actions":[]}]}}""",
-            obj(2, NEW_POLYHEDRON2, ring, more = ""","children":[${obj(3, BALL)},${obj(4, PLANE, tex = "tall.png")}]"""))
-        until("faces") { photos.children.all { it.textured() != null } && objects.children.size == 2 }
+            obj(2, NEW_POLYHEDRON2, ring, more = ""","children":[${obj(3, BALL)},${obj(4, PLANE, tex = "tall.png")}]"""),
+            """{"id":5,"model":{"type":13,"fields":{$gaps},"texture":{"photos":["$files/wide.png","$files/tall.png"]}}}""",
+            obj(6, NEW_POLYHEDRON2, gaps, more = ""","children":[${obj(7, BALL)},${obj(8, BALL)}]"""))
+        until("faces") { photos.children.all { it.textured() != null } && listOf(objects, gapped, gapped2).all { it.children.size == 2 } }
         val faces = photos.children.map { it as ArPlaneWithSizeNode }
         assertEquals(listOf("1_1", "1_2"), faces.map { it.name })
         assertTrue(faces[1].textured()!!.let { it.height > it.width })
@@ -275,9 +291,10 @@ class NodesTest {
     }
 
     @Test fun snowFlakesFallOverTheArea() {
-        val (snow) = scene(obj(1, SNOW, """"particle_birth_rate":4,"particle_birth_rate_variation":2,"particle_life_span":2,
-            "particle_velocity":1,"particle_velocity_variation":0.5""", "flake.png", ""","zoom":{"x":2,"y":2,"z":1}"""))
-        until("first flakes") { snow.children.size >= 4 }
+        val (snow, spread) = scene(obj(1, SNOW, """"particle_birth_rate":4,"particle_birth_rate_variation":2,"particle_life_span":2,
+            "particle_velocity":1,"particle_velocity_variation":0.5""", "flake.png", ""","zoom":{"x":2,"y":2,"z":1}"""),
+            obj(2, SNOW, """"particle_velocity":1,"particle_velocity_variation":3""", "flake.png")) // its slowest velocity is below 0
+        until("first flakes") { snow.children.size >= 4 && spread.children.isNotEmpty() }
         val flakes = snow.children.toList()
         assertEquals(Vector3.one(), snow.localScale)
         flakes.forEach {
