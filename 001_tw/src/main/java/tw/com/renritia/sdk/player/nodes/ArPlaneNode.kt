@@ -185,7 +185,7 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
             // contentImage?.let.
             Texture.builder()
                 .setSource(contentImage)
-                .setUsage(Texture.Usage.DATA)
+                .setUsage(Texture.Usage.COLOR)
                 .setSampler(sampler)
                 .build()
                 .thenAccept { texture ->

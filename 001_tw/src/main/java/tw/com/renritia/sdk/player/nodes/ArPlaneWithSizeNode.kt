@@ -175,14 +175,13 @@ class ArPlaneWithSizeNode(context: Context, arObject: ArObjectModel): ArBaseNode
                 setLocalScale(zoom.scaled(scale))
             }
         } else { // AlphaMode
-            // Trilinear filtering; DATA usage is Sceneform's setting for textures read without
-            // colour conversion.
+            // Trilinear filtering; COLOR usage reads the image as sRGB colour.
             val sampler = Texture.Sampler.builder()
                 .setMagFilter(Texture.Sampler.MagFilter.LINEAR)
                 .setMinFilter(Texture.Sampler.MinFilter.LINEAR_MIPMAP_LINEAR).build()
 
             Texture.builder().setSource(contentImage)
-                .setUsage(Texture.Usage.DATA).setSampler(sampler).build().thenAccept {
+                .setUsage(Texture.Usage.COLOR).setSampler(sampler).build().thenAccept {
                     makePlane(it, scale, size, zoom)
                 }
         }

@@ -189,7 +189,7 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
             .build().also { sampler ->
                 Texture.builder()
                     .setSource(contentImage)
-                    .setUsage(Texture.Usage.DATA)
+                    .setUsage(Texture.Usage.COLOR)
                     .setSampler(sampler)
                     .build().thenAccept { texture ->
                         makePlane(texture, aspectRatio)
