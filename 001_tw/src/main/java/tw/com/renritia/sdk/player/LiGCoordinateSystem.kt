@@ -1,9 +1,9 @@
 /*
  * Resolves a light tag's pose by fetching a stored 4x4 transform for the light id over HTTP and
  * combining it with a transform the caller supplies. The request is enqueued, so result is called
- * later on OkHttp's callback thread and never before this method returns. On network failure the
- * caller's transform is decomposed unchanged. On success the fetched matrix is reordered, inverted
- * and premultiplied by the caller's transform.
+ * later on OkHttp's callback thread and never before this method returns. On network failure, an
+ * error status or a body without a matrix, the caller's transform is decomposed unchanged. On
+ * success the fetched matrix is reordered, inverted and premultiplied by the caller's transform.
  */
 package tw.com.renritia.sdk.player
 
@@ -41,14 +41,19 @@ object LiGCoordinateSystem {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error status falls back to the caller's transform, as a network failure does.
+                if (!response.isSuccessful) {
+                    response.close()
+                    return onFailure(call, IOException("Request failed with code ${response.code}"))
+                }
                 // If the body is null, the result callback is never invoked.
                 response.body?.string()?.let {
                     val lightPosition = Gson().fromJson(it, LightPosition::class.java)
 
                     // The matrix must hold at least 16 non-null entries: a missing entry throws
-                    // from the index, and a null one throws from !!. A null matrix skips the
-                    // callback entirely.
-                    lightPosition.matrix?.let { matrix ->
+                    // from the index, and a null one throws from !!. A body without a matrix falls
+                    // back to the caller's transform, as a network failure does.
+                    lightPosition?.matrix?.let { matrix ->
                         // The cloud sends the matrix row-major; Sceneform expects column-major.
                         val cloudTransformMatrix = Matrix(floatArrayOf(
                                 matrix[0]!!.toFloat(), matrix[4]!!.toFloat(), matrix[8]!!.toFloat(), matrix[12]!!.toFloat(),
@@ -70,7 +75,7 @@ object LiGCoordinateSystem {
                         // is read.
                         modelOutTransform.decomposeRotation(Vector3.one(), rotation)
                         result(Vector3(position.x / 1000f, position.y / 1000f, position.z / 1000f), rotation)
-                    }
+                    } ?: onFailure(call, IOException("No matrix"))
                 }
             }
         })

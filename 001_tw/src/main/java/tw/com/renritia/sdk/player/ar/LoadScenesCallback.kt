@@ -1,7 +1,8 @@
 /*
  * Completes loadScenes: the body is read as a CoordinateSystemResponse, its coordinate system
  * replaces the context's one and, when there is one (an unknown light has none), is handed to
- * result, on OkHttp's callback thread, as load does. A failed call is only printed.
+ * result, on OkHttp's callback thread, as load does. A failed call is only printed; an error
+ * status or an empty body changes nothing.
  */
 package tw.com.renritia.sdk.player.ar
 
@@ -25,6 +26,8 @@ class LoadScenesCallback(
         val json = response.body?.string()
 
         val cr = Gson().fromJson(json, CoordinateSystemResponse::class.java)
+        // An error status or an empty body keeps the stored coordinate system, as load does.
+        if (!response.isSuccessful || cr == null) return
 
         sceneContext.coordinateSystem = cr.coordinateSystem
 

@@ -35,10 +35,12 @@ class ParseCredentialsCallback(private val gson: Gson, private val scene: LiGSce
             // Parse the JSON response
             val farmLoginResponseData = gson.fromJson(responseData, NksdataLoginResponse::class.java)
 
-            // Extract the token between "success:" and ";"
+            // Extract the token between "success:" and ";"; a d value without "success:" stores
+            // nothing.
             val token = farmLoginResponseData.d
-                .substringAfter("success:")
+                .substringAfter("success:", "")
                 .substringBefore(";")
+                .ifEmpty { return }
 
             // For example, a d value of "success:abc;x" stores "abc", and an existing entry under
             // this name is overwritten.
@@ -47,6 +49,7 @@ class ParseCredentialsCallback(private val gson: Gson, private val scene: LiGSce
         else
         {
             Log.e("LiGPlayerSDK", "Request failed with code ${response.code} and message ${response.message}")
+            response.close()
         }
     }
 }

@@ -133,8 +133,11 @@ class SceneFormContext {
             // Unloading first records the outgoing scene id in lastSceneId and empties origin
             // before the new nodes arrive.
             unloadScene()
-            // The loaders read the response bodies, so they run off the main thread.
-            ligScene = withContext(Dispatchers.IO) { loadScene(sceneId) ?: loadSceneFromServer(sceneId) }
+            // The loaders read the response bodies, so they run off the main thread. A failed zip
+            // load falls back to the server, and a failed server load leaves no scene.
+            ligScene = withContext(Dispatchers.IO) {
+                runCatching { loadScene(sceneId) }.getOrNull() ?: runCatching { loadSceneFromServer(sceneId) }.getOrNull()
+            }
             load(arSceneView.context)
         }
     }
@@ -370,7 +373,7 @@ class SceneFormContext {
     /**
      * Returns without calling result when accessToken is null. The callback runs on an OkHttp
      * worker thread, so result is called off the main thread. On network failure the error is only
-     * printed and result is never called.
+     * printed and result is never called, nor is it on an error status or an empty body.
      */
     fun load(lightId: Long, locale: String?, result: (CoordinateSystem?) -> Unit) {
         val coordToken: String = this.accessToken ?: return
@@ -395,6 +398,9 @@ class SceneFormContext {
                 val json = response.body?.string()
 
                 val cr = Gson().fromJson(json, CoordinateSystemResponse::class.java)
+                // An error status or an empty body is dropped as a network failure is, so the
+                // stored coordinate system stays and result is not called.
+                if (!response.isSuccessful || cr == null) return
 
                 // The coordinate system is stored before result runs, so code inside result can
                 // already call loadScene or downloadZip. It replaces any earlier one, including
@@ -480,10 +486,10 @@ class SceneFormContext {
     }
 
     /**
-     * Posts the user id as reference_key, signed with the token passed in. On a response, it
-     * stores the returned token in userToken for later user calls. A failure is only printed and
-     * leaves userToken unchanged. Because the body is a form, OkHttp sends the body's form content
-     * type in place of the Content-type header set below.
+     * Posts the user id as reference_key, signed with the token passed in. On a successful
+     * response, it stores the returned token in userToken for later user calls. A failure is only
+     * printed and leaves userToken unchanged. Because the body is a form, OkHttp sends the body's
+     * form content type in place of the Content-type header set below.
      */
     @Deprecated(message = "Please use registerUser(String, String) instead. `accessToken` is moved to `scannerToken`")
     fun registerUser(userId: String, accessToken: String) {
@@ -514,6 +520,8 @@ class SceneFormContext {
                 val json = response.body?.string()
 
                 val cr = Gson().fromJson(json, RegisterUserResponse::class.java)
+                // An error status or an empty body leaves userToken unchanged.
+                if (!response.isSuccessful || cr == null) return
 
                 userToken = cr.token
             }
@@ -553,6 +561,8 @@ class SceneFormContext {
                 val json = response.body?.string()
 
                 val cr = Gson().fromJson(json, RegisterUserResponse::class.java)
+                // An error status or an empty body leaves userToken unchanged.
+                if (!response.isSuccessful || cr == null) return
 
                 userToken = cr.token
             }

@@ -67,7 +67,8 @@ object Navigator {
 
       while (active === run) {
         var nowDirectLocation = Vector3()
-        val cameraPosition = this@Navigator.camera?.worldPosition ?: continue
+        // Without a camera the pass still waits its 300 ms before the next one.
+        val cameraPosition = this@Navigator.camera?.worldPosition ?: run { delay(300); continue }
         val nextDestPosition = nextDestNode.worldPosition ?: continue
 
         // The camera position is offset by rootNode's world position, so the route is computed in

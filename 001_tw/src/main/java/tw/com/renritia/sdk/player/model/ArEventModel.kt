@@ -8,6 +8,7 @@
  */
 package tw.com.renritia.sdk.player.model
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -213,8 +214,8 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                             val text = periodJsonArray[i].toString()
                             val texts = text.split('>')
                             if (texts.size == 2) {
-                                val startTime = isoDateFormatter.parse(texts[0]) ?: continue
-                                val endTime = isoDateFormatter.parse(texts[1]) ?: continue
+                                val startTime = isoDateFormatter.parse(texts[0], ParsePosition(0)) ?: continue
+                                val endTime = isoDateFormatter.parse(texts[1], ParsePosition(0)) ?: continue
                                 if (currentTime < endTime) {
                                     periods.add(Pair(startTime, endTime))
                                 }

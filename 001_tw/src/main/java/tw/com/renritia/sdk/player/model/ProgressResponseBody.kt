@@ -2,7 +2,8 @@
  * Wraps an OkHttp response body so that reading its bytes reports download progress as a whole
  * percentage. Length and media type come straight from the wrapped body. The first source() call
  * builds a buffered source over a counting forwarding source and keeps it. Each read adds to a
- * running total, passes the percentage to the listener, and shows it on the optional view.
+ * running total and, when the length is known, passes the percentage to the listener and shows
+ * it on the optional view.
  */
 package tw.com.renritia.sdk.player.model
 
@@ -66,6 +67,8 @@ class ProgressResponseBody
                 val bytesRead = super.read(sink, byteCount)
                 // read() returns the number of bytes read, or -1 if this source is exhausted.
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
+                // An unknown (-1) or zero length gives no percentage, so nothing is reported.
+                if (responseBody.contentLength() <= 0) return bytesRead
                 // Multiplying by 100 before dividing keeps the Long arithmetic exact enough: 512
                 // of 2048 bytes gives 51200 / 2048 = 25.
                 val progress = (totalBytesRead * 100 / responseBody.contentLength()).toInt()

@@ -140,10 +140,12 @@ class ArDashboardNode(context: Context, arObject: ArObjectModel) : ArBaseNode(co
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val responseBody = response.body?.string()
-                    responseBody?.let {
+                    responseBody?.runCatching {
                         // The body is expected to be an object whose "d" value is a string holding
                         // a JSON array. Only the first element and its first sensordata entry are
-                        // read. A missing key makes the getters throw JSONException.
+                        // read. An empty array or a missing key makes the getters throw
+                        // JSONException, which runCatching keeps from the callback thread, so that
+                        // tick changes no view.
                         val jsonObject = JSONObject(responseBody)
                         val dataJsonString = jsonObject.getString("d")
                         val jsonArray = JSONArray(dataJsonString)
@@ -256,6 +258,7 @@ class ArDashboardNode(context: Context, arObject: ArObjectModel) : ArBaseNode(co
 
                     }
                     println("Request failed with code ${response.code} and message ${response.message}")
+                    response.close()
                 }
             }
         })

@@ -83,12 +83,14 @@ class EventsTest : EventsFixture() {
     }
 
     // PERIOD_TRIGGER: inside a period the hidden node shows and its actions run; when the period ends their run is
-    // cancelled and it hides, whether they still run (1: a move that waits 600 s to start) or have finished (2)
+    // cancelled and it hides, whether they still run (1: a move that waits 600 s to start) or have finished (2);
+    // a period whose bounds do not parse (zone offset with a colon) is skipped
     @Test fun periodShowsNodeRunsActionsThenHides() {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
         val now = System.currentTimeMillis()
         val period = format.format(Date(now - 60_000)) + ">" + format.format(Date(now + 12_000))
-        val values = """{"periods":"[\"$period\"]"}"""
+        val colon = "2020-01-01T00:00:00+08:00>2099-01-01T00:00:00+08:00"
+        val values = """{"periods":"[\"$colon\",\"$period\"]"}"""
         val hidden = ""","is_hidden":true"""
         start(7 to ball(1, ev(12, ui("in", 1), act(3, """"direction_x":1,"time":0.1,"delay_time":600,"group":2"""), ui("never", 3),
             values = values), fields = hidden) + "," + ball(2, ev(12, act(7), values = values), fields = hidden))

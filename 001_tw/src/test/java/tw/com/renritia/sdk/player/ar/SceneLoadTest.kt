@@ -2,9 +2,16 @@ package tw.com.renritia.sdk.player.ar
 
 import android.os.Looper
 import com.google.ar.sceneform.ArSceneView
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +31,7 @@ class SceneLoadTest {
     @get:Rule val tmp = TemporaryFolder()
 
     // P2: a scene from the server becomes a LiGScene; load attaches its nodes under origin in the view's scene,
-    // logs in to its credential, fills ligNodeMap and fires onSceneLoaded.
+    // logs in to its credential, fills ligNodeMap and fires onSceneLoaded; a login answer without a token stores none.
     @Test fun sceneFromServerIsAttachedUnderOrigin() {
         val data = tmp.root
         data.resolve("scenes").mkdirs()
@@ -65,5 +72,12 @@ class SceneLoadTest {
         val deadline = System.currentTimeMillis() + 5000
         while (scene.tokenFromCred("farm") == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertNotNull(scene.tokenFromCred("farm"))
+
+        // a 2xx login answer whose d reports an error stores no token
+        val call = OkHttpClient().newCall(Request.Builder().url("https://api.vendor.example/cred/login").build())
+        val answer = Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .body("""{"d":"error: wrong password"}""".toResponseBody()).build()
+        ParseCredentialsCallback(Gson(), scene, "other").onResponse(call, answer)
+        assertNull(scene.tokenFromCred("other"))
     }
 }

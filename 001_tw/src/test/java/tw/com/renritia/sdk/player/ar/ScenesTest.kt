@@ -20,6 +20,9 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,7 +101,8 @@ class ScenesTest {
         waitFor { loaded > before }
     }
 
-    // P1: load and loadScenes fetch and keep the light's coordinate system; an unknown light's answer calls back nothing.
+    // P1: load and loadScenes fetch and keep the light's coordinate system; an unknown light's answer (404) calls back
+    // nothing and keeps it.
     @Test fun coordinateSystemOfALight() {
         lightFiveWithView()
         val cs = player.coordinateSystem!!
@@ -115,6 +119,10 @@ class ScenesTest {
             .header("Authorization", "Bearer scanner-token").build())
         LoadScenesCallback(player) { got.put(it) }.onResponse(unknown, unknown.execute())
         assertTrue(got.isEmpty())
+        val refused = LinkedBlockingQueue<Any>()
+        player.load(6, "en") { refused.put(it ?: "no system") }
+        assertNull(refused.poll(2, SECONDS))
+        assertEquals(cs, player.coordinateSystem)
     }
 
     // P2: a listed scene comes from its zip (textures mapped to the unzipped files, an object without a model
@@ -183,6 +191,16 @@ class ScenesTest {
         assertNull(runBlocking { player.loadScene(12) })
     }
 
+    // P9: a listed scene whose zip fails to download comes from the server instead.
+    @Test fun failedZipFallsBackToServer() {
+        lightFiveWithView()
+        tmp.root.resolve("files/12.zip").delete()
+        tmp.root.resolve("scenes/12.json").writeText("""{"scene_id":12,"ar_objects":[{"id":5}]}""")
+        player.switchToScene(12)
+        waitFor { loaded == 1 }
+        assertEquals(listOf(5), player.ligScene!!.arObjects.map { it.id })
+    }
+
     // P8: camera (0,0,3), node at (0,0,1): distance 2 shows a node seen to 2.5, hides one seen to 1.5 (unless it
     // ignores distance) but shows such a child 1 further, at (0,0,2); nearer, at (0,0,2), shows it again; with origin
     // turned half round, the nodes lie at (0,0,-1) and (0,0,-2).
@@ -223,5 +241,9 @@ class ScenesTest {
         assertEquals(100, (panel.getChildAt(1) as ProgressBar).progress)
         assertEquals("100%", (panel.getChildAt(2) as TextView).text)
         assertEquals(File(activity.filesDir, "12/photo.png").path, result!!.arObjects!![0].model!!.texture!!.url)
+        percents.clear() // a body of unknown or zero length reads whole and reports no percentage
+        val bodies = listOf(Buffer().writeUtf8("zip").asResponseBody(null, -1), "".toResponseBody())
+        assertEquals(listOf("zip", ""), bodies.map { ProgressResponseBody(it, listener).source().readUtf8() })
+        assertTrue(percents.isEmpty())
     }
 }

@@ -90,7 +90,8 @@ class UsersGamesTest {
     }
 
     // Without a registered user the calls go out with "Bearer null"; the server refuses, the game call is retried three
-    // times, and no callback or listener hears anything. registerUser without accessToken sends nothing.
+    // times, and no callback or listener hears anything. registerUser without accessToken sends nothing; a refused one
+    // keeps the user token.
     @Test fun unregisteredUserGetsNothing() {
         val player = SceneFormContext()
         player.registerUser("carol")
@@ -104,6 +105,11 @@ class UsersGamesTest {
         assertTrue(LocalServer.requests("/api/v3/ext_sign_up").isEmpty())
         assertNull(player.userToken)
         assertTrue(!heard)
+        player.userToken = "kept" // a refused sign-up (no bearer token: 401) keeps the token
+        @Suppress("DEPRECATION") player.registerUser("carol", "")
+        until("sign-up sent") { LocalServer.requests("/api/v3/ext_sign_up").isNotEmpty() }
+        Thread.sleep(500)
+        assertEquals("kept", player.userToken)
     }
 
     // The bot request: a question with the action's prompt id comes back as the prompt's answer and recommendations.

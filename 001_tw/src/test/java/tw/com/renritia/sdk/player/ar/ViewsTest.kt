@@ -5,8 +5,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.widget.ImageView
 import com.google.ar.sceneform.HitTestResult
@@ -31,6 +33,7 @@ import tw.com.renritia.sdk.player.ObservableWebView
 import tw.com.renritia.sdk.player.R
 import tw.com.renritia.sdk.player.WebViewBottomDialog
 import tw.com.renritia.sdk.player.nodes.view.ArPhotoView
+import tw.com.renritia.sdk.player.nodes.view.ProgressHelperView
 
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
@@ -93,6 +96,15 @@ class ViewsTest {
         assertEquals(listOf(500, 250), load(2000, 1000))
         assertEquals(listOf(500, 500), load(800, 800))
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.scaleType)
+    }
+
+    // The progress popup is shown in the window of the Activity that a wrapped context leads to, and not at all
+    // from the application context, which has no window.
+    @Test fun progressPopupNeedsAnActivityWindow() {
+        val wrapped = ProgressHelperView().apply { showDialog(ContextThemeWrapper(activity, 0), "0%") }
+        val params = wrapped.popupWindow!!.contentView.rootView.layoutParams as WindowManager.LayoutParams
+        assertEquals(activity.window.decorView.windowToken, params.token)
+        assertFalse(ProgressHelperView().apply { showDialog(activity.applicationContext, "0%") }.isDialogVisible())
     }
 
     // P8: a tap goes to the first selectable node the ray hits; with none selectable the view handles it.

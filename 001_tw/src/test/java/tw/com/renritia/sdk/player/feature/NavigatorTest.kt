@@ -135,5 +135,14 @@ class NavigatorTest {
         assertVec(0.5f, 0f, -1f, pos)
         val h = Math.sqrt(0.5).toFloat()
         assertArrayEquals(floatArrayOf(0f, -h, 0f, h), floatArrayOf(rot.x, rot.y, rot.z, rot.w), 1e-4f)
+        // an unknown light (404) or a pose without a matrix gives the caller's transform back
+        tmp.root.resolve("light_positions/10.json").writeText("""{"id":10}""")
+        for (id in listOf(8L, 10L)) {
+            val fallback = CompletableFuture<Pair<Vector3, Quaternion>>()
+            LiGCoordinateSystem.getLightTagTransform(id, caller) { p, r -> fallback.complete(p to r) }
+            val (p, r) = fallback.get(5, SECONDS)
+            assertVec(500f, 0f, 0f, p)
+            assertArrayEquals(floatArrayOf(0f, 0f, 0f, 1f), floatArrayOf(r.x, r.y, r.z, r.w), 1e-4f)
+        }
     }
 }

@@ -10,6 +10,7 @@ package tw.com.renritia.sdk.player.nodes.view
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -122,13 +123,15 @@ class ProgressHelperView {
             // Not focusable, so the underlying window keeps key input while the panel is shown.
             popupWindow!!.isFocusable = false
             popupWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val activity: Activity? = if (context is Activity) context else null
-            // When the context is an Activity with a window, the popup is anchored to its decor
-            // root at top centre; apply returns that root, so the run branch only runs when a step
-            // of the chain is null, and it then anchors to ll instead.
+            // The Activity may be wrapped, as in a ContextThemeWrapper, so wrappers are unwrapped
+            // until one is found.
+            val activity: Activity? = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+                .firstOrNull { it is Activity } as Activity?
+            // When the context leads to an Activity with a window, the popup is anchored to its
+            // decor root at top centre. Without one there is no window to show it in, so it is
+            // built but not shown.
             activity?.window?.decorView?.rootView
                 ?.apply { popupWindow!!.showAtLocation(this, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0) }
-                ?: kotlin.run { popupWindow!!.showAtLocation(ll!!, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0) }
         }
     }
 
