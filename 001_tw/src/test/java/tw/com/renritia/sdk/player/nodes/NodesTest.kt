@@ -327,6 +327,18 @@ class NodesTest {
         creds.writeText(creds.readText().replace("Farm A", "Farm B"))
         idle(5000)
         until("next poll") { listOf(left, right).all { it.text(R.id.tv_name) == "Farm B" } }
+        // An empty data array changes nothing, and throws nothing on the callback thread, where it would end the app.
+        val thrown = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        creds.writeText("""{"u1":{"pwd":"p1","data":{"f1":[]}}}""")
+        val polls = LocalServer.requests("/cred/data").size
+        idle(5000)
+        until("empty poll") { LocalServer.requests("/cred/data").size > polls }
+        Thread.sleep(300)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), thrown)
+        assertEquals("Farm B", left.text(R.id.tv_name))
     }
 
     @Test fun recommendBoardFillsFromBotResponseAndItsButtonsAct() {

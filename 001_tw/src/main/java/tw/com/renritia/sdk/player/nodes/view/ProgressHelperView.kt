@@ -123,15 +123,17 @@ class ProgressHelperView {
             // Not focusable, so the underlying window keeps key input while the panel is shown.
             popupWindow!!.isFocusable = false
             popupWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            // The Activity may be wrapped, as in a ContextThemeWrapper, so wrappers are unwrapped
-            // until one is found.
-            val activity: Activity? = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
-                .firstOrNull { it is Activity } as Activity?
-            // When the context leads to an Activity with a window, the popup is anchored to its
-            // decor root at top centre. Without one there is no window to show it in, so it is
-            // built but not shown.
+            val activity: Activity? = if (context is Activity) context else null
+            // Without an Activity behind the context (wrappers such as a ContextThemeWrapper are
+            // unwrapped) there is no window to show the popup in, so it is built but not shown.
+            if (generateSequence(context) { (it as? ContextWrapper)?.baseContext }.none { it is Activity }) return
+            // When the context is an Activity with a window, the popup is anchored to its decor
+            // root at top centre; apply returns that root, so the run branch only runs when a step
+            // of the chain is null, and it then anchors to ll instead, which a wrapped Activity's
+            // window manager places in that Activity's window.
             activity?.window?.decorView?.rootView
                 ?.apply { popupWindow!!.showAtLocation(this, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0) }
+                ?: kotlin.run { popupWindow!!.showAtLocation(ll!!, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0) }
         }
     }
 
