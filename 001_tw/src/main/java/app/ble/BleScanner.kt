@@ -70,6 +70,8 @@ class BleScanner(
             bluetoothLeScanner.startScan(scanCallback)
         } else {
             scanning = false
+            // The pending stop goes too, so it cannot end a scan started after this.
+            handler.removeCallbacksAndMessages(null)
             bluetoothLeScanner.stopScan(scanCallback)
         }
     }

@@ -81,8 +81,9 @@ internal class RotationAction(node: ArBaseNode, action: ArActionModel): BaseActi
             angleTime += segmentDuration
 
             // With timeToFinished 1.0, the loop gives ratios 0.5 and 1.0, so there are three
-            // keyframes counting the start.
-            val lerpRatio = angleTime / timeToFinished
+            // keyframes counting the start; the last step stops at timeToFinished, so the ratio
+            // never passes 1 (1.2 gives 0.5 / 1.2, 1.0 / 1.2 and 1.0).
+            val lerpRatio = minOf(angleTime, timeToFinished) / timeToFinished
             val tempAngle = Vector3.lerp(startAngle, endAngle, lerpRatio)
 
             // Kotlin's % keeps the sign, so each component stays between -360 and 360; for

@@ -47,6 +47,7 @@ import com.google.ar.sceneform.rendering.Renderable
 import java.io.File
 import java.net.URL
 import java.util.EnumMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.math.abs
 import kotlin.math.cos
@@ -57,6 +58,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 
 import tw.com.renritia.sdk.player.actions.ActionGroup
@@ -114,9 +116,10 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
      */
     private val events = EnumMap<ArEventEnum, ActionGroup>(ArEventEnum::class.java)
     /**
-     * Action jobs that stopAction cancels.
+     * Action jobs that stopAction cancels: each runActions run while it lasts. Runs start on the
+     * main and the default threads, so the list is safe to change while stopAction walks it.
      */
-    private var jobs: ArrayList<Job> = ArrayList()
+    private var jobs: MutableList<Job> = CopyOnWriteArrayList()
 
     /**
      * Pixel distance between the first two pointers at the previous pinch event. 0 means no
@@ -554,7 +557,8 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
 
         while (angle < time) {
             angle += 0.5f
-            val t = angle / time
+            // The last step stops at time, so t never passes 1 and the turn ends at by.
+            val t = minOf(angle, time) / time
 
             val rot = Vector3.lerp(startRotation, endRotation, t)
             // Kotlin's % keeps the sign, so 370 becomes 10 and -370 becomes -10; each component
@@ -1048,6 +1052,8 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
         onCompletion: (() -> Unit)? = null
     ) {
         val rootGroup = events[eventId] ?: return
+        // The run is tracked until it ends, so stopAction and release cancel it.
+        currentCoroutineContext()[Job]?.let { job -> jobs.add(job); job.invokeOnCompletion { jobs.remove(job) } }
 
         while (true) {
             // Groups run strictly one after another in ascending id order, each waiting for its
@@ -1074,7 +1080,8 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
 
     /**
      * Downloads url into the audio cache on an IO coroutine and returns immediately; an existing
-     * file is never downloaded again, and failures are only logged.
+     * file is never downloaded again, and a failed download is logged and its partial file deleted,
+     * so a later read downloads it again.
      */
     private fun downloadAudio(url: String) {
         val ctx = context ?: return
@@ -1095,6 +1102,8 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
                 }
                 catch (e : Exception) {
                     Log.e(TAG, "Download audio failed. ${e.message}")
+                    // A partial file would pass for a cached one, so it is removed.
+                    file.delete()
                 }
             }
         }

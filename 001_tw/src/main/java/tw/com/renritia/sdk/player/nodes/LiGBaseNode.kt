@@ -43,8 +43,8 @@ open class LiGBaseNode(var context: Context?) : Node(), Cloneable {
      */
     private var alpha: Float = 1f
     /**
-     * The one active timer behind onScreenListener; it is replaced whenever a new non-null
-     * listener is set and is cancelled by release.
+     * The one active timer behind onScreenListener; it is cancelled whenever the listener is set,
+     * replaced when the new listener is non-null, and cancelled by release.
      */
     private var watchedTimer: LookAtTimer? = null
     private var mScaleDetector: ScaleGestureDetector? = null
@@ -57,12 +57,11 @@ open class LiGBaseNode(var context: Context?) : Node(), Cloneable {
 
     internal var onScreenListener: ((node: LiGBaseNode, elapsed: Long) -> Unit)? = null
         set(value) {
-            // A null value only clears the field; a non-null one cancels the previous timer, so
-            // the old timer stops before the new one starts.
+            // Any value cancels the previous timer, so a null one stops the reports and the old
+            // timer stops before a new one starts.
+            //cancel
+            watchedTimer?.cancel()
             if(value != null) {
-                //cancel
-                watchedTimer?.cancel()
-
                 watchedTimer = LookAtTimer(this ,value)
                 // Reporting starts right away, and the callback runs on the timer's own thread,
                 // not the UI thread.

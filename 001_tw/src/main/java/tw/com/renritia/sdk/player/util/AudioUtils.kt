@@ -31,6 +31,7 @@ internal object AudioUtils {
     private val botSessionId: String by lazy { StringUtils.generateRandomSessionId() }
     private var ttsEngine: TextToSpeech? = null
     fun recognizeSpeech(context: Context, callback: ((String) -> Unit)? = null) {
+        speechRecognizer?.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
         speechRecognizer?.let {
             recognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -153,6 +154,7 @@ internal object AudioUtils {
     }
 
     fun textToSpeech(aiResponseText: String, context: Context) {
+        ttsEngine?.shutdown()
         ttsEngine = TextToSpeech(context) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 val result = ttsEngine?.setLanguage(Locale.getDefault())

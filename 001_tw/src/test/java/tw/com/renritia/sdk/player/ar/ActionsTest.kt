@@ -3,11 +3,14 @@ package tw.com.renritia.sdk.player.ar
 import android.animation.ObjectAnimator
 import android.media.MediaPlayer
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.os.VibratorManager
 import android.speech.SpeechRecognizer
 import com.google.ar.sceneform.math.Vector3
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,9 +56,9 @@ class ActionsTest : EventsFixture() {
     @Test fun transformAnimations() {
         start(7 to listOf(
             touch(1, act(3, """"direction_x":1,"time":1""")),
-            touch(2, act(13, """"direction_y":90,"time":1""")),
+            touch(2, act(13, """"direction_y":90,"time":1.2""")),
             touch(3, act(15, """"scale":2,"time":1""")),
-            touch(4, act(20, """"width":1,"height":2,"move_action_time":0.5,"rotate_action_time":0.5""")),
+            touch(4, act(20, """"width":1,"height":2,"move_action_time":0.5,"rotate_action_time":0.7""")),
             touch(5, act(21, """"radius":1,"time":1,"obj_id":12""")), ball(12),
             touch(6, act(22, """"face_translating":1,"time":1""")),
             touch(7, act(28, """"target":8,"offset":1,"duration":1""")), ball(8, at = "\"x\":4,\"z\":-2"),
@@ -73,6 +76,7 @@ class ActionsTest : EventsFixture() {
         assertEquals(90f, node(2).localRotation.toEulerAngle().y, 0.5f)
         near(Vector3(2f, 2f, 2f), node(3).localScale)
         near(Vector3(0f, 0f, -2f), node(4).localPosition) // round the rectangle and back
+        near(Vector3(0f, 0f, -1f), node(4).localRotation.rotateVector(Vector3(0f, 0f, -1f))) // four quarter turns
         near(Vector3(0f, 0f, -2f), node(12).localPosition) // the route's end puts its obj_id back
         near(Vector3(0f, 0f, -1f), node(6).localPosition) // 1 m in front of the camera
         near(Vector3(3f, 0f, -2f), node(7).localPosition) // 1 m short of object 8
@@ -128,6 +132,38 @@ class ActionsTest : EventsFixture() {
         val vibrator = app.getSystemService(VibratorManager::class.java).defaultVibrator
         assertEquals(listOf(50L), shadowOf(vibrator).pattern.toList()) // the plain 50 ms pulse
         assertTrue("${sleptUntil - firedAt}", sleptUntil - firedAt in 2000..3000)
+    }
+
+    // stopAction ends a running event before its later groups; a cleared look-at listener stops its timer
+    @Test fun stoppedRunsAndReports() {
+        start(7 to touch(1, act(14, """"delay_time":1""")))
+        fire(1)
+        shadowOf(Looper.getMainLooper()).idle() // the run starts, and waits on its sleep
+        node(1).stopAction()
+        pump(2000)
+        assertFalse(said.contains("1"))
+        var ticks = 0
+        node(1).onScreenListener = { _, _ -> ticks++ }
+        Thread.sleep(700)
+        node(1).onScreenListener = null
+        val seen = ticks
+        Thread.sleep(1200)
+        assertEquals(seen, ticks)
+    }
+
+    // an audio download cut off midway leaves no file, so a later read fetches the clip again
+    @Test fun interruptedAudioDownload() {
+        val server = ServerSocket(0)
+        val url = "http://127.0.0.1:${server.localPort}/a.mp3"
+        val audio = File(File(app.cacheDir, "audio_cache"), "${url.hashCode()}.mp3")
+        val cut = thread {
+            server.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nmp3\r\n".toByteArray())
+                while (audio.length() < 3) Thread.sleep(10) }
+        }
+        start(7 to touch(1, act(23, """"url":"$url"""")))
+        until { !cut.isAlive }
+        until(5) { !audio.exists() }
+        server.close()
     }
 
     @Test fun modelAnimationActions() {

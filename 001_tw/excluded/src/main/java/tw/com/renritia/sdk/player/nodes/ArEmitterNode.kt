@@ -2,8 +2,8 @@
  * Shows a 2D particle system in the AR scene by inflating a layout that holds a ParticleSystemView
  * and wrapping it in a ViewRenderable. The particle system is created from that view at
  * construction, and its emission point is set after the view's first layout. start configures the
- * system, starts emission and then loads the particle image with Glide. stop halts emission and
- * recycles the image, and release calls stop before handing the system back to its view.
+ * system, starts emission and then loads the particle image with Glide. stop halts emission, takes
+ * the image from the system and recycles it, and release calls stop before handing the system back to its view.
  */
 package tw.com.renritia.sdk.player.nodes
 
@@ -121,7 +121,9 @@ class ArEmitterNode(context: Context) : LiGBaseNode(context) {
 
     fun stop() {
         particleSystem.stop()
-        // Recycles the last loaded image; does nothing when none has arrived.
+        // The system lets go of the image before it is recycled, so a restart emits no recycled
+        // bitmap before its new image arrives; recycling does nothing when none has arrived.
+        particleSystem.ptcImage = null
         image?.recycle()
     }
 

@@ -113,6 +113,8 @@ class BluetoothHelperActivity : AppCompatActivity() {
                     finish()
                 } else {
                     failedText.visibility = View.VISIBLE
+                    // Unbound, so the next confirm binds again and this callback tries once more.
+                    unbindService(this)
                 }
             }
         }

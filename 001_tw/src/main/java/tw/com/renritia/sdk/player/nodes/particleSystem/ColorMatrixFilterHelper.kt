@@ -1,6 +1,7 @@
 /*
  * Replaces the matrix of an existing ColorMatrixColorFilter by reflection. It looks up
- * setColorMatrix once, when the object is first used.
+ * setColorMatrix once, when the object is first used; where the lookup fails, every call leaves
+ * the filter unchanged.
  */
 package tw.com.renritia.sdk.player.nodes.particleSystem
 
@@ -25,7 +26,7 @@ object ColorMatrixFilterHelper {
         try {
             // Errors thrown inside setColorMatrix, or access failures, are only printed and leave
             // the filter unchanged.
-            sMethod!!.invoke(filter, colorMatrix)
+            sMethod?.invoke(filter, colorMatrix)
         } catch (e: InvocationTargetException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {

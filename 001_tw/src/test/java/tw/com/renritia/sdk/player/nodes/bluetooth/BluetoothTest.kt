@@ -14,6 +14,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -21,6 +22,7 @@ import com.google.ar.sceneform.HitTestResult
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ShapeFactory
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import tw.com.renritia.sdk.player.ar.LiGArSceneView
 import tw.com.renritia.sdk.player.ar.SceneFormContext
 
@@ -79,6 +82,12 @@ class BluetoothTest {
 
         val service = Robolectric.buildService(BluetoothLeService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLeService::class.java), service.onBind(Intent()))
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false) // the first connect fails: shown, and unbound so a confirm binds again
+        helper.confirmButton.performClick()
+        idle()
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true)
+        assertEquals(View.VISIBLE, helper.failedText.visibility)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
         helper.spinner.setSelection(1) // the second entry, so the choice is the user's, not the spinner's first pick
         idle()
         helper.confirmButton.performClick()
@@ -108,6 +117,18 @@ class BluetoothTest {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify, byteArrayOf(1))
         idle()
         assertEquals(listOf(Triple(MotionEvent.ACTION_DOWN, 540f, 960f), Triple(MotionEvent.ACTION_UP, 540f, 960f)), touches)
+    }
+
+    // A scan stopped by a second call and started again runs its own 10 s: the first start's delayed stop is gone.
+    @Test fun restartedScanKeepsItsPeriod() {
+        remotes(on = true)
+        val scanner = ScannerService(app, adapter.bluetoothLeScanner) {}
+        scanner.scanLeDevice()
+        scanner.scanLeDevice()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        scanner.scanLeDevice()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty())
     }
 
     // The two slips: Bluetooth off at start (the scanner must be taken once it is on), confirm before any scan; then close.
