@@ -170,7 +170,7 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
 
                 ArEventEnum.CRON_TRIGGER -> {
                     // Checks once a minute, starting only after the first delay. isRunning skips
-                    // checks while actions run and is cleared by the completion block. The loop is
+                    // checks while actions run and is cleared when they end. The loop is
                     // the scene's job, so unloadScene ends it.
                     SceneFormContext.sharedInstance.jobs += CoroutineScope(Dispatchers.Default).launch {
                         var isRunning = false
@@ -184,9 +184,14 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                     return@let
                                 }
                                 isRunning = true
-                                node.runActions(ArEventEnum.CRON_TRIGGER, onCompletion = {
-                                    isRunning = false
-                                })
+                                // A child run, awaited, so the node's stopAction ends the run and
+                                // not this loop; a cancelled run is cleared after the join.
+                                launch {
+                                    node.runActions(ArEventEnum.CRON_TRIGGER, onCompletion = {
+                                        isRunning = false
+                                    })
+                                }.join()
+                                isRunning = false
                             }
                         }
                     }

@@ -3,7 +3,8 @@
  * and wrapping it in a ViewRenderable. The particle system is created from that view at
  * construction, and its emission point is set after the view's first layout. start configures the
  * system, starts emission and then loads the particle image with Glide. stop halts emission, takes
- * the image from the system and recycles it, and release calls stop before handing the system back to its view.
+ * the image from the system and recycles it, and release calls stop before handing the system back
+ * to its view.
  */
 package tw.com.renritia.sdk.player.nodes
 

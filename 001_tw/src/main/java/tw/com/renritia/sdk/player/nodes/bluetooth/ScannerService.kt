@@ -2,9 +2,9 @@
  * Runs a Bluetooth LE scan that stops itself after a fixed period and passes each result from a
  * device with a name to a function supplied by the caller. scanLeDevice works as a toggle: called
  * while idle, it starts the scan and posts a delayed stop to the main thread; called while
- * scanning, it stops at once and drops that delayed stop. Results arrive through leScanCallback, which first checks the
- * connect permission. If that permission is missing, it asks the hosting activity for it and drops
- * that result.
+ * scanning, it stops at once and drops that delayed stop. Results arrive through leScanCallback,
+ * which first checks the connect permission. If that permission is missing, it asks the hosting
+ * activity for it and drops that result.
  */
 package tw.com.renritia.sdk.player.nodes.bluetooth
 
