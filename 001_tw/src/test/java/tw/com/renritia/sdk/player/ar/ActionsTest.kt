@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -137,6 +138,7 @@ class ActionsTest : EventsFixture() {
     // stopAction ends a running event before its later groups; a cleared look-at listener stops its timer
     @Test fun stoppedRunsAndReports() {
         start(7 to touch(1, act(14, """"delay_time":1""")))
+        ShadowChoreographer.setPaused(true) // frames wait for the clock, so idle() cannot play the sleep out
         fire(1)
         shadowOf(Looper.getMainLooper()).idle() // the run starts, and waits on its sleep
         node(1).stopAction()
