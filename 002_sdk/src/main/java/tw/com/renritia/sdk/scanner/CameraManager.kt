@@ -370,7 +370,7 @@ class CameraManager : ICameraManager {
         // frame rate control
         builder.set(CaptureRequest.SENSOR_FRAME_DURATION, Constant.CameraManager.FPS_VALUES)
         // FPS_VALUES is 40,000,000 ns = 1/25 s, which matches this 25 fps range.
-        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(25, 25))
+        builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(Constant.CameraManager.FPS_RANGE, Constant.CameraManager.FPS_RANGE))
     }
 
     private fun openCamera() {

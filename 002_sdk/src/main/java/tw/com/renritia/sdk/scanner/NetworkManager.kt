@@ -227,7 +227,7 @@ object NetworkManager {
             when(responseCode) {
                 // 404 and 204 raise CONFIG_FILE_ERROR, while other non-200 codes only log and
                 // return null. Callers must handle both outcomes.
-                404, 204 -> throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.value)
+                HttpURLConnection.HTTP_NOT_FOUND, HttpURLConnection.HTTP_NO_CONTENT -> throw SdkException(SdkException.StatusCode.CONFIG_FILE_ERROR.value)
                 HttpURLConnection.HTTP_OK -> {
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     val inputStream = connection.inputStream
