@@ -159,10 +159,10 @@ internal object Transformation {
          * Multiplies every element by the given factor and returns a new matrix. The receiver is
          * left unchanged.
          */
-        fun scale(thetaInRadians:Double):Matrix3x3 {
+        fun scale(factor:Double):Matrix3x3 {
             val result = Matrix3x3()
             for (i in 0..8) {
-                result.data[i] =  thetaInRadians * data[i]
+                result.data[i] =  factor * data[i]
             }
             return result
         }
@@ -192,14 +192,14 @@ internal object Transformation {
                m[12],      m[13], m[14],   m[15]]
         */
         val angle = mrt.get(0) + mrt.get(10)
-        // When demon is 0, theta stays 0 and the result has no Y rotation.
-        val demon = mrt.get(8) - mrt.get(2)
+        // When denominator is 0, theta stays 0 and the result has no Y rotation.
+        val denominator = mrt.get(8) - mrt.get(2)
         var theta:Double = 0.toDouble()
-        if (demon != 0.0f) {
+        if (denominator != 0.0f) {
             // atan returns a value in (-PI/2, PI/2), so theta falls in (0, PI) here. The next step
-            // folds it into [-PI/2, PI/2). For example, angle = 0 and demon = 1 give PI/2, which
+            // folds it into [-PI/2, PI/2). For example, angle = 0 and denominator = 1 give PI/2, which
             // becomes -PI/2.
-            theta = PI/2 - atan(angle/demon).toFloat()
+            theta = PI/2 - atan(angle/denominator).toFloat()
         }
         //keep theta below PI/2
         if (theta >= PI/2) theta -= PI
