@@ -108,8 +108,7 @@ object NetworkManager {
      */
     private fun readConfig(buffer: ByteArray): Boolean {
         // Decrypt the file
-        val raw = AuthUtil.decryptConfigFile(buffer) ?: return true
-        val cameraConfigJson = raw
+        val cameraConfigJson = AuthUtil.decryptConfigFile(buffer) ?: return true
 
         Log.i("Algo", "=== DEVICE CONFIGURATION FROM SERVER ===")
         Log.i("Algo", "Raw config JSON: $cameraConfigJson")

@@ -194,12 +194,12 @@ internal object Transformation {
         val angle = mrt.get(0) + mrt.get(10)
         // When denominator is 0, theta stays 0 and the result has no Y rotation.
         val denominator = mrt.get(8) - mrt.get(2)
-        var theta:Double = 0.toDouble()
+        var theta:Double = 0.0
         if (denominator != 0.0f) {
             // atan returns a value in (-PI/2, PI/2), so theta falls in (0, PI) here. The next step
             // folds it into [-PI/2, PI/2). For example, angle = 0 and denominator = 1 give PI/2, which
             // becomes -PI/2.
-            theta = PI/2 - atan(angle/denominator).toFloat()
+            theta = PI/2 - atan(angle/denominator)
         }
         //keep theta below PI/2
         if (theta >= PI/2) theta -= PI

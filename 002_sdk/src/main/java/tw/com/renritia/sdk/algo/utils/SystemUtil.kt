@@ -77,12 +77,10 @@ object SystemUtil {
     @Throws(Exception::class)
     private fun readSystemFileAsInt(pSystemFile: String): Int {
         try {
-            val process = ProcessBuilder(*arrayOf("/system/bin/cat", pSystemFile))
+            val process = ProcessBuilder("/system/bin/cat", pSystemFile)
                 .start()
             val `in` = process.inputStream
-            val content =
-                readFully(`in`).toInt()
-            return content
+            return readFully(`in`).toInt()
         } catch (e: Exception) {
             throw Exception(e)
         }
@@ -100,7 +98,7 @@ object SystemUtil {
     @Throws(Exception::class)
     private fun matchSystemFile(pSystemFile: String, pPattern: String, pHorizon: Int): MatchResult {
         try {
-            val process = ProcessBuilder(*arrayOf("/system/bin/cat", pSystemFile))
+            val process = ProcessBuilder("/system/bin/cat", pSystemFile)
                 .start()
             val `in` = process.inputStream
             val scanner = Scanner(`in`)
