@@ -8,6 +8,7 @@
  */
 package tw.com.renritia.sdk.scanner.uvc
 
+import android.util.Log
 import android.view.SurfaceHolder
 import com.serenegiant.usb.IFrameCallback
 import com.serenegiant.usb.Size
@@ -59,20 +60,20 @@ class LigUvcDriver(
      * Starts the camera from a USBControlBlock (obtained via USBMonitor permission flow).
      */
     fun start(ctrlBlock: USBMonitor.UsbControlBlock, params: ConfiguredCameraParams): Boolean {
-        android.util.Log.d("LigUvcDriver", "start() ctrlBlock=$ctrlBlock params=${params.width}x${params.height}")
+        Log.d(TAG, "start() ctrlBlock=$ctrlBlock params=${params.width}x${params.height}")
         // Restarting releases the old camera first instead of leaking it.
         if (uvcCamera != null) {
-            android.util.Log.d("LigUvcDriver", "start() stopping existing camera first")
+            Log.d(TAG, "start() stopping existing camera first")
             stop()
         }
 
         val cam = UVCCamera()
         try {
-            android.util.Log.d("LigUvcDriver", "start() opening camera...")
+            Log.d(TAG, "start() opening camera...")
             cam.open(ctrlBlock)
-            android.util.Log.d("LigUvcDriver", "start() camera opened successfully")
+            Log.d(TAG, "start() camera opened successfully")
         } catch (e: Exception) {
-            android.util.Log.e("LigUvcDriver", "start() camera.open() FAILED: ${e.message}", e)
+            Log.e(TAG, "start() camera.open() FAILED: ${e.message}", e)
             // The camera was never stored, so nothing else would release it if it were not
             // destroyed here.
             cam.destroy()
@@ -82,21 +83,21 @@ class LigUvcDriver(
 
         try {
             val sizes = cam.supportedSizeList
-            android.util.Log.d("LigUvcDriver", "start() supportedSizes=${sizes?.size}: ${sizes?.joinToString { "${it.width}x${it.height}@type${it.type}" }}")
+            Log.d(TAG, "start() supportedSizes=${sizes?.size}: ${sizes?.joinToString { "${it.width}x${it.height}@type${it.type}" }}")
             // This path returns false without calling onError, unlike the no-match path below.
             if (sizes == null) {
-                android.util.Log.e("LigUvcDriver", "start() no supported sizes!")
+                Log.e(TAG, "start() no supported sizes!")
                 cam.destroy()
                 return false
             }
             val preferredSize = selectBestSize(sizes, params.width, params.height)
             if (preferredSize == null) {
-                android.util.Log.e("LigUvcDriver", "start() no matching size for ${params.width}x${params.height}!")
+                Log.e(TAG, "start() no matching size for ${params.width}x${params.height}!")
                 onError(Exception("No suitable size found for ${params.width}x${params.height}!"))
                 cam.destroy()
                 return false
             }
-            android.util.Log.d("LigUvcDriver", "start() selected size: ${preferredSize.width}x${preferredSize.height} type=${preferredSize.type}")
+            Log.d(TAG, "start() selected size: ${preferredSize.width}x${preferredSize.height} type=${preferredSize.type}")
 
             // Width, height and type come from the matched Size, while the remaining arguments are
             // fixed.
@@ -154,7 +155,7 @@ class LigUvcDriver(
     }
 
     /** Prefer an MJPEG-type size matching the target, then a YUYV-type one */
-    private fun selectBestSize(sizes: List<com.serenegiant.usb.Size>, targetW: Int, targetH: Int): com.serenegiant.usb.Size? {
+    private fun selectBestSize(sizes: List<Size>, targetW: Int, targetH: Int): Size? {
         if (sizes.isEmpty()) return null
         // Only exact width and height matches count. For a 1280x720 target with 1280x720 sizes of
         // type 0 and type 6, the type-6 size wins; if only 640x480 sizes exist, the result is
