@@ -565,8 +565,8 @@ object LiGUvcScanner {
 
             // The x value is divided by height, and the y value is doubled and divided by width.
             val ligTag = LigTag(
-                (rawTag.markerX / h).toFloat(),
-                (rawTag.markerY * 2 / w).toFloat(),
+                rawTag.markerX / h,
+                rawTag.markerY * 2 / w,
                 rawTag.deviceId,
                 Vector3(rawTag.rx, rawTag.ry, rawTag.rz),
                 Vector3(rawTag.tx, rawTag.ty, rawTag.tz),
