@@ -127,7 +127,7 @@ data class ModelFields(
 ) : Serializable {
 
     // Builds a rendering color from the first three (r, g, b) entries of color.
-    fun getGetColor(): Color? {
+    fun renderingColor(): Color? {
         // A null or empty list gives null. A non-empty list must hold at least three entries, or
         // the indexing below throws. Any entries after the third, such as a fourth alpha value,
         // are ignored.
@@ -138,7 +138,7 @@ data class ModelFields(
     }
 
     // Packs the first three (r, g, b) entries of textColor into an Android color int.
-    fun getGetTextColor(): Int? {
+    fun textColorInt(): Int? {
         // The same rule applies here: a null or empty textColor gives null, and a non-empty list
         // needs at least three entries.
         if (textColor.isNullOrEmpty()) return null
