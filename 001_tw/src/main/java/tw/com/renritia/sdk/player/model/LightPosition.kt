@@ -1,6 +1,6 @@
 /*
  * Stores a light's id, location and a flat list of matrix values, and builds a fresh Sceneform
- * Matrix from that list on each read of matrix_2.
+ * Matrix from that list on each read of sceneformMatrix.
  */
 package tw.com.renritia.sdk.player.model
 
@@ -17,7 +17,7 @@ data class LightPosition(
      * A null or empty list gives the identity matrix; otherwise the list is transposed and then
      * wrapped in a Matrix.
      */
-    val matrix_2: Matrix
+    val sceneformMatrix: Matrix
         get() {
             return Matrix(
                 when {
