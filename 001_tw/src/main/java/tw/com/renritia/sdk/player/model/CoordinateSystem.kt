@@ -24,9 +24,9 @@ data class CoordinateSystem(
             val value = mutableListOf<LiGScene>()
             this.scenes.forEach { ar_scene ->
                 val liGScene = LiGScene(ar_scene)
-                ar_scene.arObjects?.let { ligObjectModels ->
+                ar_scene.arObjects?.let { arObjects ->
                     val objectModels = mutableListOf<ArObjectModel>()
-                    ligObjectModels.forEach { ligObject ->
+                    arObjects.forEach { ligObject ->
                         objectModels.add(ArObjectModel(ligObject))
                     }
                     LiGScene(objectModels)
