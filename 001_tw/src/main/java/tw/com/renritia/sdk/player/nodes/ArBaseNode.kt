@@ -409,7 +409,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
             it.target = this
             it.interpolator = LinearInterpolator()
             it.setAutoCancel(true)
-            it.duration = (1.0f * time * 1000).toLong()
+            it.duration = (time * 1000).toLong()
 
             it.addListener(object : Animator.AnimatorListener {
                 // With a single object value the animator starts from the property's current
@@ -450,7 +450,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
             it.target = node
             it.interpolator = LinearInterpolator()
             it.setAutoCancel(true)
-            it.duration = (1.0f * time * 1000).toLong()
+            it.duration = (time * 1000).toLong()
 
             it.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator) {
@@ -491,7 +491,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
             it.target = this
             it.interpolator = LinearInterpolator()
             it.setAutoCancel(true)
-            it.duration = (1.0f * time * 1000).toLong()
+            it.duration = (time * 1000).toLong()
 
             it.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator) {
@@ -525,7 +525,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
             it.target = this
             it.interpolator = LinearInterpolator()
             it.setAutoCancel(true)
-            it.duration = (1.0f * time * 1000).toLong()
+            it.duration = (time * 1000).toLong()
 
             it.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator) {
