@@ -322,9 +322,9 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
      */
     open fun textureUrl(): String? {
         val urlString = arObject.textureUrl()
-        val lc = File(urlString)
+        val localFile = File(urlString)
 
-        return if (lc.exists()) lc.path else urlString
+        return if (localFile.exists()) localFile.path else urlString
     }
 
     /**
@@ -550,15 +550,15 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
         val currentRotation: Quaternion = localRotation
         val startRotation: Vector3 = currentRotation.toEulerAngle()
         val endRotation: Vector3 = Vector3.add(startRotation, by)
-        var angle = 0f
+        var elapsed = 0f
 
         val angles = arrayListOf<Quaternion>()
         angles.add(localRotation)
 
-        while (angle < time) {
-            angle += 0.5f
+        while (elapsed < time) {
+            elapsed += 0.5f
             // The last step stops at time, so t never passes 1 and the turn ends at by.
-            val t = minOf(angle, time) / time
+            val t = minOf(elapsed, time) / time
 
             val rot = Vector3.lerp(startRotation, endRotation, t)
             // Kotlin's % keeps the sign, so 370 becomes 10 and -370 becomes -10; each component
@@ -810,11 +810,11 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
 
         // The front and back moves are exact opposites, so a full return brings the node back to
         // where it stood when this was built.
-        val momoMoveFront: Vector3 = Vector3.subtract(cameraFront, currentPosition)
-        val momoMoveBack: Vector3 = Vector3.subtract(currentPosition, cameraFront)
+        val frontOffset: Vector3 = Vector3.subtract(cameraFront, currentPosition)
+        val backOffset: Vector3 = Vector3.subtract(currentPosition, cameraFront)
 
-        val moveTo: Animator = moveBy(momoMoveFront, time)
-        val moveBack: Animator = moveBy(momoMoveBack, time)
+        val moveTo: Animator = moveBy(frontOffset, time)
+        val moveBack: Animator = moveBy(backOffset, time)
 
         // Direction from cameraFront to the node. Only the y and w parts of the look rotation are
         // kept, so the turn is about the vertical axis.
@@ -828,7 +828,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
         val rotationTo: Animator = rotateToAnimation(currentRotation, rotV3, time)
         val rotationBack: Animator = rotateToAnimation(rotV3, currentRotation, time)
 
-        val moveTo2 = AnimatorSet().apply {
+        val moveToSet = AnimatorSet().apply {
             if (isFaceMe) {
                 playTogether(rotationTo, moveTo)
             } else {
@@ -836,7 +836,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
             }
         }
 
-        val moveBack2 = AnimatorSet().apply {
+        val moveBackSet = AnimatorSet().apply {
             if (isFaceMe) {
                 playTogether(rotationBack, moveBack)
             } else {
@@ -849,9 +849,9 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
         // plays.
         if (isReturn) {
             val pause: ValueAnimator = wait(returnWaitTime)
-            moveSet.playSequentially(moveTo2, pause, moveBack2)
+            moveSet.playSequentially(moveToSet, pause, moveBackSet)
         } else {
-            moveSet.play(moveTo2)
+            moveSet.play(moveToSet)
         }
 
         return moveSet
