@@ -77,8 +77,8 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     init {
         if(arObject.textureAutoLoading) {
             if(arObject.occluded()){
-                val onResolve = LiGMaterialFactory.makeOcclusion(context)
-                onResolve?.thenAccept { material ->
+                val occlusionFuture = LiGMaterialFactory.makeOcclusion(context)
+                occlusionFuture?.thenAccept { material ->
                     occlusionMaterial = material
                     // In the occluded case, loading waits for the occlusion material future, and
                     // nothing loads if makeOcclusion returns null.
@@ -375,7 +375,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         val fixNumber = if (number > 20) 20 else number//最大生成數
         // The angle step is 2π times this constant times i, so successive clones wind around the
         // centre.
-        val R = (sqrt(5.0) - 1).toFloat()
+        val turnsPerClone = (sqrt(5.0) - 1).toFloat()
         // Height k runs evenly from -1+1/n to 1-1/n; with n = 4 and i = 1, k is -0.75 and the ring
         // radius r is sqrt(1 - 0.5625), about 0.66.
         for (i in 1..fixNumber) {
@@ -384,7 +384,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             //半徑
             val r = sqrt(1f - k.pow(2f))
             //縱角
-            val theta = 2f * Math.PI.toFloat() * R * i
+            val theta = 2f * Math.PI.toFloat() * turnsPerClone * i
             //計算x,y,z
             val x = r * cos(theta)
             val y = r * sin(theta)
