@@ -245,11 +245,11 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
         val snowFlakeYRange = (snowFlakeYRange * 100).toInt() / 2
         for (i in 0..snowFlakeCount) {
             val xPos = (-snowFlakeXRange..snowFlakeXRange).random().toFloat() / 100
-            val zPos = (-snowFlakeYRange..snowFlakeYRange).random().toFloat() / 100
+            val yPos = (-snowFlakeYRange..snowFlakeYRange).random().toFloat() / 100
             ParticleNode().apply {
                 // The second random offset goes into local y. The fall in setDropdownAnimation
                 // runs along local z.
-                localPosition = Vector3(xPos, zPos, 0.0f)
+                localPosition = Vector3(xPos, yPos, 0.0f)
                 renderable = snowFlakeModel
                 // Gives each flake a random scale between 0.1 and 0.2.
                 val scale = (5..10).random().toFloat() / 50
@@ -266,17 +266,17 @@ class ArSnowNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context
      * It then animates the flake by dropDownRange and removes it at the end.
      */
     private fun setDropdownAnimation(particleNode: ParticleNode) {
-        val dropDownSpeedStart =
+        val dropDownTimeStart =
             dropDownRange / (arObject.particleVelocity() + (arObject.particleVelocityVariation() / 2))
         val minVelocity = (arObject.particleVelocity() - (arObject.particleVelocityVariation() / 2))
         // If the minimum velocity is 0 or below, 0.25 is used instead, which keeps the divisor
         // positive.
-        val dropDownSpeedEnd =
+        val dropDownTimeEnd =
             dropDownRange / ((if (minVelocity <= 0f) 0.25f else minVelocity) / 2)
         // Example: range 2, velocity 2, variation 1 give start 2/2.5 = 0.8 and end 2/0.75 ≈ 2.666.
         // The result is drawn from 800..2666 and divided by 1000.
         val dropDownTime =
-            (((dropDownSpeedStart * 1000).toInt()..(dropDownSpeedEnd * 1000).toInt()).random())
+            (((dropDownTimeStart * 1000).toInt()..(dropDownTimeEnd * 1000).toInt()).random())
                 .toFloat() / 1000
         val dropAnimation = snowMoveBy(
             particleNode,
