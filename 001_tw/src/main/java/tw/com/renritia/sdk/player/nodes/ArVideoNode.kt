@@ -224,7 +224,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     }
 
     override fun setRenderable(renderable: Renderable?): RenderableInstance? {
-        val i =  super.setRenderable(renderable)?.apply {
+        return super.setRenderable(renderable)?.apply {
             // Events with a null id count as id 5. The bounding box is turned off when there are
             // no events or none has an id of 4 or lower.
             if (arObject.arObject.events?.filter { (it.id?:5) <= 4 }?.isEmpty() != false) {
@@ -232,7 +232,6 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             }
 
         }
-        return i
     }
 
     fun setVolume(value: Float) {
@@ -316,10 +315,8 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
      * (divided by 60 to give about 1.92..2.08), saturation runs 50..100 percent and value runs
      * 80..100 percent.
      */
-    private fun getColorRange(_hue: Float) {
+    private fun getColorRange(hue: Float) {
         val cubeData = ArrayList<Color>()
-        // target hue
-        val hue = _hue
         // hue range
         val hRange = hueRange / 2
         // saturation range
@@ -356,9 +353,7 @@ class ArVideoNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         if (url.isNullOrEmpty()) return null
 
         val startIndex = url.lastIndexOf('/')
-        val filenameWithType = url.substring(startIndex + 1)
-
-        return filenameWithType
+        return url.substring(startIndex + 1)
     }
 
     /**
