@@ -92,7 +92,7 @@ open class ArBaseNode(context: Context, val arObject: ArObjectModel) : LiGBaseNo
     /**
      * Handler bound to the main looper, for posting work onto the UI thread.
      */
-    protected val mainExecutor = Handler(Looper.getMainLooper())
+    protected val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Replaced on every vibrate call with the vibrator the current API level provides.
      */

@@ -3,7 +3,7 @@
  * and scattered copies. If the texture URL contains "http", the file is downloaded through the
  * base class's Glide target; otherwise it is read from the local path. render builds the
  * renderable, and setRenderable then loads the animators into a shared list. A PlayStatus value
- * and playAnimation, posted on mainExecutor, move that list between play, pause, resume and stop.
+ * and playAnimation, posted on mainHandler, move that list between play, pause, resume and stop.
  * cloneByNature adds up to twenty child nodes around this one; they reuse the renderable and the
  * same animator list.
  */
@@ -122,10 +122,10 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             .setIsFilamentGltf(true)
             .setAsyncLoadEnabled(false)
             .build().run {
-                // The model arrives asynchronously, and all node work is moved onto mainExecutor
+                // The model arrives asynchronously, and all node work is moved onto mainHandler
                 // before touching the scene.
                 thenAcceptAsync { model ->
-                    mainExecutor.post {
+                    mainHandler.post {
                         try {
                             // 1. 设置材质
                             CoroutineScope(Dispatchers.IO).launch(Dispatchers.Main) {
@@ -190,22 +190,22 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     fun startAnimation() {
         status = PlayStatus.PLAY
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     private fun pauseAnimation() {
         status = PlayStatus.PAUSE
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     private fun resumeAnimation() {
         status = PlayStatus.RESUME
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     fun stopAnimation() {
         status = PlayStatus.STOP
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     /**
@@ -287,7 +287,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     override fun release() {
         // Drops pending playback tasks before releasing children and this node.
-        mainExecutor?.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
         if(clones.isNotEmpty()) clones.forEach { it.release() }
         super.release()
     }
@@ -431,7 +431,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         // the stop that loading posted is dropped, as it would otherwise run on this node's
         // animators.
         clone.setRenderable(renderable)
-        clone.mainExecutor.removeCallbacksAndMessages(null)
+        clone.mainHandler.removeCallbacksAndMessages(null)
         animations.addAll(clone.animations)
         setPlaySpeed(speed)
         clone.animations.forEach {
