@@ -3,7 +3,7 @@
  * and scattered copies. If the texture URL contains "http", the file is downloaded through the
  * base class's Glide target; otherwise it is read from the local path. render builds the
  * renderable, and setRenderable then loads the animators into a shared list. A PlayStatus value
- * and playAnimation, posted on mainExecutor, move that list between play, pause, resume and stop.
+ * and playAnimation, posted on mainHandler, move that list between play, pause, resume and stop.
  * cloneByNature adds up to twenty child nodes around this one; they reuse the renderable and the
  * same animator list.
  */
@@ -77,8 +77,8 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
     init {
         if(arObject.textureAutoLoading) {
             if(arObject.occluded()){
-                val onResolve = LiGMaterialFactory.makeOcclusion(context)
-                onResolve?.thenAccept { material ->
+                val occlusionFuture = LiGMaterialFactory.makeOcclusion(context)
+                occlusionFuture?.thenAccept { material ->
                     occlusionMaterial = material
                     // In the occluded case, loading waits for the occlusion material future, and
                     // nothing loads if makeOcclusion returns null.
@@ -122,10 +122,10 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             .setIsFilamentGltf(true)
             .setAsyncLoadEnabled(false)
             .build().run {
-                // The model arrives asynchronously, and all node work is moved onto mainExecutor
+                // The model arrives asynchronously, and all node work is moved onto mainHandler
                 // before touching the scene.
                 thenAcceptAsync { model ->
-                    mainExecutor.post {
+                    mainHandler.post {
                         try {
                             // 1. 设置材质
                             CoroutineScope(Dispatchers.IO).launch(Dispatchers.Main) {
@@ -190,22 +190,22 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     fun startAnimation() {
         status = PlayStatus.PLAY
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     private fun pauseAnimation() {
         status = PlayStatus.PAUSE
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     private fun resumeAnimation() {
         status = PlayStatus.RESUME
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     fun stopAnimation() {
         status = PlayStatus.STOP
-        mainExecutor.post { playAnimation() }
+        mainHandler.post { playAnimation() }
     }
 
     /**
@@ -287,7 +287,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
 
     override fun release() {
         // Drops pending playback tasks before releasing children and this node.
-        mainExecutor?.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(null)
         if(clones.isNotEmpty()) clones.forEach { it.release() }
         super.release()
     }
@@ -375,7 +375,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         val fixNumber = if (number > 20) 20 else number//最大生成數
         // The angle step is 2π times this constant times i, so successive clones wind around the
         // centre.
-        val R = (sqrt(5.0) - 1).toFloat()
+        val turnsPerClone = (sqrt(5.0) - 1).toFloat()
         // Height k runs evenly from -1+1/n to 1-1/n; with n = 4 and i = 1, k is -0.75 and the ring
         // radius r is sqrt(1 - 0.5625), about 0.66.
         for (i in 1..fixNumber) {
@@ -384,7 +384,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
             //半徑
             val r = sqrt(1f - k.pow(2f))
             //縱角
-            val theta = 2f * Math.PI.toFloat() * R * i
+            val theta = 2f * Math.PI.toFloat() * turnsPerClone * i
             //計算x,y,z
             val x = r * cos(theta)
             val y = r * sin(theta)
@@ -431,7 +431,7 @@ class ArModelNode(context: Context, arObject: ArObjectModel) : ArBaseNode(contex
         // the stop that loading posted is dropped, as it would otherwise run on this node's
         // animators.
         clone.setRenderable(renderable)
-        clone.mainExecutor.removeCallbacksAndMessages(null)
+        clone.mainHandler.removeCallbacksAndMessages(null)
         animations.addAll(clone.animations)
         setPlaySpeed(speed)
         clone.animations.forEach {
