@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
 
+import tw.com.renritia.sdk.player.nodes.Ar360BallNode
 import tw.com.renritia.sdk.player.nodes.ArBallNode
 import tw.com.renritia.sdk.player.nodes.ArBaseNode
 import tw.com.renritia.sdk.player.nodes.ArCylinderNode
@@ -33,8 +34,6 @@ import tw.com.renritia.sdk.player.nodes.ArSpherePolyhedron2Node
 import tw.com.renritia.sdk.player.nodes.ArSpherePolyhedronNode
 import tw.com.renritia.sdk.player.nodes.ArStreamingVideoNode
 import tw.com.renritia.sdk.player.nodes.ArVideoNode
-
-import unnamed.Ar360BallNode
 
 class ArObjectModel(
         val arObject: ArObject,

@@ -59,7 +59,6 @@ import tw.com.renritia.sdk.player.model.ArModelEnum.*
 import tw.com.renritia.sdk.player.model.BotResponse
 import tw.com.renritia.sdk.player.model.Mark
 import tw.com.renritia.sdk.player.model.Navigation
-import unnamed.Ar360BallNode
 
 // P4: each object type of a served scene becomes its node with the content the code gives it.
 @RunWith(RobolectricTestRunner::class)

@@ -5,7 +5,7 @@
  * made from that material becomes the node's renderable. release frees the player before the base
  * cleanup.
  */
-package unnamed
+package tw.com.renritia.sdk.player.nodes
 
 import android.content.Context
 import android.media.MediaPlayer
@@ -16,7 +16,6 @@ import com.google.ar.sceneform.rendering.Material
 import com.google.ar.sceneform.rendering.ShapeFactory
 import tw.com.renritia.sdk.player.R
 import tw.com.renritia.sdk.player.model.ArObjectModel
-import tw.com.renritia.sdk.player.nodes.ArBaseNode
 
 class Ar360BallNode(context: Context, arObject: ArObjectModel) : ArBaseNode(context, arObject) {
     private var externalTexture = ExternalTexture()
