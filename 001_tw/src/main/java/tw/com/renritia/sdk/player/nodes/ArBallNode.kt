@@ -47,7 +47,7 @@ class ArBallNode(
     /**
      * Holds the latest non-occlusion sphere, whether plain or textured.
      */
-    private var cylinderModel: ModelRenderable? = null
+    private var sphereModel: ModelRenderable? = null
 
     init {
         val mColor = Color(android.graphics.Color.parseColor(color))
@@ -65,8 +65,8 @@ class ArBallNode(
         } else {
             MaterialFactory
                 .makeTransparentWithColor(context, mColor) .thenAccept {
-                    cylinderModel = ShapeFactory.makeSphere(radius, center, it)
-                    setRenderable(cylinderModel)
+                    sphereModel = ShapeFactory.makeSphere(radius, center, it)
+                    setRenderable(sphereModel)
                 }
         }
         // 設置貼圖（OCC不做貼圖）
@@ -119,7 +119,7 @@ class ArBallNode(
     }
 
     private fun generateModel(material: Material) {
-        cylinderModel = LiGShapeFactory.makeSphere(radius, center, material)
-        setRenderable(cylinderModel)
+        sphereModel = LiGShapeFactory.makeSphere(radius, center, material)
+        setRenderable(sphereModel)
     }
 }
