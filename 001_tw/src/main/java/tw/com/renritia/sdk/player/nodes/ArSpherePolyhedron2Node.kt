@@ -64,17 +64,17 @@ class ArSpherePolyhedron2Node(context: Context, arObject: ArObjectModel) : ArBas
 
                 // Children are matched in floor-major order; a face with no child is skipped.
                 arObject.children().getOrNull(floorIndex * arObject.faceCount() + faceIndex)?.let {
-                    val childNode = ArObjectModel(it)
+                    val childModel = ArObjectModel(it)
                     MainScope().launch {
-                        if (childNode.buildARNode(context)) {
-                            childNode.arObject.model?.fields?.width = childNode.faceWidth()
-                            childNode.arObject.model?.fields?.height = childNode.floorHeight()
+                        if (childModel.buildARNode(context)) {
+                            childModel.arObject.model?.fields?.width = childModel.faceWidth()
+                            childModel.arObject.model?.fields?.height = childModel.floorHeight()
 
-                            childNode.node.also { node ->
+                            childModel.node.also { node ->
                                 node.parent = this@ArSpherePolyhedron2Node
                                 node.localPosition = position
                                 node.localRotation = rotation
-                                node.localScale = Vector3(childNode.faceWidth(), childNode.floorHeight(), 0f)
+                                node.localScale = Vector3(childModel.faceWidth(), childModel.floorHeight(), 0f)
                                 node.name = "${arObject.id}_${floorIndex * arObject.faceCount() + faceIndex + 1}"
                                 element.add(node)
                             }
