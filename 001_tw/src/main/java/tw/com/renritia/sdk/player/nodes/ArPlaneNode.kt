@@ -166,9 +166,9 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
     private fun generateModel(size: SizeF, zoom: Vector3, isOcclusion: Boolean) {
         if(isOcclusion){
             context?.let {
-                LiGMaterialFactory.makeOcclusion(it).thenAccept { that ->
+                LiGMaterialFactory.makeOcclusion(it).thenAccept { material ->
                     Log.e("Occlusion", "name: ${arObject.name} set Occlusion")
-                    LiGShapeFactory.makePlane(size.width, size.height, that).let { renderable ->
+                    LiGShapeFactory.makePlane(size.width, size.height, material).let { renderable ->
                         setRenderable(renderable)
                         this.renderable?.renderPriority = 3
                     }
@@ -196,8 +196,8 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
 
     private fun makePlane(texture: Texture, size: SizeF, zoom: Vector3) {
         context?.let {
-            LiGMaterialFactory.makeTransparentWithTexture(it, texture, arObject.doubleSided()).thenAccept { that ->
-                LiGShapeFactory.makePlane(size.width, size.height, that).let { renderable ->
+            LiGMaterialFactory.makeTransparentWithTexture(it, texture, arObject.doubleSided()).thenAccept { material ->
+                LiGShapeFactory.makePlane(size.width, size.height, material).let { renderable ->
                     setRenderable(renderable)
                     // Resizes the unit-bounded plane by the object's scale; the occlusion and GIF
                     // paths never set localScale.
@@ -210,9 +210,9 @@ internal class ArPlaneNode(context: Context, arObject: ArObjectModel) : ArBaseNo
     private fun generateGifModel(size: SizeF, isOcclusion: Boolean){
         context?.let {
             if(isOcclusion){
-                LiGMaterialFactory.makeOcclusion(it).thenAccept { that ->
+                LiGMaterialFactory.makeOcclusion(it).thenAccept { material ->
                     Log.e("Occlusion", "name: ${arObject.name} set Occlusion")
-                    LiGShapeFactory.makePlane(size.width, size.height, that).let { renderable ->
+                    LiGShapeFactory.makePlane(size.width, size.height, material).let { renderable ->
                         setRenderable(renderable)
                         this.renderable?.renderPriority = 3
                     }
