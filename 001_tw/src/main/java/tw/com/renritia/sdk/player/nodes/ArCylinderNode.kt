@@ -31,7 +31,7 @@ class ArCylinderNode(
      * A fresh zero vector shifted up by half the height, e.g. height 2 gives (0, 1, 0).
      */
     val center = Vector3.zero().apply {
-        y += arObject.height().toFloat() / 2
+        y += arObject.height() / 2
     } //Specifies the center of the cylinder.
 
     /**
