@@ -20,9 +20,9 @@ class ObservableWebView : WebView {
          * @param currentHorizontalScroll The current horizontal scroll offset.
          * @param currentVerticalScroll The current vertical scroll offset.
          * @param oldHorizontalScroll Previous horizontal scroll origin.
-         * @param oldcurrentVerticalScroll Previous vertical scroll origin.
+         * @param oldVerticalScroll Previous vertical scroll origin.
          */
-        fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldcurrentVerticalScroll: Int)
+        fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldVerticalScroll: Int)
     }
 
     /**
@@ -53,11 +53,11 @@ class ObservableWebView : WebView {
     /**
      * For example, scrolling down 50 pixels from the top reports (0, 50, 0, 0).
      */
-    override fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldcurrentVerticalScroll: Int) {
+    override fun onScrollChanged(currentHorizontalScroll: Int, currentVerticalScroll: Int, oldHorizontalScroll: Int, oldVerticalScroll: Int) {
         // super runs first, so WebView's own scroll handling has finished before the listener sees
         // the new offsets.
-        super.onScrollChanged(currentHorizontalScroll, currentVerticalScroll, oldHorizontalScroll, oldcurrentVerticalScroll)
-        onScrollChangedCallback?.onScrollChanged(currentHorizontalScroll, currentVerticalScroll, oldHorizontalScroll, oldcurrentVerticalScroll)
+        super.onScrollChanged(currentHorizontalScroll, currentVerticalScroll, oldHorizontalScroll, oldVerticalScroll)
+        onScrollChangedCallback?.onScrollChanged(currentHorizontalScroll, currentVerticalScroll, oldHorizontalScroll, oldVerticalScroll)
     }
 
 }
