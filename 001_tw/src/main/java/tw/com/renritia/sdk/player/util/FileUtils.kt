@@ -13,8 +13,8 @@ import org.json.JSONObject
 internal object FileUtils {
     @Throws(IOException::class)
     fun unzipAssets(inputPath: String?, destinationFolder: String?) {
-        val inputfile = File(inputPath!!)
-        val inputStream = FileInputStream(inputfile)
+        val inputFile = File(inputPath!!)
+        val inputStream = FileInputStream(inputFile)
         val zipInputStream = ZipInputStream(inputStream)
         var zipEntry = zipInputStream.nextEntry
         while (zipEntry != null) {
@@ -46,9 +46,9 @@ internal object FileUtils {
         zipInputStream.close()
     }
 
-    fun readSceneJsonFile(zipFile: String): String {
+    fun readSceneJsonFile(sceneDirectory: String): String {
         try {
-            val rootFile = File(zipFile)
+            val rootFile = File(sceneDirectory)
             if (rootFile.exists()) {
                 rootFile.listFiles()?.forEach {
                     if (!it.isDirectory && it.name.contains(".json")) {
