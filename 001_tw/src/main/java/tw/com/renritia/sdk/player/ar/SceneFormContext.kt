@@ -688,8 +688,8 @@ class SceneFormContext {
                 // The TypeToken carries the target type for Gson, and asLiGScene yields the
                 // returned LiGScene.
                 val type = object : TypeToken<ArScenes>() {}.type
-                val ligScene = gson.fromJson<ArScenes>(jsonString, type)
-                 ligScene.asLiGScene()
+                val arScenes = gson.fromJson<ArScenes>(jsonString, type)
+                 arScenes.asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
@@ -796,8 +796,8 @@ class SceneFormContext {
                 val jsonString = response.body?.string() ?: throw Exception("Invalid response. ${response.message}")
                 val gson = Gson()
                 val type = object : TypeToken<ArScenes>() {}.type
-                val ligScene = gson.fromJson<ArScenes>(jsonString, type)
-                ligScene.asLiGScene()
+                val arScenes = gson.fromJson<ArScenes>(jsonString, type)
+                arScenes.asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
