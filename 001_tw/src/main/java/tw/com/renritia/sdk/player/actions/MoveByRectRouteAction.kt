@@ -18,7 +18,7 @@ class MoveByRectRouteAction(
 
     override suspend fun execute() {
 
-        val assetSet = target().rectMoveAnimation(
+        val animatorSet = target().rectMoveAnimation(
             action.width(),
             action.height(),
             action.moveActionTime(),
@@ -26,7 +26,7 @@ class MoveByRectRouteAction(
             action.clockwise()
         )
 
-        assetSet.addListener(object : Animator.AnimatorListener {
+        animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
             }
 
@@ -47,7 +47,7 @@ class MoveByRectRouteAction(
         })
 
         runInMainThread({
-            assetSet.start()
+            animatorSet.start()
         },false)
 
     }

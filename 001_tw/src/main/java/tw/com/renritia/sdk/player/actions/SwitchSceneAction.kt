@@ -17,10 +17,10 @@ class SwitchSceneAction(
         actionScope.launch {
             // With no scene id, the coroutine reports done() here, before any callback or switch.
             val sceneId = action.sceneId() ?: return@launch done()
-            val originalType = action.repositionToCamera()
+            val repositionToCamera = action.repositionToCamera()
             // A missing repositionToCamera value counts as false, so repositioning happens only
             // when it is true.
-            val currentRepositionToCameraFlag = originalType ?: false
+            val currentRepositionToCameraFlag = repositionToCamera ?: false
             SceneFormContext.sharedInstance.sceneWillReplace?.invoke()
             SceneFormContext.sharedInstance.switchToScene(sceneId)
             if (currentRepositionToCameraFlag)
