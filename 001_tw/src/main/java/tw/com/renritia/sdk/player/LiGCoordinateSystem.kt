@@ -51,15 +51,15 @@ object LiGCoordinateSystem {
                     val lightPosition = Gson().fromJson(it, LightPosition::class.java)
 
                     // The matrix must hold at least 16 non-null entries: a missing entry throws
-                    // from the index, and a null one throws from !!. A body without a matrix falls
-                    // back to the caller's transform, as a network failure does.
+                    // from the index, and a null one throws when it is unboxed. A body without a
+                    // matrix falls back to the caller's transform, as a network failure does.
                     lightPosition?.matrix?.let { matrix ->
                         // The cloud sends the matrix row-major; Sceneform expects column-major.
                         val cloudTransformMatrix = Matrix(floatArrayOf(
-                                matrix[0]!!.toFloat(), matrix[4]!!.toFloat(), matrix[8]!!.toFloat(), matrix[12]!!.toFloat(),
-                                matrix[1]!!.toFloat(), matrix[5]!!.toFloat(), matrix[9]!!.toFloat(), matrix[13]!!.toFloat(),
-                                matrix[2]!!.toFloat(), matrix[6]!!.toFloat(), matrix[10]!!.toFloat(), matrix[14]!!.toFloat(),
-                                matrix[3]!!.toFloat(), matrix[7]!!.toFloat(), matrix[11]!!.toFloat(), matrix[15]!!.toFloat()))
+                                matrix[0], matrix[4], matrix[8], matrix[12],
+                                matrix[1], matrix[5], matrix[9], matrix[13],
+                                matrix[2], matrix[6], matrix[10], matrix[14],
+                                matrix[3], matrix[7], matrix[11], matrix[15]))
                         val transformInv = Matrix()
                         Matrix.invert(cloudTransformMatrix, transformInv)
 

@@ -6,7 +6,6 @@
 package tw.com.renritia.sdk.player.actions
 
 import android.animation.Animator
-import com.google.ar.sceneform.Node
 import kotlinx.coroutines.launch
 import tw.com.renritia.sdk.player.model.ArActionModel
 import tw.com.renritia.sdk.player.nodes.ArBaseNode
@@ -20,7 +19,7 @@ class MoveByCurveRouteAction(
         // therefore leaves no lasting displacement or turn.
         val initialPosition = target().localPosition
         val initialRotation = target().localRotation
-        val animatorSet = target().orbitMoveWithUpDown(target() as Node, action.radius(), action.startAngle(), action.endAngle(), action.timeToFinished(), action.curveScale())
+        val animatorSet = target().orbitMoveWithUpDown(target(), action.radius(), action.startAngle(), action.endAngle(), action.timeToFinished(), action.curveScale())
         animatorSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }

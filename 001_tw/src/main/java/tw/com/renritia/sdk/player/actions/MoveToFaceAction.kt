@@ -40,7 +40,7 @@ class MoveToFaceAction(
             val calculateNode = Node()
             // Sceneform's camera looks along its local -Z axis, so a translating value of 1.0 puts
             // the helper node one unit straight ahead of the lens.
-            calculateNode.localPosition = Vector3(0.0f, 0.0f, -translating.toFloat())
+            calculateNode.localPosition = Vector3(0.0f, 0.0f, -translating)
 
             var camera: Camera? = null
 

@@ -765,7 +765,7 @@ class SceneFormContext {
                 FileUtils.unzipAssets(file.path, filePath + '/' + sceneId)
                 val json = FileUtils.readSceneJsonFile(filePath + '/' + sceneId)
                 val gsonString = FileUtils.getMappedString(json, filePath + '/' + sceneId)
-                Gson().fromJson(gsonString.toString(), ArScenes::class.java).asLiGScene()
+                Gson().fromJson(gsonString, ArScenes::class.java).asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
