@@ -15,8 +15,7 @@ import tw.com.renritia.sdk.player.nodes.ArBaseNode
 class AimAction(node: ArBaseNode, action: ArActionModel) :
     BaseAction(node, action) {
     override suspend fun execute() {
-        val scope = actionScope
-        scope.launch(Dispatchers.Main) {
+        actionScope.launch(Dispatchers.Main) {
             val targetObjectId = action.target()
             // A target id of 0 means aiming at the camera
             val targetPosition = if (targetObjectId == 0)

@@ -61,8 +61,7 @@ abstract class BaseAction(
     }
 
     protected suspend fun runInMainThread(task: Runnable, markDone: Boolean = true) {
-        val mainScope = MainScope()
-        mainScope.launch {
+        MainScope().launch {
             // delayTime is in seconds, so 1.5 becomes a 1500 ms delay. Zero or negative values
             // skip the delay.
             if (action.delayTime() > 0) {

@@ -16,8 +16,7 @@ class GameAction(
 
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
-            val sceneForm = SceneFormContext.sharedInstance
-            sceneForm.callGameAPI(target().arObject.id)
+            SceneFormContext.sharedInstance.callGameAPI(target().arObject.id)
             done()
         }
     }

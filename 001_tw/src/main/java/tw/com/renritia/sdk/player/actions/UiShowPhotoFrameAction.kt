@@ -14,8 +14,6 @@ internal class UiShowPhotoFrameAction(val node: ArBaseNode, action: ArActionMode
 
     override suspend fun execute() {
         actionScope.launch(Dispatchers.Main) {
-            val frameType = action.gameId()?.toInt()
-            val takeLevel= action.gameValue()?.toInt()
             // If no handler is set, nothing is shown but the action still completes.
             SceneFormContext.sharedInstance.uiShowPhotoFrame?.invoke( node.arObject.id)
             done()

@@ -252,8 +252,7 @@ class SceneFormContext {
         sceneView = view
 
         coordinateSystem?.navigation?.let {
-            val cam = sceneView?.scene?.camera
-            Navigator.camera = cam
+            Navigator.camera = sceneView?.scene?.camera
         }
 
         // Applies ConfigureSceneViewAction to every element of the current scene; with no scene
@@ -493,8 +492,6 @@ class SceneFormContext {
      */
     @Deprecated(message = "Please use registerUser(String, String) instead. `accessToken` is moved to `scannerToken`")
     fun registerUser(userId: String, accessToken: String) {
-        val coordToken: String = accessToken
-
         val requestBody = FormBody.Builder()
             .add("reference_key", userId)
             .build()
@@ -503,7 +500,7 @@ class SceneFormContext {
             .url("https://api.lightgen.space/api/v3/ext_sign_up")
             .header("Accept", "application/json")
             .header("Content-type", "application/json")
-            .header("Authorization", "Bearer $coordToken")
+            .header("Authorization", "Bearer $accessToken")
             .post(requestBody)
             .build()
 
@@ -668,13 +665,11 @@ class SceneFormContext {
      */
     @Deprecated(message = "Please use loadScene(Int) instead. `accessToken` is moved to `scannerToken`")
     private suspend fun loadScene(sceneId: Int, accessToken: String?): LiGScene? {
-        val coordToken: String? = accessToken
-
         val request = Request.Builder()
             .url("https://api.renritia.com.tw/api/v1/scenes/$sceneId")
             .header("Accept", "application/json")
             .header("Content-type", "application/json")
-            .header("Authorization", "Bearer $coordToken")
+            .header("Authorization", "Bearer $accessToken")
             .build()
         val client = OkHttpClient()
 

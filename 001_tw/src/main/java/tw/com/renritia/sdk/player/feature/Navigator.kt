@@ -60,8 +60,7 @@ object Navigator {
     rootNode.addChild(nextDestNode)
     val run = Any().also { active = it }
 
-    val job = MainScope()
-    job.launch {
+    MainScope().launch {
       val arrowNode = ArrowNode(context)
       camera.addChild(arrowNode)
 
