@@ -252,8 +252,7 @@ class SceneFormContext {
         sceneView = view
 
         coordinateSystem?.navigation?.let {
-            val cam = sceneView?.scene?.camera
-            Navigator.camera = cam
+            Navigator.camera = sceneView?.scene?.camera
         }
 
         // Applies ConfigureSceneViewAction to every element of the current scene; with no scene
@@ -493,8 +492,6 @@ class SceneFormContext {
      */
     @Deprecated(message = "Please use registerUser(String, String) instead. `accessToken` is moved to `scannerToken`")
     fun registerUser(userId: String, accessToken: String) {
-        val coordToken: String = accessToken
-
         val requestBody = FormBody.Builder()
             .add("reference_key", userId)
             .build()
@@ -503,7 +500,7 @@ class SceneFormContext {
             .url("https://api.lightgen.space/api/v3/ext_sign_up")
             .header("Accept", "application/json")
             .header("Content-type", "application/json")
-            .header("Authorization", "Bearer $coordToken")
+            .header("Authorization", "Bearer $accessToken")
             .post(requestBody)
             .build()
 
@@ -668,13 +665,11 @@ class SceneFormContext {
      */
     @Deprecated(message = "Please use loadScene(Int) instead. `accessToken` is moved to `scannerToken`")
     private suspend fun loadScene(sceneId: Int, accessToken: String?): LiGScene? {
-        val coordToken: String? = accessToken
-
         val request = Request.Builder()
             .url("https://api.renritia.com.tw/api/v1/scenes/$sceneId")
             .header("Accept", "application/json")
             .header("Content-type", "application/json")
-            .header("Authorization", "Bearer $coordToken")
+            .header("Authorization", "Bearer $accessToken")
             .build()
         val client = OkHttpClient()
 
@@ -688,8 +683,8 @@ class SceneFormContext {
                 // The TypeToken carries the target type for Gson, and asLiGScene yields the
                 // returned LiGScene.
                 val type = object : TypeToken<ArScenes>() {}.type
-                val ligScene = gson.fromJson<ArScenes>(jsonString, type)
-                 ligScene.asLiGScene()
+                val arScenes = gson.fromJson<ArScenes>(jsonString, type)
+                 arScenes.asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
@@ -765,7 +760,7 @@ class SceneFormContext {
                 FileUtils.unzipAssets(file.path, filePath + '/' + sceneId)
                 val json = FileUtils.readSceneJsonFile(filePath + '/' + sceneId)
                 val gsonString = FileUtils.getMappedString(json, filePath + '/' + sceneId)
-                Gson().fromJson(gsonString.toString(), ArScenes::class.java).asLiGScene()
+                Gson().fromJson(gsonString, ArScenes::class.java).asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
@@ -796,8 +791,8 @@ class SceneFormContext {
                 val jsonString = response.body?.string() ?: throw Exception("Invalid response. ${response.message}")
                 val gson = Gson()
                 val type = object : TypeToken<ArScenes>() {}.type
-                val ligScene = gson.fromJson<ArScenes>(jsonString, type)
-                ligScene.asLiGScene()
+                val arScenes = gson.fromJson<ArScenes>(jsonString, type)
+                arScenes.asLiGScene()
             } else {
                 throw Exception("Invalid response. ${response.message}")
             }
