@@ -185,11 +185,10 @@ class ArEventModel(private val event: ArEvent, private val arEventManager: ArEve
                                 }
                                 isRunning = true
                                 // A child run, awaited, so the node's stopAction ends the run and
-                                // not this loop; a cancelled run is cleared after the join.
+                                // not this loop; the flag is cleared after the join, whether the
+                                // run finished or was cancelled.
                                 launch {
-                                    node.runActions(ArEventEnum.CRON_TRIGGER, onCompletion = {
-                                        isRunning = false
-                                    })
+                                    node.runActions(ArEventEnum.CRON_TRIGGER)
                                 }.join()
                                 isRunning = false
                             }
